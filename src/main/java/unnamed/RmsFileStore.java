@@ -632,7 +632,7 @@ public final class RmsFileStore implements FileBackend
             entry[1] = path;
             list.addElement(entry);
         }
-        VectorSorter.sort(list, 0, list.size());
+        Screens.sort(list, 0, list.size());
         // Replacing the Vector before saving means writeEntries persists the rebuilt list and then
         // drops it from the cache.
         entries = list;
@@ -672,7 +672,7 @@ public final class RmsFileStore implements FileBackend
         if (entryIndex != -1) 
             entries.removeElementAt(entryIndex);
         entries.addElement(entry);
-        VectorSorter.sort(entries, 0, entries.size());
+        Screens.sort(entries, 0, entries.size());
         saveEntries();
     }
    

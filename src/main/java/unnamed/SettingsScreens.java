@@ -21,14 +21,14 @@ public final class SettingsScreens implements CommandListener, ItemStateListener
 	/** Screen to return to */
 	public Displayable returnScreen;
     
-    private Command homeCommand = new Command(AppConfig.getString(149), Command.BACK, 0);
-    private Command backCommand = new Command(AppConfig.getString(151), Command.BACK, 0);
-    private Command returnCommand = new Command(AppConfig.getString(153), Command.BACK, 0);
-    private Command okCommand = new Command(AppConfig.getString(154), Command.OK, 1);
-    private Command cancelCommand = new Command(AppConfig.getString(155), Command.BACK, 0);
-    private Command forwardCommand = new Command(AppConfig.getString(277), Command.ITEM, 1);
-    private Command backwardCommand = new Command(AppConfig.getString(278), Command.ITEM, 1);
-    private Command clearCommand = new Command(AppConfig.getString(363), Command.ITEM, 1);
+    private Command homeCommand = new Command(BrowserPage.getString(149), Command.BACK, 0);
+    private Command backCommand = new Command(BrowserPage.getString(151), Command.BACK, 0);
+    private Command returnCommand = new Command(BrowserPage.getString(153), Command.BACK, 0);
+    private Command okCommand = new Command(BrowserPage.getString(154), Command.OK, 1);
+    private Command cancelCommand = new Command(BrowserPage.getString(155), Command.BACK, 0);
+    private Command forwardCommand = new Command(BrowserPage.getString(277), Command.ITEM, 1);
+    private Command backwardCommand = new Command(BrowserPage.getString(278), Command.ITEM, 1);
+    private Command clearCommand = new Command(BrowserPage.getString(363), Command.ITEM, 1);
 
     // *** Settings *** //
     /** Settings form */
@@ -92,7 +92,7 @@ public final class SettingsScreens implements CommandListener, ItemStateListener
      * Go to home screen
      */
     private static void goBack() {
-        App.show(App.mainView);
+        Screens.show(Screens.mainView);
     }
 
     /*
@@ -105,14 +105,14 @@ public final class SettingsScreens implements CommandListener, ItemStateListener
      * Show settings form
      */
     public final void showSettings() {
-        settingsForm = new Form(AppConfig.getString(167));
+        settingsForm = new Form(BrowserPage.getString(167));
 
-        levelGauge = new Gauge(AppConfig.getString(168) + LoadSettings.level + AppConfig.getString(173), true,
+        levelGauge = new Gauge(BrowserPage.getString(168) + LoadSettings.level + BrowserPage.getString(173), true,
                 180, LoadSettings.level);
         settingsForm.append(levelGauge);
 
-        modeChoice = new ChoiceGroup(AppConfig.getString(169), ChoiceGroup.MULTIPLE);
-        modeChoice.append(AppConfig.getString(170), null);
+        modeChoice = new ChoiceGroup(BrowserPage.getString(169), ChoiceGroup.MULTIPLE);
+        modeChoice.append(BrowserPage.getString(170), null);
         modeChoice.setSelectedIndex(0, LoadSettings.mode);
         settingsForm.append(modeChoice);
 
@@ -121,27 +121,27 @@ public final class SettingsScreens implements CommandListener, ItemStateListener
         settingsForm.setItemStateListener(this);
         settingsForm.setCommandListener(this);
 
-        App.show(settingsForm);
+        Screens.show(settingsForm);
     }
 
     /**
      * Show display form
      */
     public final void showDisplayForm() {
-        displayForm = new Form(stripPrefix(AppConfig.getString(171)));
+        displayForm = new Form(stripPrefix(BrowserPage.getString(171)));
         
-        sizeGauge = new Gauge(AppConfig.getString(172) + ' ' + DisplaySettings.size
-                + ((App.unitMode == 1) ? AppConfig.getString(173) : AppConfig.getString(174)),
+        sizeGauge = new Gauge(BrowserPage.getString(172) + ' ' + DisplaySettings.size
+                + ((Screens.unitMode == 1) ? BrowserPage.getString(173) : BrowserPage.getString(174)),
                 true, 60, DisplaySettings.size);
         displayForm.append(sizeGauge);
         
-        if (AppConfig.percentGaugeEnabled) {
-            percentGauge = new Gauge(AppConfig.getString(366) + ' ' + DisplaySettings.percent + '%',
+        if (BrowserPage.percentGaugeEnabled) {
+            percentGauge = new Gauge(BrowserPage.getString(366) + ' ' + DisplaySettings.percent + '%',
                     true, 100, DisplaySettings.percent);
             displayForm.append(percentGauge);
         }
-        flagChoice = new ChoiceGroup(AppConfig.getString(169), ChoiceGroup.MULTIPLE);
-        flagChoice.append(AppConfig.getString(170), null);
+        flagChoice = new ChoiceGroup(BrowserPage.getString(169), ChoiceGroup.MULTIPLE);
+        flagChoice.append(BrowserPage.getString(170), null);
         flagChoice.setSelectedIndex(0, DisplaySettings.flag);
         displayForm.append(flagChoice);
         
@@ -150,7 +150,7 @@ public final class SettingsScreens implements CommandListener, ItemStateListener
         displayForm.setItemStateListener(this);
         displayForm.setCommandListener(this);
         
-        App.show(displayForm);
+        Screens.show(displayForm);
     }
 
     /**
@@ -164,14 +164,14 @@ public final class SettingsScreens implements CommandListener, ItemStateListener
             if (levelGauge.getValue() <= 10) {
                 levelGauge.setValue(10);
             }
-            levelGauge.setLabel(AppConfig.getString(168) + levelGauge.getValue() + AppConfig.getString(173));
+            levelGauge.setLabel(BrowserPage.getString(168) + levelGauge.getValue() + BrowserPage.getString(173));
         } else if (((Object) item).equals(sizeGauge)) {
             // The size gauge never stays below 1.
             if (sizeGauge.getValue() <= 1) {
                 sizeGauge.setValue(1);
             }
-            sizeGauge.setLabel(AppConfig.getString(172) + sizeGauge.getValue()
-                    + ((App.unitMode == 1) ? AppConfig.getString(173) : AppConfig.getString(174)));
+            sizeGauge.setLabel(BrowserPage.getString(172) + sizeGauge.getValue()
+                    + ((Screens.unitMode == 1) ? BrowserPage.getString(173) : BrowserPage.getString(174)));
         }
     }
 
@@ -188,8 +188,8 @@ public final class SettingsScreens implements CommandListener, ItemStateListener
      */
     public final void showTextPage(boolean fromStart, boolean asXml) {
         // Without a loaded page there is nothing to show, so no screen is built.
-        if ((App.mainView.loader == null)
-                || (App.mainView.loader.page == null)) {
+        if ((Screens.mainView.currentPage == null)
+                || (Screens.mainView.currentPage.entry == null)) {
             return;
         }
         // Collects garbage before building a possibly large text buffer.
@@ -197,21 +197,21 @@ public final class SettingsScreens implements CommandListener, ItemStateListener
         Vector vector;
         StringBuffer sb;
         // create text screen instance
-        TextCache.title = App.mainView.loader.page.getTitle();
+        TextCache.title = Screens.mainView.currentPage.entry.getTitle();
         // set the limit
-        int limitTo = App.textLimit;
+        int limitTo = Screens.textLimit;
         textScreen = new TextScreen(TextCache.title,
                 "",
                 limitTo,
-                App.screenLimit,
+                Screens.screenLimit,
                 0);
 
         if (!asXml) {
             // From the start the whole page is read with no cap; otherwise reading begins at the
             // page offset (never below 0) and stops at limitTo.
-            if ((vector = App.readText((fromStart) ? 0
-            : Math.max(App.mainView.loader.page.offset, 0),
-            App.mainView.loader.page.source, true,
+            if ((vector = Screens.readText((fromStart) ? 0
+            : Math.max(Screens.mainView.currentPage.entry.offset, 0),
+            Screens.mainView.currentPage.entry.source, true,
             (fromStart) ? Integer.MAX_VALUE
             : limitTo,
             null, false)) != null) {
@@ -223,7 +223,7 @@ public final class SettingsScreens implements CommandListener, ItemStateListener
                     }
                     // With markup kept and reading from the start, the text is not truncated so
                     // the tag navigation commands below see the full page.
-                    if (fromStart && App.keepMarkup) { // keep the whole text from the start of page
+                    if (fromStart && Screens.keepMarkup) { // keep the whole text from the start of page
                     } else if (sb.length() > limitTo) {
                             sb.setLength(limitTo);
                     }
@@ -233,8 +233,8 @@ public final class SettingsScreens implements CommandListener, ItemStateListener
                         // If setString fails on an oversized text, both limits drop to half of
                         // TextScreen.maxSize, are saved, and the screen is rebuilt once with the
                         // smaller limit; the retry returns so no commands are added twice.
-                        App.screenLimit = App.textLimit = TextScreen.maxSize >> 1;
-                        AppConfig.save();
+                        Screens.screenLimit = Screens.textLimit = TextScreen.maxSize >> 1;
+                        BrowserPage.save();
                         showTextPage(fromStart, asXml);
                         return;
                     }
@@ -251,42 +251,42 @@ public final class SettingsScreens implements CommandListener, ItemStateListener
             }
         }
         
-        if (App.clipboardEnabled) {
+        if (Screens.clipboardEnabled) {
             if (Clipboard.getText().length() != 0) {
-                textScreen.addCommand(Controls.pasteCommand);
-                textScreen.addCommand(Controls.clearClipboardCommand);
+                textScreen.addCommand(BrowserCanvas.copyLinkCommand);
+                textScreen.addCommand(BrowserCanvas.commandMenu);
             } else {
-                textScreen.addCommand(Controls.copyCommand);
+                textScreen.addCommand(BrowserCanvas.backCommand);
             }
         }
         
-        textScreen.addCommand(Controls.closeCommand);
+        textScreen.addCommand(BrowserCanvas.backCommand3);
         
         if (asXml) {
-            textScreen.addCommand(Controls.sourceCommand);
+            textScreen.addCommand(BrowserCanvas.sourceCommand);
         }
         
         if (fromStart) {
-            if (App.keepMarkup) {
-                textScreen.addCommand(Controls.firstTagCommand);
-                textScreen.addCommand(Controls.nextTagCommand);
-                textScreen.addCommand(Controls.prevTagCommand);
+            if (Screens.keepMarkup) {
+                textScreen.addCommand(BrowserCanvas.firstTagCommand);
+                textScreen.addCommand(BrowserCanvas.nextTagCommand);
+                textScreen.addCommand(BrowserCanvas.prevTagCommand);
             }
         }
         
-        textScreen.addCommand(Controls.findCommand);
-        textScreen.addCommand(Controls.gotoCommand);
+        textScreen.addCommand(BrowserCanvas.cancelCommand);
+        textScreen.addCommand(BrowserCanvas.exitCommand);
         
-        if (App.saveAllowed) {
-            textScreen.addCommand(Controls.saveCommand);
+        if (Screens.saveAllowed) {
+            textScreen.addCommand(BrowserCanvas.saveCommand);
         }
         
-        if (App.sendAllowed) {
-            textScreen.addCommand(Controls.sendCommand);
+        if (Screens.sendAllowed) {
+            textScreen.addCommand(BrowserCanvas.cmdMenu);
         }
 
-        textScreen.setCommandListener(App.mainView);
-        App.show(textScreen);
+        textScreen.setCommandListener(Screens.mainView);
+        Screens.show(textScreen);
     }
 
     /*
@@ -299,7 +299,7 @@ public final class SettingsScreens implements CommandListener, ItemStateListener
      * Show char list
      */
     public final void showCharList() {
-        itemList = new List(AppConfig.getString(32), List.IMPLICIT);
+        itemList = new List(BrowserPage.getString(32), List.IMPLICIT);
 
         String name;
         // 48-57 - digits, keys from "24568" are skipped in the first pass
@@ -307,13 +307,13 @@ public final class SettingsScreens implements CommandListener, ItemStateListener
             // Digits 2, 4, 5, 6 and 8 are left out of the plain pass; the hash pass below lists
             // every digit that has a non-empty action name.
             if ("24568".indexOf(i) == -1
-                    && (name = Controls.getActionName(App.mainView.getKeyAction(i, false))) != null) {
+                    && (name = BrowserCanvas.getMenuLabel(Screens.mainView.remapDigit(i, false))) != null) {
                 itemList.append(new StringBuffer().append((char) i).append(": ").append(name).toString(), null);
             }
         }
         
         for (int i = 48; i < 58; i++) {
-            if (((name = Controls.getActionName(App.mainView.getKeyAction(i, true))) != null)
+            if (((name = BrowserCanvas.getMenuLabel(Screens.mainView.remapDigit(i, true))) != null)
                     && (name.length() != 0)) {
                 itemList.append(new StringBuffer().append('#').append((char) i).append(": ").append(name).toString(), null);
             }
@@ -322,7 +322,7 @@ public final class SettingsScreens implements CommandListener, ItemStateListener
         itemList.addCommand(okCommand);
         itemList.addCommand(cancelCommand);
         itemList.setCommandListener(this);
-        App.show(itemList);
+        Screens.show(itemList);
     }
 
     /**
@@ -331,12 +331,12 @@ public final class SettingsScreens implements CommandListener, ItemStateListener
      * @param asKey true for the hash key combination
      */
     private void showDigitList(int item, boolean asKey) {
-        digitList = new List(AppConfig.getString(148), List.EXCLUSIVE);
+        digitList = new List(BrowserPage.getString(148), List.EXCLUSIVE);
 
         int action = 0;
         String name;
-        for (; action < Controls.actions.length; action++) {
-            if (((name = Controls.getActionName(action)) == null)
+        for (; action < BrowserCanvas.keyCodes.length; action++) {
+            if (((name = BrowserCanvas.getMenuLabel(action)) == null)
                     || (name.length() == 0)) {
                 continue;
             }
@@ -348,12 +348,12 @@ public final class SettingsScreens implements CommandListener, ItemStateListener
         // The stored action number is used directly as the list index, so this matches only while
         // every action up to it has a non-empty name; entries with empty names are skipped when
         // the list is filled.
-        digitList.setSelectedIndex((asKey) ? App.mainView.getKeyAction(item + 48, true)
-            : App.mainView.getKeyAction(item + 48, false),
+        digitList.setSelectedIndex((asKey) ? Screens.mainView.remapDigit(item + 48, true)
+            : Screens.mainView.remapDigit(item + 48, false),
             true);
 
         digitList.setCommandListener(this);
-        App.show(digitList);
+        Screens.show(digitList);
     }
 
     /*
@@ -368,11 +368,11 @@ public final class SettingsScreens implements CommandListener, ItemStateListener
     public final void showUrlBox() {
         // The field shows the stored parts joined by dots, or stays empty if any part is null;
         // input is capped at 256 characters.
-        urlBox = new TextBox(AppConfig.getString(274),
-                ((AppConfig.addressHead == null) || (AppConfig.addressMiddle == null) || (AppConfig.addressTail == null))
+        urlBox = new TextBox(BrowserPage.getString(274),
+                ((BrowserPage.addressHead == null) || (BrowserPage.addressMiddle == null) || (BrowserPage.addressTail == null))
                         ? ""
-                        : new StringBuffer(AppConfig.addressHead).append('.')
-                        .append(AppConfig.addressMiddle).append('.').append(AppConfig.addressTail).toString(),
+                        : new StringBuffer(BrowserPage.addressHead).append('.')
+                        .append(BrowserPage.addressMiddle).append('.').append(BrowserPage.addressTail).toString(),
                 256, 0);
 
         urlBox.addCommand(okCommand);
@@ -380,7 +380,7 @@ public final class SettingsScreens implements CommandListener, ItemStateListener
         urlBox.addCommand(forwardCommand);
         urlBox.addCommand(backwardCommand);
         urlBox.setCommandListener(this);
-        App.show(urlBox);
+        Screens.show(urlBox);
     }
 
     /** Split a dotted string into its three parts */
@@ -390,19 +390,19 @@ public final class SettingsScreens implements CommandListener, ItemStateListener
         // An empty entry clears all three parts and saves them; text with only one dot, or none,
         // is not saved.
         if (data.length() == 0) {
-            AppConfig.addressHead = "";
-            AppConfig.addressMiddle = "";
-            AppConfig.addressTail = "";
-            AppConfig.saveAddress();
+            BrowserPage.addressHead = "";
+            BrowserPage.addressMiddle = "";
+            BrowserPage.addressTail = "";
+            BrowserPage.saveAddress();
         } else {
             // The first dot ends the head, the second ends the middle and the rest, dots included,
             // is the tail, e.g. "a.b.c.d" gives "a", "b" and "c.d".
             if ((a = data.indexOf('.', 0)) != -1) {
-                AppConfig.addressHead = data.substring(0, a++);
+                BrowserPage.addressHead = data.substring(0, a++);
                 if ((b = data.indexOf('.', a)) != -1) {
-                    AppConfig.addressMiddle = data.substring(a, b++);
-                    AppConfig.addressTail = data.substring(b);
-                    AppConfig.saveAddress();
+                    BrowserPage.addressMiddle = data.substring(a, b++);
+                    BrowserPage.addressTail = data.substring(b);
+                    BrowserPage.saveAddress();
                 }
             } else {
                 return;
@@ -421,9 +421,9 @@ public final class SettingsScreens implements CommandListener, ItemStateListener
      * Show color list
      */
     public final void showColorList() {
-        colorList = new List(stripPrefix(AppConfig.getString(319)), List.IMPLICIT);
+        colorList = new List(stripPrefix(BrowserPage.getString(319)), List.IMPLICIT);
         Image[] icons;
-        colors = Controls.colors;
+        colors = BrowserCanvas.colorPalette;
         int limit = colors.length;
         icons = new Image[colors.length];
         Graphics grx;
@@ -436,7 +436,7 @@ public final class SettingsScreens implements CommandListener, ItemStateListener
             // Labels are "<n>.<name>"; names for the first 37 colors come from strings 320 onward,
             // later ones from 366 + a.
             colorList.append(new StringBuffer(Integer.toString(a + 1)).append('.')
-                .append((a < 37) ? AppConfig.getString(320 + a) : AppConfig.getString(366 + a)).toString(),
+                .append((a < 37) ? BrowserPage.getString(320 + a) : BrowserPage.getString(366 + a)).toString(),
                         icons[a]);
         }
 
@@ -451,7 +451,7 @@ public final class SettingsScreens implements CommandListener, ItemStateListener
         if (selectedColor != -1) {
             colorList.setSelectedIndex(selectedColor, true);
         }
-        App.show(colorList);
+        Screens.show(colorList);
     }
 
     /**
@@ -459,8 +459,8 @@ public final class SettingsScreens implements CommandListener, ItemStateListener
      */
     private void openColorPicker() {
         if (selectedColor != -1) {
-            ColorPicker cp = new ColorPicker(this, App.display, colors[selectedColor]);
-            App.show(cp);
+            ColorPicker cp = new ColorPicker(this, Screens.display, colors[selectedColor]);
+            Screens.show(cp);
         }
     }
 
@@ -475,13 +475,13 @@ public final class SettingsScreens implements CommandListener, ItemStateListener
         // selectedColor is set before the picker opens; openColorPicker does nothing while it is
         // -1.
         colors[selectedColor] = newColor;
-        Controls.colors = colors;
-        AppConfig.colors = colors;
-        Controls.updateColors(Controls.colorSlots.length);
-        App.mainView.updateColors();
+        BrowserCanvas.colorPalette = colors;
+        BrowserPage.colors = colors;
+        BrowserCanvas.updateColors(BrowserCanvas.colorSlots.length);
+        Screens.mainView.updateColors();
         // Both caches are dropped so the next paint uses the new colors.
-        App.mainView.colorCache = null;
-        App.mainView.renderCache = null;
+        Screens.mainView.colorCache = null;
+        Screens.renderCache = null;
     }
 
     /**
@@ -489,9 +489,9 @@ public final class SettingsScreens implements CommandListener, ItemStateListener
      * @param applyDefault flag passed to the main view when reloading colors
      */
     private void reloadColors(boolean applyDefault) {
-        App.mainView.loadColors(applyDefault);
-        App.mainView.colorCache = null;
-        App.mainView.renderCache = null;
+        Screens.mainView.loadSkin(applyDefault);
+        Screens.mainView.colorCache = null;
+        Screens.renderCache = null;
         showColorList();
     }
 
@@ -510,17 +510,17 @@ public final class SettingsScreens implements CommandListener, ItemStateListener
     }
 
     /**
-     * Open image selected with {@link AppConfig#imageIndex}
+     * Open image selected with {@link BrowserPage#imageIndex}
      */
     private static void openPage() {
             // The current page is taken from the loader, then action 12 is run with the page
             // request flag set.
-            if (App.mainView.loader == null) {
+            if (Screens.mainView.currentPage == null) {
                     return;
             }
-            App.mainView.currentPage = App.mainView.loader.page;
-            App.pageRequested = true;
-            App.perform(12);
+            Screens.mainView.currentItem = Screens.mainView.currentPage.entry;
+            Screens.pageRequested = true;
+            Screens.perform(12);
     }
 
     /*
@@ -533,32 +533,32 @@ public final class SettingsScreens implements CommandListener, ItemStateListener
      * Create image list
      */
     public final void showImageList() {
-        if ((App.mainView.loader == null)
-                || (App.mainView.loader.page == null)) {
+        if ((Screens.mainView.currentPage == null)
+                || (Screens.mainView.currentPage.entry == null)) {
             return;
         }
         try {
             Image[] icons;
             String[] alts;
-            int imageCount = App.mainView.loader.page.imageCount;
+            int imageCount = Screens.mainView.currentPage.entry.imageCount;
             icons = new Image[imageCount];
             alts = new String[imageCount];
             int a, f = 0;
             for (a = 0; a < imageCount; a++) {
                 try {
                     Image img
-                    = App.mainView.loader.page.images[a];
+                    = Screens.mainView.currentPage.entry.images[a];
                     Image ico;
                     if (img == null) {
                         continue;
                     }
                     if (img.getHeight() > img.getWidth()) {
                         // Portrait images get a fixed height of 16.
-                        ico = Controls.scaleImage(img, 0, 16);
+                        ico = BrowserCanvas.scaleImage(img, 0, 16);
                     } else {
                         // Landscape images are scaled to a height in proportion to a 16-pixel
                         // width, e.g. a 64x32 image gives (32 << 4) / 64 = 8.
-                        ico = Controls.scaleImage(img, 0, (img.getHeight() << 4) / img.getWidth());
+                        ico = BrowserCanvas.scaleImage(img, 0, (img.getHeight() << 4) / img.getWidth());
                     }
                     // Icons are packed by f so null or failing images leave no gap; the label
                     // keeps the image's 1-based index so the selection maps back to it.
@@ -569,13 +569,13 @@ public final class SettingsScreens implements CommandListener, ItemStateListener
                 }
             }
             if (f > 0) {
-                imageList = new List(AppConfig.getString(368), List.IMPLICIT);
+                imageList = new List(BrowserPage.getString(368), List.IMPLICIT);
                 for (a = 0; a < f; a++) {
                     imageList.append(alts[a], icons[a]);
                 }
                 imageList.addCommand(backCommand);
                 imageList.setCommandListener(this);
-                App.show(imageList);
+                Screens.show(imageList);
             }
         } catch (Exception ex) {
         } catch (OutOfMemoryError memerr) {
@@ -595,54 +595,54 @@ public final class SettingsScreens implements CommandListener, ItemStateListener
 	        if (c == homeCommand) {
 	        	goBack();
 	        } else if (c == returnCommand) {
-	            App.show(returnScreen);
+	            Screens.show(returnScreen);
 	        } else if (c == okCommand) {
 	            if (s == settingsForm) {
 	                LoadSettings.level = levelGauge.getValue();
 	                LoadSettings.mode = modeChoice.isSelected(0);
 	                LoadSettings.apply(LoadSettings.mode);
-	                AppConfig.save();
+	                BrowserPage.save();
 	            } else if (s == displayForm) {
 	                DisplaySettings.size = sizeGauge.getValue();
 	                DisplaySettings.flag = flagChoice.isSelected(0);
-                        if (AppConfig.percentGaugeEnabled) {
+                        if (BrowserPage.percentGaugeEnabled) {
                             DisplaySettings.percent = percentGauge.getValue();
                         }
                         DisplaySettings.apply();
-	                AppConfig.save();
+	                BrowserPage.save();
 	            } else if (s == urlBox) {
 	                parseUrl(urlBox.getString());
 	            } else if (s == itemList) {
-	                AppConfig.save();
-					if (App.mainView != null) {
-						App.mainView.keyPending = false;
+	                BrowserPage.save();
+					if (Screens.mainView != null) {
+						Screens.mainView.keyPending = false;
 					}
 	            } else if (s == colorList) {
-	                AppConfig.saveColors();
+	                BrowserPage.saveColors();
 	                // After saving, colors are reloaded with the default flag and the list is
 	                // rebuilt before returning.
 	                reloadColors(true);
-	                if (App.mainView.loader != null) {
-	                    App.mainView.loader.refresh();
+	                if (Screens.mainView.currentPage != null) {
+	                    Screens.mainView.currentPage.refresh();
 	                }
 	            }
 	            // Every OK path, whichever screen it came from, ends on returnScreen.
-	            App.show(returnScreen);
+	            Screens.show(returnScreen);
 	        } else if (c == forwardCommand) {
 	            // On the color list forward and backward run actions 11 and 10; on other screens,
 	            // such as the address box, they run 7 and 8.
 	            if (s == colorList) {
-	                App.perform(11);
+	                Screens.perform(11);
 	                return;
 	            }
-	            App.perform(7);
+	            Screens.perform(7);
 	            return;
 	        } else if (c == backwardCommand) {
 	            if (s == colorList) {
-	                App.perform(10);
+	                Screens.perform(10);
 	                return;
 	            }
-	            App.perform(8);
+	            Screens.perform(8);
 	            return;
 	        } else if (c == clearCommand) {
 	            // Reloads colors with the flag false and rebuilds the list without leaving it.
@@ -653,11 +653,11 @@ public final class SettingsScreens implements CommandListener, ItemStateListener
 	                    || (s == displayForm) || (s == itemList)) {
 	                // Cancel restores the stored settings, undoing key map edits made directly in
 	                // Controls from the digit list.
-	                AppConfig.restoreSettings();
+	                BrowserPage.restoreSettings();
 	            } else if (s == colorList) {
-	                AppConfig.restoreColors();
+	                BrowserPage.restoreColors();
 	            }
-	            App.show(returnScreen);
+	            Screens.show(returnScreen);
 	            return;
 	        }
 	        String option = "";
@@ -689,7 +689,7 @@ public final class SettingsScreens implements CommandListener, ItemStateListener
 	                } else if (currentList == imageList) {
 	                    // The label is the 1-based image number written above, so subtracting 1
 	                    // restores the page image index.
-	                    AppConfig.imageIndex = (short) (Integer.parseInt(option) - 1);
+	                    BrowserPage.imageIndex = (short) (Integer.parseInt(option) - 1);
 	                    openPage();
 	                    return;
 	                }
@@ -699,9 +699,9 @@ public final class SettingsScreens implements CommandListener, ItemStateListener
 	            			// The selected index of the digit list is stored as the action for the
 	            			// key picked earlier; lastIndex stays -1 until a char list entry has
 	            			// been chosen.
-	            			Controls.hashKeyMap[lastIndex] = slot;
+	            			BrowserCanvas.digitCodesA[lastIndex] = slot;
 	            		} else {
-	            			Controls.keyMap[lastIndex] = slot;
+	            			BrowserCanvas.altKeys[lastIndex] = slot;
 	            		}
 	            	}
 	 				showCharList();

@@ -1,0 +1,8 @@
+package unnamed;
+
+/**
+ * The address being edited.
+ */
+public class AddressInput {
+    public String text;
+}

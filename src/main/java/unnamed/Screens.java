@@ -1,0 +1,148 @@
+package unnamed;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.AlertType;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
+
+import multime.FakeDisplay;
+
+/**
+ * The static hub: the canvas, the screen shown, the screens reached by number, and the limits
+ * and flags that several screens share.
+ */
+public final class Screens {
+    public static BrowserCanvas mainView;
+    public static FakeDisplay display;
+    public static SettingsScreens settings = new SettingsScreens();
+
+    // Limits and sizes.
+    public static int maxPages = 5, maxEntries = 10, historySize = 10, cacheLimit = 10000;
+    public static int readBufferSize, writeBufferSize, connectionMode, deviceType, platform, fileApi = -1;
+    public static int textMaxSize = 1000, textConstraints, textLimit = 5000, screenLimit = 5000;
+    public static int inputMode, unitMode = 1;
+    public static long usedBytes, freeBytes;
+    public static String homePage;
+    public static String accountName = "", accountKey = "";
+
+    // Flags.
+    public static boolean ready, fixedMode, p910Detected, returnToCanvas, inDialog, fromDialog, keepPanel;
+    public static boolean keepCaches, releaseCaches = true, cachesLocked, sortRequested, pageRequested;
+    public static boolean clipboardEnabled = true, bookmarksEnabled = true, aboutEnabled = true;
+    public static boolean saveAllowed, sendAllowed, keepMarkup;
+
+    // Shared data.
+    public static String clipboard = "";
+    public static Vector bookmarks;
+    public static boolean bookmarksChanged;
+    public static String fileName = "", currentDir = "";
+    public static String titleText = "", leftText = "", rightText = "";
+    public static Object pageContext, dialogSource, pageCache, renderCache, sessionCache, responseCache;
+    public static AppState activeRequest;
+    public static Sprite progress = new Sprite(Image.createImage(1, 1));
+
+    // The parts reached by number or by the canvas's actions.
+    public static Dialog dialog;
+    public static Navigator navigator;
+    public static PageHandler panel, renderer;
+    public static FileManager manager = new FileManager();
+    public static Editor editor = new Editor();
+    public static StorageCheck storage = new StorageCheck();
+    public static AddressInput addressInput = new AddressInput();
+
+    private Screens() {
+    }
+
+    public static void show(Displayable screen) {
+        if (display != null && screen != null) {
+            display.setCurrent(screen);
+        }
+    }
+
+    // A message over the screen it returns to.
+    public static void showInfo(String title, String text, Displayable next) {
+        Alert alert = new Alert(title, text, null, AlertType.INFO);
+        alert.setTimeout(Alert.FOREVER);
+        display.setCurrent(alert, next);
+    }
+
+    // True until the settings have been stored once.
+    public static boolean isFirstRun() {
+        try {
+            return BrowserPage.storage == null || BrowserPage.storage.getNumRecords() == 0;
+        } catch (Exception e) {
+            return true;
+        }
+    }
+
+    // Closes what the screens keep open before another one is reached.
+    public static void reset() {
+        inDialog = false;
+        fromDialog = false;
+    }
+
+    public static void clear() {
+        // pending J23
+    }
+
+    public static void open(int screen) {
+        // pending J32
+    }
+
+    public static void perform(int screen) {
+        open(screen);
+    }
+
+    public static void showScreen(int screen) {
+        open(screen);
+    }
+
+    public static void openDisplaySettings() {
+        // pending J32
+    }
+
+    public static void openHelp() {
+        // pending J32
+    }
+
+    public static void openMainMenu() {
+        // pending J32
+    }
+
+    public static String currentUrl(boolean withData) {
+        return mainView != null && mainView.currentPage != null && mainView.currentPage.entry != null
+                ? mainView.currentPage.entry.getUrl(withData) : "http://";
+    }
+
+    public static void submitText(boolean all) {
+        // pending J24
+    }
+
+    public static Vector readText(int offset, char[] source, boolean plain, int limit, Object tags, boolean xml) {
+        return null; // pending J25
+    }
+
+    public static void prepareExport() {
+        // pending J18
+    }
+
+    public static void saveFile() {
+        // pending J35
+    }
+
+    // Sorts { name, path } records by path, between from and to.
+    public static void sort(Vector v, int from, int to) {
+        for (int i = from + 1; i < to; i++) {
+            Object[] item = (Object[]) v.elementAt(i);
+            int j = i - 1;
+            while (j >= from && ((String) ((Object[]) v.elementAt(j))[1]).compareTo((String) item[1]) > 0) {
+                v.setElementAt(v.elementAt(j), j + 1);
+                j--;
+            }
+            v.setElementAt(item, j + 1);
+        }
+    }
+}

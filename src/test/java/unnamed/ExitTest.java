@@ -1,0 +1,34 @@
+package unnamed;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+import org.microemu.MIDletBridge;
+
+// J2: minimise [72] and exit, both from the options panel of the left soft key.
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class ExitTest {
+    @Test
+    public void a_minimiseHidesTheBrowser() throws Exception {
+        BrowserCanvas canvas = Emulator.start();
+        Browser browser = (Browser) MIDletBridge.getCurrentMIDlet();
+        assertFalse(browser.paused);
+        // Options, then down to the eighth item, Minimise.
+        Emulator.press(canvas, Emulator.LEFT_SOFT, Emulator.DOWN, Emulator.DOWN, Emulator.DOWN,
+                Emulator.DOWN, Emulator.DOWN, Emulator.DOWN, Emulator.DOWN, Emulator.FIRE);
+        Thread.sleep(300);
+        assertTrue(browser.paused);
+    }
+
+    @Test
+    public void b_exitDestroysTheMidlet() throws Exception {
+        BrowserCanvas canvas = Emulator.start();
+        Emulator.press(canvas, Emulator.LEFT_SOFT, Emulator.DOWN, Emulator.DOWN, Emulator.DOWN,
+                Emulator.DOWN, Emulator.DOWN, Emulator.DOWN, Emulator.DOWN, Emulator.DOWN, Emulator.FIRE);
+        Thread.sleep(300);
+        assertFalse(MIDletBridge.getCurrentMIDlet() instanceof Browser);
+    }
+}

@@ -1,0 +1,29 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+// J1: the start-up steps run to the end and the home page shows with its header and bottom bar.
+public class StartTest {
+    @Test
+    public void startShowsHomePageWithHeaderClockAndSoftKey() throws Exception {
+        BrowserCanvas canvas = Emulator.start();
+        assertTrue(BrowserCanvas.loaded);
+        assertEquals(BrowserPage.getText(48), canvas.currentPage.entry.getTitle());
+        int w = canvas.getWidth(), h = canvas.getHeight();
+        int[] px = Emulator.screen(canvas);
+        // The header is drawn in the skin's gradient, with the title in the title colour.
+        int[] skin = new int[44];
+        BrowserCanvas.unpackColors(skin, BrowserPage.loadResource("/skin.col"));
+        assertEquals(BrowserCanvas.bgColors[0] & 0xFFFFFF, px[0]);
+        assertTrue(Emulator.rowHas(px, w, canvas.contentTop / 2, 0, w / 2, skin[0]));
+        // The bottom bar: the left key's label at the left, the clock in the middle.
+        int bar = h - canvas.barHeight / 2;
+        assertTrue(Emulator.rowHas(px, w, bar, 2, 30, skin[1]));
+        assertTrue(Emulator.rowHas(px, w, bar, w / 2 - 10, w / 2 + 10, skin[1]));
+        // The first link has the focus and is drawn in the focus colour.
+        assertTrue(Emulator.rowHas(px, w, canvas.contentTop + 8, 0, w, skin[10]));
+    }
+}
