@@ -6,14 +6,21 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.Hashtable;
 import java.util.Vector;
 
+import javax.microedition.io.Connector;
+import javax.microedition.io.HttpConnection;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.TextBox;
 import javax.microedition.rms.RecordStore;
 
 import multime.MultiME;
@@ -61,6 +68,8 @@ public class BrowserPage {
     public static long availableMemory, reservedBytes, extraBytes;
     public static String defaultHomePage;
     public static String searchSource = "browser";
+    // Where the search field's words go.
+    public static String searchAddress = "http://www.google.com/search";
     public static String addressHead, addressMiddle, addressTail;
     public static int[] colors, palette;
     public static int ascentOffset, descentOffset, viewBottom;
@@ -93,6 +102,16 @@ public class BrowserPage {
     public Vector links = new Vector();
     public Vector cachedEntries = new Vector();
     private final boolean isPanel;
+    // The document laid out and drawn; entry runs ahead of it while a load is under way.
+    private AppState shown;
+    // The pages shown before in this tab, for going back.
+    private final Vector back = new Vector();
+    private int loads, docHeight;
+    private boolean dragged;
+    private HttpConnection connection;
+    private String[] imageUrls = new String[0];
+    private FormField undoField;
+    private static String findText = "";
     // Laid-out lines: { text, item index }.
     private Vector lines = new Vector();
     private Font font;
@@ -507,17 +526,42 @@ public class BrowserPage {
 
     // ================================================================ loading
 
+    // Loads an address into this page: the program's own pages are built at once, others are
+    // fetched over HTTP on a thread of their own. data is the form data sent with the request.
     public final void load(String url, boolean reload, boolean addHistory, String referrer, String data) {
-        stopLoading();
         String address = AppState.isInternal(url) ? url : AppState.normalizeUrl(url);
+        if (getCommandIndex(address) == 83) {
+            goBack();
+            return;
+        }
+        stopLoading();
+        if (!isPanel && shown != null && shown.valid && !reload && shown == entry) {
+            shown.scrollY = scrollY;
+            back.addElement(shown);
+        }
+        if ("search:///".equals(address)) {
+            address = searchAddress + (searchAddress.indexOf('?') == -1 ? '?' : '&') + data;
+            data = null;
+        }
         AppState doc = new AppState(canvas, this, address, null, data);
         doc.owner[4] = referrer;
         loadStartTime = System.currentTimeMillis();
         if (AppState.isInternal(address)) {
-            entry = doc;
             build(doc);
         } else {
-            fetch(doc); // pending J8
+            entry = doc;
+            loading = true;
+            if (canvas != null) {
+                canvas.updateCommands();
+                canvas.repaint();
+            }
+            final int run = ++loads;
+            final AppState d = doc;
+            new Thread(new Runnable() {
+                public void run() {
+                    fetch(d, run);
+                }
+            }).start();
         }
     }
 
@@ -536,12 +580,165 @@ public class BrowserPage {
         }
     }
 
-    private void fetch(AppState doc) {
-        // pending J8
+    // The page shown before this one in the tab, with its scroll position.
+    private void goBack() {
+        if (!back.isEmpty()) {
+            stopLoading();
+            AppState doc = (AppState) back.lastElement();
+            back.removeElementAt(back.size() - 1);
+            setAppState(doc);
+        }
     }
 
     public final void stopLoading() {
+        loads++;
         loading = false;
+        HttpConnection c = connection;
+        connection = null;
+        if (c != null) {
+            try {
+                c.close();
+            } catch (IOException e) {
+            }
+        }
+        if (shown != null && entry != shown && entry != null && !entry.valid) {
+            entry = shown;
+            if (canvas != null) {
+                canvas.updateCommands();
+                canvas.repaint();
+            }
+        }
+    }
+
+    private void progress(AppState doc, int phase) {
+        doc.phase = phase;
+        if (canvas != null) {
+            canvas.repaintBottomBar();
+        }
+    }
+
+    // Runs on the load's own thread; a newer load or a stop makes its result void.
+    private void fetch(AppState doc, int run) {
+        String url = doc.address;
+        String data = (String) doc.owner[3];
+        PageBytes bytes = AppState.cache;
+        try {
+            HttpConnection c = null;
+            for (int hops = 0; hops < 5; hops++) {
+                progress(doc, 1);
+                boolean get = data == null || url.endsWith("?") || url.endsWith("&");
+                c = (HttpConnection) Connector.open(get && data != null ? url + data : url);
+                connection = c;
+                c.setRequestProperty("User-Agent", "null".equals(appUserAgent) ? "Browser/1.0 (MIDP-2.0)" : appUserAgent);
+                if (!get) {
+                    progress(doc, 2);
+                    byte[] body = data.getBytes("UTF-8");
+                    doc.isPost = true;
+                    doc.uploadTotal = body.length;
+                    c.setRequestMethod(HttpConnection.POST);
+                    c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+                    c.setRequestProperty("Content-Length", String.valueOf(body.length));
+                    OutputStream out = c.openOutputStream();
+                    out.write(body);
+                    out.close();
+                    doc.uploadTotal = doc.uploadDone = -1;
+                }
+                progress(doc, 3);
+                int code = c.getResponseCode();
+                String location = c.getHeaderField("Location");
+                if (code >= 300 && code < 400 && location != null) {
+                    url = resolve(url, location);
+                    data = null;
+                    c.close();
+                    continue;
+                }
+                if (code >= 400) {
+                    throw new IOException("HTTP " + code);
+                }
+                break;
+            }
+            doc.address = doc.baseAddress = url;
+            doc.type = c.getType() == null ? "text/html" : c.getType().toLowerCase();
+            doc.total = (int) c.getLength();
+            InputStream in = c.openInputStream();
+            byte[] buf = new byte[Math.max(Screens.readBufferSize, 1024)];
+            int n;
+            progress(doc, 5);
+            while ((n = in.read(buf)) != -1 && run == loads) {
+                byte[] piece = new byte[n];
+                System.arraycopy(buf, 0, piece, 0, n);
+                bytes.add(piece);
+                doc.done += n;
+                progress(doc, 5);
+            }
+            in.close();
+            c.close();
+            if (run != loads) {
+                return;
+            }
+            doc.data = bytes.toBytes();
+            parse(doc, doc.data);
+            loadImages(doc, run);
+        } catch (Exception e) {
+            if (run != loads) {
+                return;
+            }
+            showError(doc, e.getMessage());
+        }
+        if (run == loads) {
+            connection = null;
+            doc.valid = doc.ready = true;
+            setAppState(doc);
+        }
+    }
+
+    // The error page of a failed load: Retry loads the address again, Back returns.
+    private void showError(AppState doc, String message) {
+        errorCode = 1;
+        doc.items = new Object[]{new Object[]{doc.address, null},
+            new Object[]{message == null ? "" : message, null}};
+        doc.title = getString(474);
+        doc.data = new byte[0];
+        doc.isErrorPage = doc.active = doc.isBackgroundLoad = true;
+        doc.leftCommand = BrowserCanvas.listFont;
+        doc.rightCommand = BrowserCanvas.backCommand3;
+    }
+
+    private void loadImages(AppState doc, int run) {
+        for (int i = 0; i < doc.imageCount && run == loads; i++) {
+            try {
+                HttpConnection c = (HttpConnection) Connector.open(imageUrls[i]);
+                connection = c;
+                InputStream in = c.openInputStream();
+                byte[] img = readAll(in);
+                in.close();
+                c.close();
+                doc.images[i] = BrowserCanvas.decodeImage(img, 0, img.length);
+            } catch (Exception e) {
+            } catch (OutOfMemoryError e) {
+            }
+        }
+    }
+
+    // An address relative to base made absolute.
+    static String resolve(String base, String href) {
+        href = href.trim();
+        if (href.indexOf("://") != -1 || href.startsWith("rms:") || href.startsWith("search:")) {
+            return href;
+        }
+        int scheme = base.indexOf("://");
+        int hostEnd = base.indexOf('/', scheme + 3);
+        String root = hostEnd == -1 ? base : base.substring(0, hostEnd);
+        if (href.startsWith("/")) {
+            return root + href;
+        }
+        String dir = hostEnd == -1 ? base + "/" : base.substring(0, base.lastIndexOf('/') + 1);
+        int q = dir.indexOf('?');
+        if (href.startsWith("?")) {
+            q = base.indexOf('?');
+            return (q == -1 ? base : base.substring(0, q)) + href;
+        }
+        return dir + href;
     }
 
     // Builds a document of the program's own from the string table: its title is the address,
@@ -561,9 +758,277 @@ public class BrowserPage {
         setAppState(doc);
     }
 
-    // Parses page bytes into the document.
+    // Parses page bytes into the document: HTML into its title, text, links, images and form
+    // fields; plain text into lines; an image into itself.
     public final void parse(AppState doc, byte[] data) {
-        // pending J8
+        Vector items = new Vector();
+        Vector fields = new Vector();
+        Vector images = new Vector();
+        if (doc.type.startsWith("image/")) {
+            doc.images = new Image[]{BrowserCanvas.decodeImage(data, 0, data.length)};
+            doc.imageCount = 1;
+            doc.items = new Object[]{new Object[]{"", null, null, new Integer(0)}};
+            return;
+        }
+        String text = decode(doc.type, data);
+        doc.source = text.toCharArray();
+        if (!doc.type.startsWith("text/html") && doc.type.indexOf("xhtml") == -1) {
+            int start = 0;
+            while (start <= text.length()) {
+                int end = text.indexOf('\n', start);
+                end = end == -1 ? text.length() : end;
+                items.addElement(new Object[]{text.substring(start, end).trim(), null});
+                start = end + 1;
+            }
+            doc.items = toArray(items);
+            return;
+        }
+        StringBuffer run = new StringBuffer();
+        String href = null, formAction = null, selectField = null;
+        FormField select = null;
+        Vector options = null;
+        int p = 0;
+        boolean inTitle = false, inScript = false, inOption = false;
+        StringBuffer title = new StringBuffer();
+        while (p < text.length()) {
+            char ch = text.charAt(p);
+            if (ch != '<') {
+                int lt = text.indexOf('<', p);
+                lt = lt == -1 ? text.length() : lt;
+                String chunk = entities(text.substring(p, lt));
+                if (inTitle) {
+                    title.append(chunk);
+                } else if (inOption) {
+                    Object[] last = (Object[]) options.lastElement();
+                    last[0] = ((String) last[0] + chunk).trim();
+                    if (last[1] == null) {
+                        last[1] = null;
+                    }
+                } else if (!inScript) {
+                    run.append(chunk);
+                }
+                p = lt;
+                continue;
+            }
+            if (text.startsWith("<!--", p)) {
+                int end = text.indexOf("-->", p);
+                p = end == -1 ? text.length() : end + 3;
+                continue;
+            }
+            int gt = text.indexOf('>', p);
+            gt = gt == -1 ? text.length() : gt;
+            String tag = text.substring(p + 1, gt);
+            p = gt + 1;
+            String name = tagName(tag);
+            if (name.equals("title")) {
+                inTitle = true;
+            } else if (name.equals("/title")) {
+                inTitle = false;
+            } else if (name.equals("script") || name.equals("style")) {
+                inScript = true;
+            } else if (name.equals("/script") || name.equals("/style")) {
+                inScript = false;
+            } else if (name.equals("base")) {
+                doc.baseAddress = resolve(doc.address, attr(tag, "href", doc.address));
+            } else if (name.equals("a")) {
+                flush(items, run, href);
+                href = attr(tag, "href", null);
+                href = href == null ? null : resolve(doc.baseAddress, href);
+            } else if (name.equals("/a")) {
+                if (href != null && run.toString().trim().length() == 0) {
+                    run.append(href);
+                }
+                flush(items, run, href);
+                href = null;
+            } else if (name.equals("img")) {
+                String src = attr(tag, "src", null);
+                if (src != null) {
+                    flush(items, run, href);
+                    images.addElement(resolve(doc.baseAddress, src));
+                    items.addElement(new Object[]{attr(tag, "alt", ""), href, null, new Integer(images.size() - 1)});
+                }
+            } else if (name.equals("form")) {
+                flush(items, run, href);
+                String action = resolve(doc.baseAddress, attr(tag, "action", doc.address));
+                if (!"post".equalsIgnoreCase(attr(tag, "method", "get"))) {
+                    int q = action.indexOf('?');
+                    action = (q == -1 ? action : action.substring(0, q)) + '?';
+                }
+                formAction = action;
+            } else if (name.equals("input") || name.equals("textarea")) {
+                flush(items, run, href);
+                String type = name.equals("textarea") ? "text" : attr(tag, "type", "text").toLowerCase();
+                FormField f = new FormField();
+                f.name = attr(tag, "name", null);
+                f.value = attr(tag, "value", "");
+                f.target = formAction;
+                f.kind = type.equals("password") ? 'p' : type.equals("hidden") ? 'h' : type.equals("submit")
+                        ? 'b' : type.equals("checkbox") ? 'c' : type.equals("radio") ? 'r' : 't';
+                f.checked = tag.toLowerCase().indexOf("checked") != -1;
+                if (f.kind == 'c' || f.kind == 'r') {
+                    f.value = attr(tag, "value", "on");
+                }
+                if ("search".equals(type)) {
+                    f.target = "search:///";
+                }
+                fields.addElement(f);
+                if (f.kind != 'h') {
+                    items.addElement(new Object[]{f.label(), null, f});
+                }
+            } else if (name.equals("select")) {
+                flush(items, run, href);
+                select = new FormField();
+                select.name = attr(tag, "name", null);
+                select.kind = 's';
+                select.target = formAction;
+                select.multiple = tag.toLowerCase().indexOf("multiple") != -1;
+                options = new Vector();
+            } else if (name.equals("option") && options != null) {
+                inOption = true;
+                options.addElement(new Object[]{"", attr(tag, "value", null),
+                    tag.toLowerCase().indexOf("selected") != -1 ? Boolean.TRUE : Boolean.FALSE});
+            } else if (name.equals("/option")) {
+                inOption = false;
+            } else if (name.equals("/select") && select != null) {
+                inOption = false;
+                select.setOptions(options);
+                fields.addElement(select);
+                items.addElement(new Object[]{select.label(), null, select});
+                select = null;
+                options = null;
+            } else if (name.equals("br") || name.equals("p") || name.equals("/p") || name.equals("div")
+                    || name.equals("/div") || name.equals("li") || name.equals("tr") || name.startsWith("h")
+                    && name.length() == 2 || name.startsWith("/h") && name.length() == 3) {
+                flush(items, run, href);
+            }
+        }
+        flush(items, run, href);
+        doc.title = entities(title.toString()).trim();
+        doc.items = toArray(items);
+        doc.fields = new FormField[fields.size()];
+        fields.copyInto(doc.fields);
+        for (int i = 0; i < doc.fields.length; i++) {
+            doc.fields[i].index = i;
+        }
+        doc.imageCount = images.size();
+        doc.images = new Image[images.size()];
+        imageUrls = new String[images.size()];
+        images.copyInto(imageUrls);
+    }
+
+    private static Object[] toArray(Vector v) {
+        Object[] a = new Object[v.size()];
+        v.copyInto(a);
+        return a;
+    }
+
+    // The text collected so far becomes an item, a link when href is set.
+    private static void flush(Vector items, StringBuffer run, String href) {
+        String s = collapse(run.toString());
+        run.setLength(0);
+        if (s.length() != 0) {
+            items.addElement(new Object[]{s, href});
+        }
+    }
+
+    private static String collapse(String s) {
+        StringBuffer b = new StringBuffer();
+        boolean space = false;
+        for (int i = 0; i < s.length(); i++) {
+            char c = s.charAt(i);
+            if (c <= ' ') {
+                space = b.length() != 0;
+            } else {
+                if (space) {
+                    b.append(' ');
+                }
+                space = false;
+                b.append(c);
+            }
+        }
+        return b.toString();
+    }
+
+    private static String tagName(String tag) {
+        int i = 0;
+        while (i < tag.length() && tag.charAt(i) > ' ' && tag.charAt(i) != '/' || i == 0 && i < tag.length()) {
+            i++;
+        }
+        return tag.substring(0, i).toLowerCase();
+    }
+
+    // The value of a tag's attribute, quoted or not, or def when it is missing.
+    static String attr(String tag, String name, String def) {
+        String lower = tag.toLowerCase();
+        int i = 0;
+        while ((i = lower.indexOf(name, i)) != -1) {
+            int eq = i + name.length();
+            while (eq < tag.length() && tag.charAt(eq) == ' ') {
+                eq++;
+            }
+            if ((i == 0 || lower.charAt(i - 1) <= ' ') && eq < tag.length() && tag.charAt(eq) == '=') {
+                int v = eq + 1;
+                while (v < tag.length() && tag.charAt(v) == ' ') {
+                    v++;
+                }
+                if (v >= tag.length()) {
+                    return "";
+                }
+                char q = tag.charAt(v);
+                int end;
+                if (q == '"' || q == '\'') {
+                    end = tag.indexOf(q, v + 1);
+                    return entities(tag.substring(v + 1, end == -1 ? tag.length() : end));
+                }
+                end = v;
+                while (end < tag.length() && tag.charAt(end) > ' ' && tag.charAt(end) != '/') {
+                    end++;
+                }
+                return entities(tag.substring(v, end));
+            }
+            i = eq;
+        }
+        return def;
+    }
+
+    private static String entities(String s) {
+        if (s.indexOf('&') == -1) {
+            return s;
+        }
+        StringBuffer b = new StringBuffer();
+        for (int i = 0; i < s.length(); i++) {
+            char c = s.charAt(i);
+            int semi = c == '&' ? s.indexOf(';', i) : -1;
+            if (semi != -1 && semi - i < 8) {
+                String e = s.substring(i + 1, semi);
+                char r = e.equals("amp") ? '&' : e.equals("lt") ? '<' : e.equals("gt") ? '>' : e.equals("quot") ? '"'
+                        : e.equals("nbsp") ? ' ' : e.equals("apos") ? '\'' : 0;
+                if (r == 0 && e.startsWith("#")) {
+                    try {
+                        r = (char) Integer.parseInt(e.substring(1));
+                    } catch (NumberFormatException ex) {
+                    }
+                }
+                if (r != 0) {
+                    b.append(r);
+                    i = semi;
+                    continue;
+                }
+            }
+            b.append(c);
+        }
+        return b.toString();
+    }
+
+    // The text of the bytes in the charset the type names, UTF-8 otherwise.
+    private static String decode(String type, byte[] data) {
+        int cs = type.indexOf("charset=");
+        String charset = cs == -1 ? "UTF-8" : type.substring(cs + 8).trim();
+        try {
+            return new String(data, charset);
+        } catch (IOException e) {
+            return new String(data);
+        }
     }
 
     private static int[] getPageItems(int n) {
@@ -604,12 +1069,14 @@ public class BrowserPage {
         return ids == null ? new int[0] : ids;
     }
 
-    // Makes the document the one shown, laid out from its top with its first link selected.
+    // Makes the document the one shown, laid out from its scroll position with its first link
+    // selected.
     public final void setAppState(AppState doc) {
-        entry = doc;
+        entry = shown = doc;
         loading = false;
         scrollY = doc.scrollY;
         selectedIndex = -1;
+        focusIndex = -1;
         layout();
         select(null);
         if (canvas != null) {
@@ -618,15 +1085,30 @@ public class BrowserPage {
         }
     }
 
-    // Selects the item with this text, or the first link when item is null.
+    // Selects the item with this text, or the first link or field when item is null.
     public final void select(Object item) {
-        for (int i = 0; entry != null && i < entry.items.length; i++) {
-            Object[] it = (Object[]) entry.items[i];
-            if (item == null ? it[1] != null : item == it || item.equals(it[0])) {
-                selectedIndex = i;
+        for (int i = 0; shown != null && i < shown.items.length; i++) {
+            Object[] it = (Object[]) shown.items[i];
+            if (item == null ? focusable(i) && itemTop(i) - scrollY < height : item == it || item.equals(it[0])) {
+                setSelection(i);
                 return;
             }
         }
+    }
+
+    private boolean focusable(int i) {
+        return shown.getLink(i) != null || field(i) != null;
+    }
+
+    private FormField field(int i) {
+        Object[] it = (Object[]) shown.items[i];
+        return it.length > 2 ? (FormField) it[2] : null;
+    }
+
+    private void setSelection(int i) {
+        selectedIndex = i;
+        FormField f = i == -1 ? null : field(i);
+        focusIndex = f == null ? -1 : f.index;
     }
 
     // ================================================================ layout and paint
@@ -639,27 +1121,67 @@ public class BrowserPage {
         return BrowserCanvas.getLineHeight(bodyFont(), false) + 2;
     }
 
-    // Breaks each item's text into lines that fit the content width.
+    // Breaks each item's text into lines that fit the content width; an image takes its height.
     private void layout() {
         lines = new Vector();
-        if (entry == null) {
+        if (shown == null) {
             return;
         }
         Font f = bodyFont();
         int room = Math.max(8, (isPanel ? width : contentWidth) - 2 * marginX);
-        for (int i = 0; i < entry.items.length; i++) {
-            String s = (String) ((Object[]) entry.items[i])[0];
-            while (s.length() > 0) {
+        int top = marginY;
+        for (int i = 0; i < shown.items.length; i++) {
+            Object[] it = (Object[]) shown.items[i];
+            Image img = image(it);
+            if (img != null) {
+                lines.addElement(new Object[]{"", new Integer(i), new Integer(top)});
+                top += img.getHeight() + 2;
+                continue;
+            }
+            String s = (String) it[0];
+            do {
                 int n = s.length();
                 while (n > 1 && BrowserCanvas.stringWidth(f, s.substring(0, n), false) > room) {
                     int space = s.lastIndexOf(' ', n - 1);
                     n = space > 0 ? space : n - 1;
                 }
-                lines.addElement(new Object[]{s.substring(0, n), new Integer(i)});
+                lines.addElement(new Object[]{s.substring(0, n), new Integer(i), new Integer(top)});
+                top += lineHeightPx();
                 s = s.substring(n).trim();
+            } while (s.length() > 0);
+        }
+        docHeight = top + marginY;
+        needsLayout = false;
+    }
+
+    private Image image(Object[] item) {
+        if (item.length > 3 && item[3] != null) {
+            int n = ((Integer) item[3]).intValue();
+            return n < shown.images.length ? shown.images[n] : null;
+        }
+        return null;
+    }
+
+    private int itemTop(int item) {
+        for (int l = 0; l < lines.size(); l++) {
+            Object[] line = (Object[]) lines.elementAt(l);
+            if (((Integer) line[1]).intValue() == item) {
+                return ((Integer) line[2]).intValue();
             }
         }
-        needsLayout = false;
+        return 0;
+    }
+
+    private int itemBottom(int item) {
+        int bottom = 0;
+        for (int l = 0; l < lines.size(); l++) {
+            Object[] line = (Object[]) lines.elementAt(l);
+            if (((Integer) line[1]).intValue() == item) {
+                Image img = image((Object[]) shown.items[item]);
+                bottom = ((Integer) line[2]).intValue() + (img != null ? img.getHeight() + 2 : lineHeightPx());
+            }
+        }
+        return bottom;
     }
 
     public final void reflow() {
@@ -713,32 +1235,58 @@ public class BrowserPage {
         }
         Font f = bodyFont();
         int lh = lineHeightPx();
-        int ly = y + marginY - scrollY;
-        for (int i = 0; i < lines.size(); i++, ly += lh) {
-            if (ly + lh < y || ly > y + height) {
+        for (int i = 0; i < lines.size(); i++) {
+            Object[] line = (Object[]) lines.elementAt(i);
+            int ly = y + ((Integer) line[2]).intValue() - scrollY;
+            if (ly > y + height) {
+                break;
+            }
+            int item = ((Integer) line[1]).intValue();
+            Object[] it = (Object[]) shown.items[item];
+            Image img = image(it);
+            if (ly + (img != null ? img.getHeight() : lh) < y) {
                 continue;
             }
-            Object[] line = (Object[]) lines.elementAt(i);
-            int item = ((Integer) line[1]).intValue();
-            boolean link = entry.getLink(item) != null;
-            if (item == selectedIndex) {
+            boolean selected = item == selectedIndex;
+            if (img != null) {
+                g.drawImage(img, x + marginX, ly, Graphics.TOP | Graphics.LEFT);
+                if (selected) {
+                    g.setColor(pal[10]);
+                    g.drawRect(x + marginX - 1, ly - 1, img.getWidth() + 1, img.getHeight() + 1);
+                }
+                continue;
+            }
+            if (selected) {
                 g.setColor(pal[isPanel ? 13 : 10]);
                 g.fillRect(x + marginX - 2, ly, width - 2 * marginX + 4, lh);
             }
-            g.setColor(pal[item == selectedIndex ? (isPanel ? 14 : 11) : (isPanel ? 12 : link ? 9 : 8)]);
+            boolean link = focusable(item);
+            g.setColor(pal[selected ? (isPanel ? 14 : 11) : (isPanel ? 12 : link ? 9 : 8)]);
             BrowserCanvas.drawText(g, f, (String) line[0], x + marginX, ly + 1, Graphics.TOP | Graphics.LEFT, 0, false);
+        }
+        // The scroll bar shows where the view lies in a page longer than the view.
+        if (!isPanel && docHeight > height) {
+            int barX = x + width - scrollBarWidth;
+            g.setColor(pal[8]);
+            g.fillRect(barX + 1, y + scrollY * height / docHeight, scrollBarWidth - 2,
+                    Math.max(4, height * height / docHeight));
         }
         g.setClip(cx, cy, cw, ch);
     }
 
     // ================================================================ keys and pointer
 
+    // Up and down move the focus over links and fields, scrolling the page where none is in
+    // view; left and right scroll a screen; FIRE follows the link or edits the field.
     public final void handleKey(int action, int held) {
-        if (entry == null) {
+        if (shown == null) {
             return;
         }
         if (action == 1 || action == 6) {
             moveSelection(action == 6 ? 1 : -1);
+        } else if ((action == 2 || action == 5) && !isPanel) {
+            scrollTo(scrollY + (action == 5 ? height - lineHeightPx() : lineHeightPx() - height));
+            select(null);
         } else if (action == 8) {
             follow();
         }
@@ -751,61 +1299,92 @@ public class BrowserPage {
         handleKey(action, arg);
     }
 
-    // Moves the focus to the next link in the direction, scrolling it into view; without one the
-    // view scrolls by a line.
-    private void moveSelection(int dir) {
-        int i = selectedIndex + dir;
-        while (i >= 0 && i < entry.items.length && entry.getLink(i) == null) {
-            i += dir;
-        }
-        if (i >= 0 && i < entry.items.length) {
-            selectedIndex = i;
-        } else {
-            scrollY = Math.max(0, scrollY + dir * lineHeightPx());
-        }
-        int lh = lineHeightPx();
-        for (int l = 0; l < lines.size(); l++) {
-            if (((Integer) ((Object[]) lines.elementAt(l))[1]).intValue() == selectedIndex) {
-                int top = l * lh + marginY;
-                if (top - scrollY < 0) {
-                    scrollY = top - marginY;
-                } else if (top + lh - scrollY > height) {
-                    scrollY = top + lh - height + marginY;
-                }
-                break;
-            }
-        }
-        scrollY = Math.max(0, scrollY);
+    private void scrollTo(int to) {
+        scrollY = Math.max(0, Math.min(to, docHeight - height));
     }
 
+    // Moves the focus to the next link or field in the direction while it lies within a screen;
+    // otherwise the view scrolls by a line.
+    private void moveSelection(int dir) {
+        int i = selectedIndex + dir;
+        while (i >= 0 && i < shown.items.length && !focusable(i)) {
+            i += dir;
+        }
+        int step = lineHeightPx();
+        if (i >= 0 && i < shown.items.length && (dir > 0 ? itemTop(i) < scrollY + height + step
+                : itemBottom(i) > scrollY - step)) {
+            setSelection(i);
+            if (itemTop(i) < scrollY) {
+                scrollTo(itemTop(i) - marginY);
+            } else if (itemBottom(i) > scrollY + height) {
+                scrollTo(itemBottom(i) - height + marginY);
+            }
+        } else {
+            scrollTo(scrollY + dir * step);
+            if (selectedIndex != -1 && (itemBottom(selectedIndex) <= scrollY || itemTop(selectedIndex) >= scrollY + height)) {
+                setSelection(-1);
+            }
+        }
+    }
+
+    // Follows the focused link, or opens the focused field: text in its editor, choices in their
+    // list, and a submit button sends its form.
     private void follow() {
-        String action = entry.getLink(selectedIndex);
+        if (selectedIndex < 0 || selectedIndex >= shown.items.length) {
+            return;
+        }
+        FormField f = field(selectedIndex);
+        if (f != null && canvas != null) {
+            if (f.kind == 'b') {
+                canvas.commandAction(BrowserCanvas.captionFont, canvas);
+            } else if (f.kind == 'c' || f.kind == 'r') {
+                f.toggle(shown.fields);
+                submit(f);
+            } else {
+                f.show(canvas, 0);
+            }
+            return;
+        }
+        String action = shown.getLink(selectedIndex);
         if (action != null && canvas != null) {
-            canvas.handleLink(action, entry.getAddress(), null);
+            getVisitedLinks().addElement(action);
+            canvas.handleLink(action, shown.getAddress(), null);
         }
     }
 
     private int itemAt(int py) {
-        int l = (py - y - marginY + scrollY) / lineHeightPx();
-        return l >= 0 && l < lines.size() ? ((Integer) ((Object[]) lines.elementAt(l))[1]).intValue() : -1;
+        int at = py - y + scrollY;
+        int found = -1;
+        for (int l = 0; l < lines.size(); l++) {
+            Object[] line = (Object[]) lines.elementAt(l);
+            if (((Integer) line[2]).intValue() <= at) {
+                found = ((Integer) line[1]).intValue();
+            }
+        }
+        return found != -1 && at < itemBottom(found) ? found : -1;
     }
 
     public final void onPress(int px, int py) {
         int item = itemAt(py);
-        if (entry != null && item != -1 && entry.getLink(item) != null) {
-            selectedIndex = item;
+        if (shown != null && item != -1 && focusable(item)) {
+            setSelection(item);
         }
         labelY = py;
+        dragged = false;
     }
 
+    // A tap that did not drag follows what it landed on.
     public final void onRelease(int px, int py) {
-        if (entry != null && itemAt(py) == selectedIndex && Math.abs(py - labelY) < lineHeightPx()) {
+        if (shown != null && !dragged && itemAt(py) == selectedIndex) {
             follow();
         }
     }
 
     public final void onDrag(int px, int py) {
-        scrollY = Math.max(0, scrollY + labelY - py);
+        if (Math.abs(py - labelY) > 2) {
+            dragged = true;
+        }
+        scrollTo(scrollY + labelY - py);
         labelY = py;
     }
 
@@ -829,37 +1408,120 @@ public class BrowserPage {
     }
 
     public final FormField getField(int i) {
-        return entry != null && i >= 0 && i < entry.fields.length ? entry.fields[i] : null;
+        return shown != null && i >= 0 && i < shown.fields.length ? shown.fields[i] : null;
     }
-    // ================================================================ later jobs
 
+    // The vertical or horizontal position of the view in lines (unit 1) or pixels.
     public final int position(int axis, int unit) {
-        return axis == 0 ? scrollY : scrollX; // pending J15
+        int at = axis == 0 ? scrollY : scrollX;
+        return unit == 1 ? at / lineHeightPx() : at;
     }
 
-    public final void loadStructure() {
-        // pending J13
-    }
+    // ================================================================ field edits, find, structure
 
-    public final void undo() {
-        // pending J13
-    }
-
-    public final void search() {
-        // pending J13
-    }
-
-    public final void openSelection() {
-        // pending J13
-    }
-
+    // Puts an edited field into the page; the value it had is kept for undo.
     public final void submit(FormField field) {
-        // pending J12
+        undoField = field;
+        for (int i = 0; shown != null && i < shown.items.length; i++) {
+            Object[] it = (Object[]) shown.items[i];
+            if (it.length > 2 && it[2] != null) {
+                it[0] = ((FormField) it[2]).label();
+            }
+        }
+        refresh();
     }
 
-    public static String encodeForm(FormField[] fields, FormField submitter) {
-        return ""; // pending J12
+    // Gives the field edited last the value it had before.
+    public final void undo() {
+        if (undoField != null && undoField.undo()) {
+            submit(undoField);
+            undoField = null;
+        }
     }
+
+    // Asks for a text and moves the focus to the next item that holds it.
+    public final void search() {
+        final TextBox box = new TextBox(getText(54), findText, 64, 0);
+        final Command ok = new Command(getText(0), Command.OK, 1);
+        box.addCommand(ok);
+        box.addCommand(new Command(getText(4), Command.BACK, 1));
+        box.setCommandListener(new CommandListener() {
+            public void commandAction(Command c, Displayable d) {
+                if (c == ok) {
+                    findText = box.getString();
+                    find(findText);
+                }
+                show();
+            }
+        });
+        Screens.show(box);
+    }
+
+    // The first item after the focus whose text holds what is looked for, from the top again
+    // when none does; false when no item holds it.
+    final boolean find(String what) {
+        String low = what.toLowerCase();
+        int n = shown == null ? 0 : shown.items.length;
+        for (int k = 1; k <= n && low.length() != 0; k++) {
+            int i = (Math.max(selectedIndex, -1) + k + n) % n;
+            if (shown.itemText(i).toLowerCase().indexOf(low) != -1) {
+                setSelection(i);
+                scrollTo(itemTop(i) - marginY);
+                return true;
+            }
+        }
+        return false;
+    }
+
+    // A page that lists the links of the page shown, which Back leaves.
+    public final void loadStructure() {
+        if (shown == null) {
+            return;
+        }
+        Vector v = new Vector();
+        for (int i = 0; i < shown.items.length; i++) {
+            if (shown.getLink(i) != null) {
+                v.addElement(new Object[]{shown.itemText(i), shown.getLink(i)});
+            }
+        }
+        if (shown.valid) {
+            shown.scrollY = scrollY;
+            back.addElement(shown);
+        }
+        AppState doc = new AppState(canvas, this, shown.getAddress(), null, null);
+        doc.title = getText(21) + ": " + shown.getTitle();
+        doc.items = toArray(v);
+        doc.data = new byte[0];
+        doc.valid = doc.ready = true;
+        setAppState(doc);
+    }
+
+    // Opens what has the focus.
+    public final void openSelection() {
+        follow();
+    }
+
+    // The form data of the fields that have a name, "name=value" joined by '&': those of the
+    // pressed button's form, which share its target, and of the submit buttons only that one.
+    public static String encodeForm(FormField[] fields, FormField submitter) {
+        StringBuffer b = new StringBuffer();
+        for (int i = 0; fields != null && i < fields.length; i++) {
+            FormField f = fields[i];
+            if (f.name == null || f.kind == 'b' && f != submitter
+                    || submitter != null && (f.target == null ? submitter.target != null : !f.target.equals(submitter.target))) {
+                continue;
+            }
+            if (f.encoded == null) {
+                f.encoded = f.encode();
+            }
+            if (f.encoded.length() != 0) {
+                b.append(b.length() == 0 ? "" : "&").append(f.encoded);
+            }
+        }
+        return b.toString();
+    }
+
+    // ================================================================ later jobs
 
     public static Object[] getEntry(int recordId) {
         return null; // pending J17

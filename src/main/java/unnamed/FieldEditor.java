@@ -9,7 +9,7 @@ public class FieldEditor extends TextBox {
     public FormField field;
 
     public FieldEditor(FormField field) {
-        super(field.name, field.value, 512, 0);
+        super(field.name, field.value, Math.max(512, field.value.length()), field.constraints());
         this.field = field;
     }
 

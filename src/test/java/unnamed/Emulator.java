@@ -1,5 +1,11 @@
 package unnamed;
 
+import java.lang.reflect.Method;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -10,7 +16,7 @@ import org.microemu.app.Headless;
  * Starts the browser in MicroEmulator in this JVM, as its users start it, and reads the screen.
  */
 final class Emulator {
-    static final int LEFT_SOFT = -6, FIRE = 53, DOWN = 56;
+    static final int LEFT_SOFT = -6, RIGHT_SOFT = -7, FIRE = 53, DOWN = 56, UP = 50;
     private static boolean started;
 
     private Emulator() {
@@ -33,6 +39,51 @@ final class Emulator {
         }
         Thread.sleep(300);
         return Screens.mainView;
+    }
+
+    // The screen shown, once the display has switched to one of this type.
+    static <T> T shown(Class<T> type) throws InterruptedException {
+        for (int i = 0; i < 100 && !type.isInstance(Screens.display.getCurrent()); i++) {
+            Thread.sleep(20);
+        }
+        return type.cast(Screens.display.getCurrent());
+    }
+
+    // Runs the command with this label on the screen, as its soft key would.
+    static void command(Displayable screen, String label) throws Exception {
+        Method commands = Displayable.class.getDeclaredMethod("getCommands");
+        Method listener = Displayable.class.getDeclaredMethod("getCommandListener");
+        commands.setAccessible(true);
+        listener.setAccessible(true);
+        for (Object c : (Vector<?>) commands.invoke(screen)) {
+            if (((Command) c).getLabel().equals(label)) {
+                ((CommandListener) listener.invoke(screen)).commandAction((Command) c, screen);
+                return;
+            }
+        }
+        throw new AssertionError("no command " + label + " in " + commands.invoke(screen));
+    }
+
+    // Picks the list's selected entry, as its select key would.
+    static void select(javax.microedition.lcdui.List list) throws Exception {
+        Method listener = Displayable.class.getDeclaredMethod("getCommandListener");
+        listener.setAccessible(true);
+        ((CommandListener) listener.invoke(list)).commandAction(javax.microedition.lcdui.List.SELECT_COMMAND, list);
+    }
+
+    // Opens the options panel and moves to the item with this text.
+    static void options(BrowserCanvas canvas, int item) {
+        press(canvas, LEFT_SOFT);
+        for (int i = 0; i < 20 && !canvas.footer.entry.itemText(canvas.footer.selectedIndex).equals(BrowserPage.getText(item)); i++) {
+            press(canvas, DOWN);
+        }
+    }
+
+    // Waits while the page loads.
+    static void loaded(BrowserCanvas canvas) throws InterruptedException {
+        for (int i = 0; i < 200 && (canvas.currentPage.isLoading() || canvas.currentPage.entry == null); i++) {
+            Thread.sleep(20);
+        }
     }
 
     static void press(BrowserCanvas canvas, int... keys) {

@@ -16,9 +16,8 @@ public class ExitTest {
         BrowserCanvas canvas = Emulator.start();
         Browser browser = (Browser) MIDletBridge.getCurrentMIDlet();
         assertFalse(browser.paused);
-        // Options, then down to the eighth item, Minimise.
-        Emulator.press(canvas, Emulator.LEFT_SOFT, Emulator.DOWN, Emulator.DOWN, Emulator.DOWN,
-                Emulator.DOWN, Emulator.DOWN, Emulator.DOWN, Emulator.DOWN, Emulator.FIRE);
+        Emulator.options(canvas, 72);
+        Emulator.press(canvas, Emulator.FIRE);
         Thread.sleep(300);
         assertTrue(browser.paused);
     }
@@ -26,8 +25,8 @@ public class ExitTest {
     @Test
     public void b_exitDestroysTheMidlet() throws Exception {
         BrowserCanvas canvas = Emulator.start();
-        Emulator.press(canvas, Emulator.LEFT_SOFT, Emulator.DOWN, Emulator.DOWN, Emulator.DOWN,
-                Emulator.DOWN, Emulator.DOWN, Emulator.DOWN, Emulator.DOWN, Emulator.DOWN, Emulator.FIRE);
+        Emulator.options(canvas, 28);
+        Emulator.press(canvas, Emulator.FIRE);
         Thread.sleep(300);
         assertFalse(MIDletBridge.getCurrentMIDlet() instanceof Browser);
     }

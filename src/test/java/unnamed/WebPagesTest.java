@@ -1,0 +1,287 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.util.Vector;
+
+import javax.microedition.lcdui.List;
+import javax.microedition.lcdui.TextBox;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import com.sun.net.httpserver.HttpServer;
+
+// J8-J13: pages served from this JVM, opened and used through the canvas's keys and commands.
+public class WebPagesTest {
+    static final String PAGE = "<html><head><title>Start</title></head><body><p>Some text</p>"
+            + "<a href=\"b.html\">To B</a><br><a href=\"/none\">Gone</a><img src=\"/i.png\">"
+            + "<form action=\"/f\">Q <input name=\"q\" value=\"one\"><select name=\"c\"><option value=\"r\">Red"
+            + "<option value=\"g\">Green</select><input type=\"submit\" value=\"Go\"></form>"
+            + "<form action=\"/p\" method=\"post\"><input name=\"m\" value=\"x y\"><input type=\"submit\"></form>"
+            + "<input type=\"search\" name=\"s\"><p>"
+            + "Long text that runs over many lines, line after line, and on. ".replaceAll("(.*)", "$1$1$1$1$1$1")
+            + "</p></body></html>";
+    static String base, query, body;
+    static volatile int slowMillis;
+    static volatile boolean broken;
+    static BrowserCanvas canvas;
+
+    @BeforeClass
+    public static void serve() throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", ex -> {
+            String path = ex.getRequestURI().getPath();
+            query = ex.getRequestURI().getRawQuery();
+            InputStream in = ex.getRequestBody();
+            ByteArrayOutputStream b = new ByteArrayOutputStream();
+            for (int n; (n = in.read()) != -1;) {
+                b.write(n);
+            }
+            body = b.toString("UTF-8");
+            byte[] out;
+            int code = 200;
+            String type = "text/html";
+            if (path.equals("/i.png")) {
+                out = BrowserPage.loadResource("/fixed.png");
+                type = "image/png";
+            } else if (path.equals("/slow")) {
+                try {
+                    Thread.sleep(slowMillis);
+                } catch (InterruptedException e) {
+                }
+                out = "<title>Slow</title>".getBytes();
+            } else if (path.equals("/a.html")) {
+                out = PAGE.getBytes("UTF-8");
+            } else if (path.equals("/long.html")) {
+                StringBuilder o = new StringBuilder("<title>Long</title><form action=\"/f\"><select name=\"n\">");
+                for (int i = 0; i < 60; i++) {
+                    o.append("<option>o").append(i);
+                }
+                out = o.append("</select><input type=\"submit\"></form>").toString().getBytes();
+            } else if (path.equals("/b.html")) {
+                out = "<title>B</title><p>bee</p><a href=\"a.html\">back to A</a>".getBytes();
+            } else if (path.equals("/flaky") && !broken) {
+                out = "<title>Fine</title>".getBytes();
+            } else if (path.equals("/f") || path.equals("/p") || path.equals("/s")) {
+                out = ("<title>Sent " + path + "</title>").getBytes();
+            } else {
+                code = 404;
+                out = "no".getBytes();
+            }
+            ex.getResponseHeaders().set("Content-Type", type);
+            ex.sendResponseHeaders(code, out.length);
+            OutputStream o = ex.getResponseBody();
+            o.write(out);
+            o.close();
+        });
+        server.start();
+        base = "127.0.0.1:" + server.getAddress().getPort();
+        canvas = Emulator.start();
+        BrowserPage.searchAddress = "http://" + base + "/s";
+    }
+
+    // Types the address into the box that [44] opens and confirms it.
+    static void open(String address) throws Exception {
+        canvas.openPage(44);
+        TextBox box = Emulator.shown(TextScreen.class);
+        box.setString(address);
+        Emulator.command(box, BrowserPage.getText(0));
+        Emulator.shown(BrowserCanvas.class);
+    }
+
+    static String title() {
+        return canvas.currentPage.entry.getTitle();
+    }
+
+    static void focus(String text) {
+        for (int i = 0; i < 30 && !canvas.currentPage.entry.itemText(canvas.currentPage.selectedIndex).equals(text); i++) {
+            Emulator.press(canvas, Emulator.DOWN);
+        }
+    }
+
+    @Test
+    public void addressBoxLoadsThePageAndShowsProgress() throws Exception {
+        slowMillis = 800;
+        open(base + "/slow");
+        assertTrue(canvas.currentPage.isLoading());
+        Thread.sleep(300);
+        // While loading the bottom bar shows the status in the status colour, and the right key
+        // stops.
+        int[] px = Emulator.screen(canvas);
+        int w = canvas.getWidth();
+        assertTrue(Emulator.rowHas(px, w, canvas.getHeight() - canvas.barHeight / 2, 20, w / 2,
+                BrowserCanvas.colorPalette[28]));
+        Emulator.loaded(canvas);
+        assertEquals("Slow", title());
+        // "www." alone is refused and loads nothing.
+        open("www.");
+        assertFalse(canvas.currentPage.isLoading());
+        assertEquals("Slow", title());
+    }
+
+    @Test
+    public void typedAddressesListNewestFirstPickAndDelete() throws Exception {
+        open(base + "/b.html");
+        Emulator.loaded(canvas);
+        open(base + "/a.html");
+        Emulator.loaded(canvas);
+        canvas.openPage(44);
+        TextBox box = Emulator.shown(TextScreen.class);
+        Emulator.command(box, BrowserPage.getText(6));
+        List list = Emulator.shown(List.class);
+        assertEquals(base + "/a.html", list.getString(0));
+        assertEquals(base + "/b.html", list.getString(1));
+        list.setSelectedIndex(1, true);
+        Emulator.select(list);
+        assertEquals(base + "/b.html", Emulator.shown(TextScreen.class).getString());
+        Emulator.command(Emulator.shown(TextScreen.class), BrowserPage.getText(6));
+        list = Emulator.shown(List.class);
+        list.setSelectedIndex(0, true);
+        Emulator.command(list, BrowserPage.label(182));
+        // The list and the stored addresses both lose the newest.
+        assertFalse(BrowserPage.loadHistory().contains(base + "/a.html"));
+        assertTrue(BrowserPage.loadHistory().contains(base + "/b.html"));
+    }
+
+    @Test
+    public void keysMoveTheFocusFireFollowsImagesLoadDragScrolls() throws Exception {
+        open(base + "/a.html");
+        Emulator.loaded(canvas);
+        assertEquals("Start", title());
+        assertNotNull(canvas.currentPage.entry.images[0]);
+        assertEquals("To B", canvas.currentPage.entry.itemText(canvas.currentPage.selectedIndex));
+        Emulator.press(canvas, Emulator.DOWN);
+        assertEquals("Gone", canvas.currentPage.entry.itemText(canvas.currentPage.selectedIndex));
+        Emulator.press(canvas, Emulator.UP, Emulator.FIRE);
+        Emulator.loaded(canvas);
+        assertEquals("B", title());
+        open(base + "/a.html");
+        Emulator.loaded(canvas);
+        int y = canvas.contentTop + 60;
+        canvas.pointerPressed(20, y);
+        canvas.pointerDragged(20, y - 30);
+        canvas.pointerReleased(20, y - 30);
+        assertEquals(30, canvas.currentPage.position(0, 0));
+    }
+
+    @Test
+    public void backStopRetryAndTheErrorPage() throws Exception {
+        open(base + "/a.html");
+        Emulator.loaded(canvas);
+        Emulator.press(canvas, Emulator.FIRE);
+        Emulator.loaded(canvas);
+        Emulator.options(canvas, 83);
+        Emulator.press(canvas, Emulator.FIRE);
+        assertEquals("Start", title());
+        // Stop while loading keeps the page shown.
+        slowMillis = 2000;
+        open(base + "/slow");
+        Emulator.press(canvas, Emulator.RIGHT_SOFT);
+        assertFalse(canvas.currentPage.isLoading());
+        assertEquals("Start", title());
+        // An address that fails gives the error page; Retry loads it again, Back returns.
+        broken = true;
+        open(base + "/flaky");
+        Emulator.loaded(canvas);
+        assertTrue(canvas.currentPage.entry.isErrorPage);
+        broken = false;
+        Emulator.press(canvas, Emulator.LEFT_SOFT);
+        Thread.sleep(100);
+        Emulator.loaded(canvas);
+        assertEquals("Fine", title());
+        broken = true;
+        open(base + "/flaky");
+        Emulator.loaded(canvas);
+        Emulator.press(canvas, Emulator.RIGHT_SOFT);
+        assertEquals("Fine", title());
+    }
+
+    @Test
+    public void formsEditChooseAndSubmit() throws Exception {
+        open(base + "/a.html");
+        Emulator.loaded(canvas);
+        focus("[one]");
+        Emulator.press(canvas, Emulator.FIRE);
+        TextBox editor = Emulator.shown(FieldEditor.class);
+        editor.setString("two words");
+        Emulator.command(editor, BrowserPage.getText(0));
+        assertEquals("[two words]", canvas.currentPage.entry.itemText(canvas.currentPage.selectedIndex));
+        focus("[Red v]");
+        Emulator.press(canvas, Emulator.FIRE);
+        List choice = Emulator.shown(ChoiceScreen.class);
+        choice.setSelectedIndex(1, true);
+        Emulator.select(choice);
+        focus("[ Go ]");
+        Emulator.press(canvas, Emulator.FIRE);
+        Emulator.loaded(canvas);
+        assertEquals("Sent /f", title());
+        assertEquals("q=two+words&c=g", query);
+        open(base + "/a.html");
+        Emulator.loaded(canvas);
+        focus("[ Submit ]");
+        Emulator.press(canvas, Emulator.FIRE);
+        Emulator.loaded(canvas);
+        assertEquals("Sent /p", title());
+        assertEquals("m=x+y", body);
+        // A list of 60 shows 50 and a More entry, which turns to the other 10.
+        open(base + "/long.html");
+        Emulator.loaded(canvas);
+        Emulator.press(canvas, Emulator.FIRE);
+        choice = Emulator.shown(ChoiceScreen.class);
+        assertEquals(51, choice.size());
+        choice.setSelectedIndex(50, true);
+        Emulator.select(choice);
+        Thread.sleep(100);
+        choice = Emulator.shown(ChoiceScreen.class);
+        assertEquals("o50", choice.getString(0));
+        choice.setSelectedIndex(5, true);
+        Emulator.select(choice);
+        assertEquals("[o55 v]", canvas.currentPage.entry.itemText(0));
+        // The search field sends its words with the search source.
+        open(base + "/a.html");
+        Emulator.loaded(canvas);
+        focus("[]");
+        Emulator.press(canvas, Emulator.FIRE);
+        editor = Emulator.shown(FieldEditor.class);
+        editor.setString("cats");
+        Emulator.command(editor, BrowserPage.getText(0));
+        Emulator.loaded(canvas);
+        assertEquals("Sent /s", title());
+        assertEquals("s=cats&source=" + BrowserPage.searchSource, query);
+    }
+
+    @Test
+    public void findUndoStructureAndOpenSelection() throws Exception {
+        open(base + "/a.html");
+        Emulator.loaded(canvas);
+        canvas.openPage(54);
+        TextBox find = Emulator.shown(TextBox.class);
+        find.setString("gone");
+        Emulator.command(find, BrowserPage.getText(0));
+        assertEquals("Gone", canvas.currentPage.entry.itemText(canvas.currentPage.selectedIndex));
+        focus("[one]");
+        Emulator.press(canvas, Emulator.FIRE);
+        TextBox editor = Emulator.shown(FieldEditor.class);
+        editor.setString("changed");
+        Emulator.command(editor, BrowserPage.getText(0));
+        canvas.openPage(32);
+        assertEquals("[one]", canvas.currentPage.entry.fields[0].label());
+        canvas.openPage(21);
+        AppState structure = canvas.currentPage.entry;
+        assertEquals(2, structure.items.length);
+        assertEquals("To B", structure.itemText(0));
+        assertSame(structure, canvas.currentPage.entry);
+        canvas.currentPage.openSelection();
+        Emulator.loaded(canvas);
+        assertEquals("B", title());
+    }
+}
