@@ -1073,12 +1073,12 @@ public class BrowserPage {
     // selected.
     public final void setAppState(AppState doc) {
         entry = shown = doc;
-        loading = false;
         scrollY = doc.scrollY;
         selectedIndex = -1;
         focusIndex = -1;
         layout();
         select(null);
+        loading = false;
         if (canvas != null) {
             canvas.updateCommands();
             canvas.repaint();
