@@ -49,6 +49,9 @@ public class BrowserCanvas extends Canvas implements CommandListener, Runnable, 
     }
 
     public boolean dirty2 = false;
+    /**
+     * Degrees; 90, 180 and 270 swap or mirror the view, any other value is treated as no rotation.
+     */
     public static int currentState = 0;
     private Image backBuffer;
     public static boolean loaded;
@@ -1508,7 +1511,7 @@ public class BrowserCanvas extends Canvas implements CommandListener, Runnable, 
         }
 
         // Any open panel, or a paused state, is closed before a non-dialog action runs.
-        if (this.choiceDialog != null || this.alertDialog != null
+        if (this.clipboardPage != null || this.alertDialog != null
                 || this.downItem != null || this.centerItem != null
                 || this.bottomPanel != null || this.bottomRightItem != null
                 || this.bookmarkPage != null || this.bottomLeftItem != null
@@ -2698,8 +2701,8 @@ public class BrowserCanvas extends Canvas implements CommandListener, Runnable, 
                     centerItem.sendEvent(8, 0);
                 } else if (alertDialog != null) {
                     alertDialog.sendEvent(8, 0);
-                } else if (choiceDialog != null) {
-                    choiceDialog.sendEvent(8, 0);
+                } else if (clipboardPage != null) {
+                    clipboardPage.sendEvent(8, 0);
                 } else if (bookmarkPage != null) {
                     bookmarkPage.sendEvent(8, 0);
                 } else if (bottomPanel != null) {
@@ -4087,9 +4090,9 @@ public class BrowserCanvas extends Canvas implements CommandListener, Runnable, 
          } else if (this.leftPanel != null && this.leftPanel.contains(x, y)) {
             activeControl = 16;
             this.leftPanel.onPress(x, y);
-         } else if (this.choiceDialog != null && this.choiceDialog.contains(x, y)) {
+         } else if (this.clipboardPage != null && this.clipboardPage.contains(x, y)) {
             activeControl = 15;
-            this.choiceDialog.onPress(x, y);
+            this.clipboardPage.onPress(x, y);
          } else if (this.bottomRightItem != null && this.bottomRightItem.contains(x, y)) {
             activeControl = 14;
             this.bottomRightItem.onPress(x, y);
@@ -4150,7 +4153,7 @@ public class BrowserCanvas extends Canvas implements CommandListener, Runnable, 
                  || this.centerItem != null && this.centerItem.contains(x, y)
                  || this.bottomPanel != null && this.bottomPanel.contains(x, y)
                  || this.leftPanel != null && this.leftPanel.contains(x, y)
-                 || this.choiceDialog != null && this.choiceDialog.contains(x, y)
+                 || this.clipboardPage != null && this.clipboardPage.contains(x, y)
                  || this.alertDialog != null && this.alertDialog.contains(x, y)
                  || this.bottomRightItem != null && this.bottomRightItem.contains(x, y)
                  || this.bookmarkPage != null && this.bookmarkPage.contains(x, y)
@@ -4178,7 +4181,7 @@ public class BrowserCanvas extends Canvas implements CommandListener, Runnable, 
             } else if (panelHit && activeControl == 16) {
                this.leftPanel.onRelease(x, y);
             } else if (panelHit && activeControl == 15) {
-               this.choiceDialog.onRelease(x, y);
+               this.clipboardPage.onRelease(x, y);
             } else if (panelHit && activeControl == 14) {
                this.bottomRightItem.onRelease(x, y);
             } else if (panelHit && activeControl == 13) {
@@ -4230,8 +4233,8 @@ public class BrowserCanvas extends Canvas implements CommandListener, Runnable, 
             this.bottomPanel.onDrag(x, y);
          } else if (this.leftPanel != null && activeControl == 16) {
             this.leftPanel.onDrag(x, y);
-         } else if (this.choiceDialog != null && activeControl == 15) {
-            this.choiceDialog.onDrag(x, y);
+         } else if (this.clipboardPage != null && activeControl == 15) {
+            this.clipboardPage.onDrag(x, y);
          } else if (this.bottomRightItem != null && activeControl == 14) {
             this.bottomRightItem.onDrag(x, y);
          } else if (this.alertDialog != null && activeControl == 13) {
@@ -4644,8 +4647,8 @@ public class BrowserCanvas extends Canvas implements CommandListener, Runnable, 
                     drawSelectionBox(activeGraphics, bottomRightItem, true);
                 } else if (bottomPanel != null) {
                     drawSelectionBox(activeGraphics, bottomPanel, true);
-                } else if (choiceDialog != null) {
-                    drawSelectionBox(activeGraphics, choiceDialog, true);
+                } else if (clipboardPage != null) {
+                    drawSelectionBox(activeGraphics, clipboardPage, true);
                 }
                 if (dirty2) {
                     // Shows the free memory once in the top left corner
@@ -5351,10 +5354,6 @@ public class BrowserCanvas extends Canvas implements CommandListener, Runnable, 
     }
 
     private boolean editingBookmark;
-    /**
-     * Degrees; 90, 180 and 270 swap or mirror the view, any other value is treated as no rotation.
-     */
-    public static int rotation;
 
     // Returns the position of the entry's address and title in the visited list, or -1.
     private int historyIndexOf(Object entry) {
@@ -5515,7 +5514,7 @@ public class BrowserCanvas extends Canvas implements CommandListener, Runnable, 
         this.cachedImage = null;
         this.bottomShadowImage = null;
         // A back buffer exists only while rotated; at rotation 0 it stays null.
-        if (rotation != 0) {
+        if (currentState != 0) {
             if (doubleWidth) {
                 // doubleWidth doubles the buffer width, e.g. 176 gives 352.
                 this.backBuffer = Image.createImage(this.viewWidth() << 1, this.viewHeight());
@@ -5523,7 +5522,10 @@ public class BrowserCanvas extends Canvas implements CommandListener, Runnable, 
                 this.backBuffer = Image.createImage(this.viewWidth(), this.viewHeight());
             }
             this.cursorSprite = new Sprite(this.backBuffer);
-            this.applyRotation(rotation);
+            this.applyRotation(currentState);
+            // The turned buffer covers the screen from its corner; a host that places a turned
+            // sprite by its untransformed frame needs the position set again.
+            this.cursorSprite.setPosition(0, 0);
         }
         if (this.currentPage != null) {
             // Geometry matches createHomePage; contentWidth leaves room for the scroll bar.
@@ -5534,14 +5536,14 @@ public class BrowserCanvas extends Canvas implements CommandListener, Runnable, 
             this.currentPage.marginX = 4;
             this.currentPage.marginY = 4;
             this.currentPage.contentWidth = this.currentPage.width - BrowserPage.scrollBarWidth;
-            this.currentPage.rotation = rotation;
+            this.currentPage.rotation = currentState;
         }
         this.sizeChanged(this.viewWidth(), this.viewHeight());
     }
 
     // Width of the drawing area once the screen rotation is taken into account.
     public final int viewWidth() {
-        switch (rotation) {
+        switch (currentState) {
             case 90:
             case 270:
                 return this.getHeight();
@@ -5552,7 +5554,7 @@ public class BrowserCanvas extends Canvas implements CommandListener, Runnable, 
 
     // Height of the drawing area once the screen rotation is taken into account.
     public final int viewHeight() {
-        switch (rotation) {
+        switch (currentState) {
             case 90:
             case 270:
                 return this.getWidth();
@@ -5567,7 +5569,7 @@ public class BrowserCanvas extends Canvas implements CommandListener, Runnable, 
      */
     private int rotateX(int x, int y) {
         int result = x;
-        switch (rotation) {
+        switch (currentState) {
             case 90:
                 result = y;
                 break;
@@ -5585,7 +5587,7 @@ public class BrowserCanvas extends Canvas implements CommandListener, Runnable, 
 
     private int rotateY(int x, int y) {
         int result = y;
-        switch (rotation) {
+        switch (currentState) {
             case 90:
                 result = this.getWidth() - x;
                 break;
@@ -5635,7 +5637,7 @@ public class BrowserCanvas extends Canvas implements CommandListener, Runnable, 
         int screenHeight = height;
         // Example at 90 degrees with width 240: view rect (10, 20, 30, 40) repaints screen rect
         // (180, 10, 40, 30).
-        switch (rotation) {
+        switch (currentState) {
             case 90:
                 screenX = this.getWidth() - (y + height);
                 screenY = x;

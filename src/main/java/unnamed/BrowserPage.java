@@ -56,7 +56,7 @@ public class BrowserPage {
     public static short imageIndex;
     // The header mode that applySettings starts the canvas in: 2 shows the header and the bar.
     public static int headerMode = 2;
-    public static boolean showClock = true, showSeconds, use24Hour = true, showHint = true, shortStatus;
+    public static boolean showClock = true, showSeconds, use24Hour = true, showHint = true, shortStatus = true;
     public static boolean skipStartPage = true, synchronousStartup, homeFirst = true, shadowsEnabled = true;
     public static boolean showStatusHint = true, closeCommandEnabled = true, menuCommandEnabled;
     public static boolean noFullScreen, simpleMode, fullScreen = true, recreateForms, showLoadingAlert;
@@ -66,6 +66,7 @@ public class BrowserPage {
     public static boolean miniImage, copyBytes, debugOverlay, debugLog, suppressRepaint, skipRepaint;
     public static boolean pendingReload, needsFlush, keepSession, storesCleared, bookmarksChanged;
     public static long availableMemory, reservedBytes, extraBytes;
+    private static final long startTime = System.currentTimeMillis();
     public static String defaultHomePage;
     public static String searchSource = "browser";
     // Where the search field's words go.
@@ -530,8 +531,7 @@ public class BrowserPage {
     // fetched over HTTP on a thread of their own. data is the form data sent with the request.
     public final void load(String url, boolean reload, boolean addHistory, String referrer, String data) {
         String address = AppState.isInternal(url) ? url : AppState.normalizeUrl(url);
-        if (getCommandIndex(address) == 83) {
-            goBack();
+        if (!isPanel && act(getCommandIndex(address))) {
             return;
         }
         stopLoading();
@@ -578,6 +578,54 @@ public class BrowserPage {
         if (entry != null) {
             setAppState(entry);
         }
+    }
+
+    // The addresses that act on the page shown instead of showing a page of their own; false
+    // for any other.
+    private boolean act(int n) {
+        int line = lineHeightPx();
+        switch (n) {
+            case 83:
+                goBack();
+                break;
+            case 276:
+                scrollTo(0);
+                break;
+            case 279:
+                scrollTo(docHeight);
+                break;
+            case 139:
+            case 140:
+                scrollTo(scrollY + (n == 139 ? -line : line));
+                break;
+            case 141:
+            case 142:
+                scrollTo(scrollY + (n == 141 ? line - height : height - line));
+                break;
+            case 136:
+                if (shown != null && !shown.isLocal) {
+                    load(shown.getAddress(), true, false, null, (String) shown.owner[3]);
+                }
+                return true;
+            case 365:
+                BrowserCanvas.currentState = (BrowserCanvas.currentState + 90) % 360;
+                canvas.updateScreenBuffers();
+                break;
+            case 384:
+                canvas.advanceStartup();
+                headerMode = (BrowserCanvas.frameCount + 2) % 3;
+                break;
+            case 394:
+                showClock = !showClock;
+                canvas.setClockRunning(showClock);
+                break;
+            default:
+                return false;
+        }
+        if (canvas != null) {
+            canvas.repaint();
+        }
+        return true;
     }
 
     // The page shown before this one in the tab, with its scroll position.
@@ -648,6 +696,9 @@ public class BrowserPage {
                 String location = c.getHeaderField("Location");
                 if (code >= 300 && code < 400 && location != null) {
                     url = resolve(url, location);
+                    if (canvas != null) {
+                        canvas.startLoading(doc.address, url, url, 1500);
+                    }
                     data = null;
                     c.close();
                     continue;
@@ -753,6 +804,21 @@ public class BrowserPage {
             items[i] = new Object[]{getString(ids[i]), getString(ids[i])};
         }
         doc.items = items;
+        if (n == 70) {
+            Runtime rt = Runtime.getRuntime();
+            doc.items = new Object[]{new Object[]{formatNumber(availableMemory), null},
+                new Object[]{formatNumber(rt.freeMemory()) + " / " + formatNumber(rt.totalMemory()), null},
+                new Object[]{BrowserCanvas.formatDuration(System.currentTimeMillis() - startTime), null}};
+            canvas.dirty2 = true;
+        } else if (n == 4) {
+            doc.items = new Object[]{new Object[]{canvas.location, null}};
+        } else if (n == 14) {
+            doc.items = new Object[]{new Object[]{Screens.accountName, null}};
+        } else if (n == 18 || n == 36) {
+            doc.active = true;
+            doc.leftCommand = BrowserCanvas.backAction;
+            doc.rightCommand = BrowserCanvas.editMenu;
+        }
         doc.data = new byte[0];
         doc.valid = doc.ready = true;
         setAppState(doc);
@@ -1277,7 +1343,8 @@ public class BrowserPage {
     // ================================================================ keys and pointer
 
     // Up and down move the focus over links and fields, scrolling the page where none is in
-    // view; left and right scroll a screen; FIRE follows the link or edits the field.
+    // view; left and right scroll a screen; FIRE follows the link or edits the field. A page also
+    // takes the actions that digits are mapped to, and 125/126 step through the visited pages.
     public final void handleKey(int action, int held) {
         if (shown == null) {
             return;
@@ -1289,6 +1356,18 @@ public class BrowserPage {
             select(null);
         } else if (action == 8) {
             follow();
+        } else if (isPanel || canvas == null) {
+            return;
+        } else if (action == 125 || action == 126) {
+            if (action == 125) {
+                canvas.selectPrevious();
+            } else {
+                canvas.selectNext();
+            }
+        } else if (action >= 0 && action < BrowserCanvas.keyCodes.length) {
+            // A digit's mapped action, by the string id the action table gives it.
+            canvas.openPage(BrowserCanvas.keyCodes[action]);
+            return;
         }
         if (canvas != null) {
             canvas.repaint();

@@ -6,11 +6,16 @@ package unnamed;
 public class Dialog {
     public int type;
 
+    // Closes the dialog and shows the page.
     public final void dismiss() {
-        // pending J11
+        Screens.dialog = null;
+        Screens.show(Screens.mainView);
     }
 
+    // Sends the dialog's request again.
     public final void retry() {
-        // pending J11
+        if (Screens.dialogSource instanceof String) {
+            Screens.mainView.currentPage.load((String) Screens.dialogSource, true, false, null, null);
+        }
     }
 }

@@ -84,32 +84,81 @@ public final class Screens {
         fromDialog = false;
     }
 
+    // Drops the dialog that was under way and its flags.
     public static void clear() {
-        // pending J23
+        dialog = null;
+        inDialog = false;
+        returnToCanvas = false;
     }
 
-    public static void open(int screen) {
-        // pending J32
+    // Shows screen number n: 2 the address parts, 5 the settings form, 6 the key mapping,
+    // 7 the colours, 12 the page's images (or the image picked, when one is asked for), 15 the
+    // page as text. 8, 10 and 11 step back and forth through the settings screens.
+    public static void open(int n) {
+        settings.returnScreen = mainView;
+        switch (n) {
+            case 2:
+            case 10:
+                settings.showUrlBox();
+                break;
+            case 5:
+            case 11:
+                settings.showSettings();
+                break;
+            case 6:
+            case 8:
+                settings.showCharList();
+                break;
+            case 7:
+                settings.showColorList();
+                break;
+            case 12:
+                if (pageRequested) {
+                    pageRequested = false;
+                    showImage();
+                } else {
+                    settings.showImageList();
+                }
+                break;
+            case 15:
+                settings.showTextPage(true, false);
+                break;
+            default:
+                break; // pending J20 J24
+        }
     }
 
-    public static void perform(int screen) {
-        open(screen);
+    public static void perform(int n) {
+        open(n);
     }
 
-    public static void showScreen(int screen) {
-        open(screen);
+    public static void showScreen(int n) {
+        open(n);
+    }
+
+    // The page's image picked in the image list, over the list it came from.
+    private static void showImage() {
+        AppState doc = mainView.currentItem;
+        if (doc != null && BrowserPage.imageIndex >= 0 && BrowserPage.imageIndex < doc.images.length) {
+            Alert alert = new Alert(doc.getTitle(), null, doc.images[BrowserPage.imageIndex], null);
+            alert.setTimeout(Alert.FOREVER);
+            display.setCurrent(alert, settings.imageList != null ? (Displayable) settings.imageList : mainView);
+        }
     }
 
     public static void openDisplaySettings() {
-        // pending J32
+        settings.returnScreen = mainView;
+        settings.showDisplayForm();
     }
 
+    // Help is a panel of pages to step through with Next and Previous.
     public static void openHelp() {
-        // pending J32
+        panel = new PageHandler(BrowserPage.getText(37), 480, 3);
+        panel.open(null);
     }
 
     public static void openMainMenu() {
-        // pending J32
+        mainView.openPage(31);
     }
 
     public static String currentUrl(boolean withData) {

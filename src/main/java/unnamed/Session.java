@@ -5,12 +5,20 @@ package unnamed;
  */
 public class Session {
     public boolean hasError, titleLocked;
+    private final String[][] titles;
 
-    public final String[] getTitles(int item) {
-        return new String[]{"", ""}; // pending J23
+    public Session(String[][] titles) {
+        this.titles = titles;
     }
 
+    public final String[] getTitles(int item) {
+        return titles[item];
+    }
+
+    // Ends the session of the page shown and shows the page again.
     public static void end() {
-        // pending J23
+        BrowserPage page = Screens.mainView.currentPage;
+        page.session = null;
+        page.show();
     }
 }

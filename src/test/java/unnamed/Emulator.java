@@ -49,6 +49,14 @@ final class Emulator {
         return type.cast(Screens.display.getCurrent());
     }
 
+    // The screen shown once the display has moved on from the one given.
+    static <T> T next(Displayable previous, Class<T> type) throws InterruptedException {
+        for (int i = 0; i < 100 && Screens.display.getCurrent() == previous; i++) {
+            Thread.sleep(20);
+        }
+        return shown(type);
+    }
+
     // Runs the command with this label on the screen, as its soft key would.
     static void command(Displayable screen, String label) throws Exception {
         Method commands = Displayable.class.getDeclaredMethod("getCommands");
