@@ -37,6 +37,10 @@ public class FakeDisplay {
         return display.vibrate(millis);
     }
 
+    public boolean flashBacklight(int millis) {
+        return display.flashBacklight(millis);
+    }
+
     public int numColors() {
         return display.numColors();
     }

@@ -6695,6 +6695,11 @@ public class BrowserCanvas extends Canvas implements CommandListener, Runnable, 
 		return removeEntries(page, removeAll);
 	}
 
+	// The action a digit key is mapped to, alone or after '#', without entering digit mode.
+	public final int getKeyAction(int keyCode, boolean hash) {
+		return hash ? digitCodesA[keyCode - 48] : altKeys[keyCode - 48];
+	}
+
 	// Text screen commands of the page shown as text.
 	public static Command saveCommand, sourceCommand, firstTagCommand, nextTagCommand, prevTagCommand; // pending J25
 	// The palette slots the colour list edits.
@@ -6702,11 +6707,17 @@ public class BrowserCanvas extends Canvas implements CommandListener, Runnable, 
 	public Image colorCache;
 	public boolean keyPending;
 
+	// Keeps the first count colours of the palette as the colours in use.
 	public static void updateColors(int count) {
-		// pending J30
+		System.arraycopy(colorPalette, 0, colorSlots, 0, count);
+		BrowserPage.palette = colorPalette;
 	}
 
+	// Builds the bars' gradient and the icon again from the palette and repaints.
 	public final void updateColors() {
-		// pending J30
+		buildDigitBitmaps(extraRows);
+		buildIcon();
+		cachedImage = null;
+		repaint();
 	}
 }

@@ -387,6 +387,20 @@ public class BrowserPage {
             out.writeBoolean(use24Hour);
             out.writeBoolean(skipStartPage);
             out.writeUTF(Screens.homePage == null ? "" : Screens.homePage);
+            out.writeInt(LoadSettings.level);
+            out.writeBoolean(LoadSettings.mode);
+            out.writeInt(DisplaySettings.size);
+            out.writeInt(DisplaySettings.percent);
+            out.writeBoolean(DisplaySettings.flag);
+            out.writeInt(Screens.textLimit);
+            out.writeInt(Screens.screenLimit);
+            for (int i = 0; i < 10; i++) {
+                out.writeInt(BrowserCanvas.altKeys[i]);
+                out.writeInt(BrowserCanvas.digitCodesA[i]);
+            }
+            out.writeUTF(addressHead == null ? "" : addressHead);
+            out.writeUTF(addressMiddle == null ? "" : addressMiddle);
+            out.writeUTF(addressTail == null ? "" : addressTail);
             if (storage != null) {
                 byte[] data = bytes.toByteArray();
                 if (storage.getNumRecords() == 0) {
@@ -411,6 +425,20 @@ public class BrowserPage {
             use24Hour = in.readBoolean();
             skipStartPage = in.readBoolean();
             Screens.homePage = in.readUTF();
+            LoadSettings.level = in.readInt();
+            LoadSettings.mode = in.readBoolean();
+            DisplaySettings.size = in.readInt();
+            DisplaySettings.percent = in.readInt();
+            DisplaySettings.flag = in.readBoolean();
+            Screens.textLimit = in.readInt();
+            Screens.screenLimit = in.readInt();
+            for (int i = 0; i < 10; i++) {
+                BrowserCanvas.altKeys[i] = in.readInt();
+                BrowserCanvas.digitCodesA[i] = in.readInt();
+            }
+            addressHead = in.readUTF();
+            addressMiddle = in.readUTF();
+            addressTail = in.readUTF();
         } catch (Exception e) {
         }
     }
@@ -420,12 +448,15 @@ public class BrowserPage {
         applySettings();
     }
 
-    // Puts the loaded settings in force: the header mode, the clock.
+    // Puts the loaded settings in force: the header mode, the clock, the loading and the
+    // display settings.
     public static void applySettings() {
         BrowserCanvas canvas = Screens.mainView;
         if (canvas == null) {
             return;
         }
+        LoadSettings.apply(LoadSettings.mode);
+        DisplaySettings.apply();
         BrowserCanvas.frameCount = headerMode;
         canvas.advanceStartup();
         if (canvas.scheduler != null) {
@@ -729,7 +760,9 @@ public class BrowserPage {
             }
             doc.data = bytes.toBytes();
             parse(doc, doc.data);
-            loadImages(doc, run);
+            if (!LoadSettings.mode) {
+                loadImages(doc, run);
+            }
         } catch (Exception e) {
             if (run != loads) {
                 return;
@@ -1639,14 +1672,24 @@ public class BrowserPage {
     }
 
     public static void saveAddress() {
-        // pending J29
+        save();
     }
 
+    // The palette as three bytes a colour, which refreshSkin lays over the skin.
     public static void saveColors() {
-        // pending J30
+        int[] pal = BrowserCanvas.colorPalette;
+        byte[] data = new byte[pal.length * 3];
+        for (int i = 0; i < pal.length; i++) {
+            data[i * 3] = (byte) (pal[i] >> 16);
+            data[i * 3 + 1] = (byte) (pal[i] >> 8);
+            data[i * 3 + 2] = (byte) pal[i];
+        }
+        writeRecord("c", data);
     }
 
+    // Back to the colours last saved.
     public static void restoreColors() {
-        // pending J30
+        Screens.mainView.loadSkin(true);
+        Screens.mainView.repaint();
     }
 }

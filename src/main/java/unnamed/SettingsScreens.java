@@ -307,13 +307,13 @@ public final class SettingsScreens implements CommandListener, ItemStateListener
             // Digits 2, 4, 5, 6 and 8 are left out of the plain pass; the hash pass below lists
             // every digit that has a non-empty action name.
             if ("24568".indexOf(i) == -1
-                    && (name = BrowserCanvas.getMenuLabel(Screens.mainView.remapDigit(i, false))) != null) {
+                    && (name = BrowserCanvas.getMenuLabel(Screens.mainView.getKeyAction(i, false))) != null) {
                 itemList.append(new StringBuffer().append((char) i).append(": ").append(name).toString(), null);
             }
         }
         
         for (int i = 48; i < 58; i++) {
-            if (((name = BrowserCanvas.getMenuLabel(Screens.mainView.remapDigit(i, true))) != null)
+            if (((name = BrowserCanvas.getMenuLabel(Screens.mainView.getKeyAction(i, true))) != null)
                     && (name.length() != 0)) {
                 itemList.append(new StringBuffer().append('#').append((char) i).append(": ").append(name).toString(), null);
             }
@@ -348,8 +348,8 @@ public final class SettingsScreens implements CommandListener, ItemStateListener
         // The stored action number is used directly as the list index, so this matches only while
         // every action up to it has a non-empty name; entries with empty names are skipped when
         // the list is filled.
-        digitList.setSelectedIndex((asKey) ? Screens.mainView.remapDigit(item + 48, true)
-            : Screens.mainView.remapDigit(item + 48, false),
+        digitList.setSelectedIndex((asKey) ? Screens.mainView.getKeyAction(item + 48, true)
+            : Screens.mainView.getKeyAction(item + 48, false),
             true);
 
         digitList.setCommandListener(this);
