@@ -18,7 +18,7 @@ public class AppState {
     public static char[] pendingText;
     public static String currentPath = "/";
     public static Vector pathStack;
-    // Bytes of the page being read; each new document starts a new buffer.
+    // Bytes of the page read or rebuilt last, which a stored record of it takes.
     public static PageBytes cache;
 
     public BrowserPage page;
@@ -57,7 +57,9 @@ public class AppState {
         this.name = name;
         this.baseAddress = address;
         this.owner = new Object[]{address, null, null, data, null};
-        cache = new PageBytes();
+        if (cache == null) {
+            cache = new PageBytes();
+        }
     }
 
     public final String getAddress() {

@@ -5004,6 +5004,10 @@ public class BrowserCanvas extends Canvas implements CommandListener, Runnable, 
                 session.replace(sourceEntry);
                 return true;
             }
+            // Without its bytes the entry gives no record, and nothing is stored.
+            if (convertedRecord == null) {
+                return false;
+            }
             Vector cacheStore;
             if ( (cacheStore = getEntries(targetPage)) == null) {
                 return false;
@@ -5304,6 +5308,8 @@ public class BrowserCanvas extends Canvas implements CommandListener, Runnable, 
         // current page is left alone.
         if (fullLoad) {
             try {
+                // The rebuilt page's bytes become the ones kept.
+                AppState.cache = new PageBytes();
                 entry.cache.add(sourceRecord.payload.
                                             toBytes());
                 // AppState.saving and entry.loading are set only for the parse and are cleared in

@@ -401,6 +401,8 @@ public class BrowserPage {
             out.writeUTF(addressHead == null ? "" : addressHead);
             out.writeUTF(addressMiddle == null ? "" : addressMiddle);
             out.writeUTF(addressTail == null ? "" : addressTail);
+            out.writeBoolean(BrowserCanvas.historyEnabled);
+            out.writeBoolean(BrowserCanvas.daylightSaving);
             if (storage != null) {
                 byte[] data = bytes.toByteArray();
                 if (storage.getNumRecords() == 0) {
@@ -439,6 +441,8 @@ public class BrowserPage {
             addressHead = in.readUTF();
             addressMiddle = in.readUTF();
             addressTail = in.readUTF();
+            BrowserCanvas.historyEnabled = in.readBoolean();
+            BrowserCanvas.daylightSaving = in.readBoolean();
         } catch (Exception e) {
         }
     }
@@ -604,10 +608,12 @@ public class BrowserPage {
         load(url, reload, addHistory, referrer, data);
     }
 
-    // Shows the document set as entry again, from its own data.
+    // Shows the document set as entry again, from its own data, at the view position set with it.
     public final void load() {
         if (entry != null) {
+            int at = viewY;
             setAppState(entry);
+            scrollTo(at);
         }
     }
 
@@ -635,6 +641,9 @@ public class BrowserPage {
                 break;
             case 136:
                 if (shown != null && !shown.isLocal) {
+                    // A reload clears the stored pages of the tab once.
+                    pendingReload = true;
+                    canvas.setPageState(3, this);
                     load(shown.getAddress(), true, false, null, (String) shown.owner[3]);
                 }
                 return true;
@@ -649,6 +658,14 @@ public class BrowserPage {
             case 394:
                 showClock = !showClock;
                 canvas.setClockRunning(showClock);
+                break;
+            case 475:
+                BrowserCanvas.historyEnabled = !BrowserCanvas.historyEnabled;
+                save();
+                break;
+            case 476:
+                BrowserCanvas.daylightSaving = !BrowserCanvas.daylightSaving;
+                save();
                 break;
             default:
                 return false;
@@ -700,7 +717,7 @@ public class BrowserPage {
     private void fetch(AppState doc, int run) {
         String url = doc.address;
         String data = (String) doc.owner[3];
-        PageBytes bytes = AppState.cache;
+        PageBytes bytes = new PageBytes();
         try {
             HttpConnection c = null;
             for (int hops = 0; hops < 5; hops++) {
@@ -768,10 +785,22 @@ public class BrowserPage {
                 return;
             }
             showError(doc, e.getMessage());
+        } catch (OutOfMemoryError e) {
+            // Out of memory the tab's stored pages go first.
+            canvas.setPageState(1, this);
+            showError(doc, e.toString());
         }
         if (run == loads) {
             connection = null;
             doc.valid = doc.ready = true;
+            if (!doc.isErrorPage && canvas != null) {
+                // Short of memory one stored page goes before this one is stored.
+                if (Runtime.getRuntime().freeMemory() < Screens.cacheLimit) {
+                    canvas.setPageState(0, this);
+                }
+                AppState.cache = bytes;
+                canvas.updateCache(this, doc);
+            }
             setAppState(doc);
         }
     }
@@ -782,7 +811,6 @@ public class BrowserPage {
         doc.items = new Object[]{new Object[]{doc.address, null},
             new Object[]{message == null ? "" : message, null}};
         doc.title = getString(474);
-        doc.data = new byte[0];
         doc.isErrorPage = doc.active = doc.isBackgroundLoad = true;
         doc.leftCommand = BrowserCanvas.listFont;
         doc.rightCommand = BrowserCanvas.backCommand3;
@@ -852,7 +880,6 @@ public class BrowserPage {
             doc.leftCommand = BrowserCanvas.backAction;
             doc.rightCommand = BrowserCanvas.editMenu;
         }
-        doc.data = new byte[0];
         doc.valid = doc.ready = true;
         setAppState(doc);
     }
@@ -863,6 +890,12 @@ public class BrowserPage {
         Vector items = new Vector();
         Vector fields = new Vector();
         Vector images = new Vector();
+        if (doc.type.length() == 0) {
+            // Bytes read back from a stored page tell their type themselves.
+            doc.type = data.length > 3 && data[1] == 'P' && data[2] == 'N' && data[3] == 'G' ? "image/png"
+                    : new String(data, 0, Math.min(data.length, 512)).toLowerCase().indexOf('<') != -1
+                    ? "text/html" : "text/plain";
+        }
         if (doc.type.startsWith("image/")) {
             doc.images = new Image[]{BrowserCanvas.decodeImage(data, 0, data.length)};
             doc.imageCount = 1;
@@ -1412,7 +1445,7 @@ public class BrowserPage {
     }
 
     private void scrollTo(int to) {
-        scrollY = Math.max(0, Math.min(to, docHeight - height));
+        scrollY = savedY = viewY = Math.max(0, Math.min(to, docHeight - height));
     }
 
     // Moves the focus to the next link or field in the direction while it lies within a screen;
@@ -1603,7 +1636,6 @@ public class BrowserPage {
         AppState doc = new AppState(canvas, this, shown.getAddress(), null, null);
         doc.title = getText(21) + ": " + shown.getTitle();
         doc.items = toArray(v);
-        doc.data = new byte[0];
         doc.valid = doc.ready = true;
         setAppState(doc);
     }

@@ -30,7 +30,7 @@ public final class Screens {
 
     // Flags.
     public static boolean ready, fixedMode, p910Detected, returnToCanvas, inDialog, fromDialog, keepPanel;
-    public static boolean keepCaches, releaseCaches = true, cachesLocked, sortRequested, pageRequested;
+    public static boolean keepCaches, releaseCaches, cachesLocked, sortRequested, pageRequested;
     public static boolean clipboardEnabled = true, bookmarksEnabled = true, aboutEnabled = true;
     public static boolean saveAllowed, sendAllowed, keepMarkup;
 

@@ -80,11 +80,38 @@ final class Emulator {
     }
 
     // Opens the options panel and moves to the item with this text.
-    static void options(BrowserCanvas canvas, int item) {
+    static void options(BrowserCanvas canvas, int item) throws InterruptedException {
         press(canvas, LEFT_SOFT);
         for (int i = 0; i < 20 && !canvas.footer.entry.itemText(canvas.footer.selectedIndex).equals(BrowserPage.getText(item)); i++) {
             press(canvas, DOWN);
         }
+    }
+
+    // Serves the pages given as path, body, path, body ... from this JVM; the result is the base
+    // address. A path ending in .png is served as the image placeholder.
+    static String serve(String... pages) throws java.io.IOException {
+        com.sun.net.httpserver.HttpServer server = com.sun.net.httpserver.HttpServer.create(
+                new java.net.InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", ex -> {
+            String path = ex.getRequestURI().getPath();
+            byte[] out = path.endsWith(".png") ? BrowserPage.loadResource("/df.png") : null;
+            for (int i = 0; out == null && i < pages.length; i += 2) {
+                out = pages[i].equals(path) ? pages[i + 1].getBytes("UTF-8") : null;
+            }
+            ex.sendResponseHeaders(out == null ? 404 : 200, out == null ? -1 : out.length);
+            if (out != null) {
+                ex.getResponseBody().write(out);
+            }
+            ex.close();
+        });
+        server.start();
+        return "http://127.0.0.1:" + server.getAddress().getPort();
+    }
+
+    // Loads an address into the page shown and waits for it.
+    static void visit(BrowserCanvas canvas, String address) throws InterruptedException {
+        canvas.currentPage.load(address, false, true, null, null);
+        loaded(canvas);
     }
 
     // Waits while the page loads.
@@ -94,10 +121,25 @@ final class Emulator {
         }
     }
 
-    static void press(BrowserCanvas canvas, int... keys) {
+    // Runs the action on the UI thread, between paints, and waits for it.
+    static void ui(Runnable action) throws InterruptedException {
+        final boolean[] done = new boolean[1];
+        Screens.display.callSerially(() -> {
+            action.run();
+            done[0] = true;
+        });
+        for (int i = 0; i < 200 && !done[0]; i++) {
+            Thread.sleep(10);
+        }
+    }
+
+    // Presses and releases each key on the UI thread, as the device does.
+    static void press(BrowserCanvas canvas, int... keys) throws InterruptedException {
         for (int key : keys) {
-            canvas.__keyPressed(key);
-            canvas.__keyReleased(key);
+            ui(() -> {
+                canvas.__keyPressed(key);
+                canvas.__keyReleased(key);
+            });
         }
     }
 

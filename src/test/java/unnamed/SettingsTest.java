@@ -5,8 +5,6 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
 
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Form;
@@ -17,7 +15,6 @@ import javax.microedition.lcdui.TextBox;
 import org.junit.Before;
 import org.junit.Test;
 
-import com.sun.net.httpserver.HttpServer;
 
 // J26-J32: the settings screens, reached by number from the canvas, and kept across a restart.
 public class SettingsTest {
@@ -138,24 +135,12 @@ public class SettingsTest {
 
     @Test
     public void imageListShowsThePickedImage() throws Exception {
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", ex -> {
-            boolean img = ex.getRequestURI().getPath().endsWith(".png");
-            byte[] out = img ? BrowserPage.loadResource("/df.png") : "<title>I</title><img src=\"a.png\">".getBytes();
-            ex.sendResponseHeaders(200, out.length);
-            OutputStream o = ex.getResponseBody();
-            o.write(out);
-            o.close();
-        });
-        server.start();
-        canvas.currentPage.load("http://127.0.0.1:" + server.getAddress().getPort() + "/", false, true, null, null);
-        Emulator.loaded(canvas);
+        Emulator.visit(canvas, Emulator.serve("/", "<title>I</title><img src=\"a.png\">") + "/");
         canvas.openPage(67);
         List images = Emulator.next(canvas, List.class);
         assertEquals("1", images.getString(0));
         Emulator.select(images);
         Alert shown = Emulator.next(images, Alert.class);
         assertNotNull(shown.getImage());
-        server.stop(0);
     }
 }

@@ -102,7 +102,7 @@ public class WebPagesTest {
         return canvas.currentPage.entry.getTitle();
     }
 
-    static void focus(String text) {
+    static void focus(String text) throws InterruptedException {
         for (int i = 0; i < 30 && !canvas.currentPage.entry.itemText(canvas.currentPage.selectedIndex).equals(text); i++) {
             Emulator.press(canvas, Emulator.DOWN);
         }
