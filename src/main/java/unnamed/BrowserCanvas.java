@@ -5850,7 +5850,7 @@ public class BrowserCanvas extends Canvas implements CommandListener, Runnable, 
 
     private void editBookmark(int index) {
         if (index != -1 && index < Screens.bookmarks.size()) {
-            this.editingBookmark = true;
+            this.dirty = true;
             // editIndex tells the later save which slot to overwrite.
             this.editIndex = index;
             this.editForm = new TextScreen(BrowserPage.text(372), (String)Screens.bookmarks.elementAt(index), Screens.textMaxSize, Screens.textConstraints, 0);

@@ -260,11 +260,43 @@ public class BrowserPage {
 
     // ================================================================ settings and records
 
+    // Opens the settings store and reads the bookmarks.
     public static void openStorage() {
         try {
             storage = MultiME.openRecordStore("s", true, "k");
         } catch (Exception e) {
             storage = null;
+        }
+        bookmarks = new Vector();
+        byte[] data = readRecord("b");
+        try {
+            DataInputStream in = new DataInputStream(new ByteArrayInputStream(data));
+            for (int n = in.readInt(); n > 0; n--) {
+                String url = in.readUTF();
+                bookmarks.addElement(new Object[]{url.length() == 0 ? null : url, in.readUTF(),
+                    new Long(in.readLong()), new Byte(in.readByte()), in.readUTF()});
+            }
+        } catch (Exception e) {
+        }
+    }
+
+    // Writes the bookmarks: { address or null for a folder, title, time, type, folder path }.
+    static void saveBookmarks() {
+        try {
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            DataOutputStream out = new DataOutputStream(bytes);
+            out.writeInt(bookmarks.size());
+            for (int i = 0; i < bookmarks.size(); i++) {
+                Object[] b = (Object[]) bookmarks.elementAt(i);
+                out.writeUTF(b[0] == null ? "" : (String) b[0]);
+                out.writeUTF((String) b[1]);
+                out.writeLong(((Long) b[2]).longValue());
+                out.writeByte(getEntryType(b));
+                out.writeUTF((String) b[4]);
+            }
+            writeRecord("b", bytes.toByteArray());
+            bookmarksChanged = false;
+        } catch (IOException e) {
         }
     }
 
@@ -497,6 +529,13 @@ public class BrowserPage {
     // Writes what changed and is not saved yet.
     public static void flush() {
         needsFlush = false;
+        if (bookmarksChanged) {
+            saveBookmarks();
+        }
+        if (Screens.bookmarksChanged && Screens.bookmarks != null) {
+            writeStrings("a", Screens.bookmarks);
+            Screens.bookmarksChanged = false;
+        }
         if (history != null) {
             Vector flat = new Vector();
             for (int i = 0; i < history.size(); i++) {
@@ -583,6 +622,19 @@ public class BrowserPage {
         loadStartTime = System.currentTimeMillis();
         if (AppState.isInternal(address)) {
             build(doc);
+        } else if (address.startsWith("rms:")) {
+            // A file of the record store file system.
+            RmsFileStore file = new RmsFileStore();
+            file.setPath("/RMS:" + address.substring(4));
+            doc.data = file.readBytes();
+            if (doc.data == null) {
+                showError(doc, address);
+            } else {
+                doc.isSaved = true;
+                parse(doc, doc.data);
+            }
+            doc.valid = doc.ready = true;
+            setAppState(doc);
         } else {
             entry = doc;
             loading = true;
@@ -659,6 +711,27 @@ public class BrowserPage {
                 showClock = !showClock;
                 canvas.setClockRunning(showClock);
                 break;
+            case 477:
+                // The page shown goes into the current folder.
+                AppState page = back.isEmpty() || shown == null || !shown.isLocal ? shown : (AppState) back.lastElement();
+                if (page != null && !page.isLocal) {
+                    bookmarks.addElement(new Object[]{page.getAddress(), page.getTitle(),
+                        new Long(System.currentTimeMillis()), new Byte((byte) 0), AppState.currentPath});
+                    saveBookmarks();
+                }
+                break;
+            case 478:
+            case 484:
+                askName(n);
+                return true;
+            case 483:
+                Object[] b = getBookmark(shown == null ? -1 : shown.getRecordId(selectedIndex));
+                if (b != null) {
+                    bookmarks.removeElement(b);
+                    saveBookmarks();
+                    canvas.openPage(18);
+                }
+                return true;
             case 475:
                 BrowserCanvas.historyEnabled = !BrowserCanvas.historyEnabled;
                 save();
@@ -674,6 +747,37 @@ public class BrowserPage {
             canvas.repaint();
         }
         return true;
+    }
+
+    // Asks for a folder's name: a new folder in the current one (478), or the selected folder's
+    // new name (484), whose bookmarks follow it.
+    private void askName(final int n) {
+        final Object[] folder = getBookmark(shown == null ? -1 : shown.getRecordId(selectedIndex));
+        if (n == 484 && (folder == null || getEntryType(folder) != 4)) {
+            return;
+        }
+        String old = n == 484 ? (String) folder[1] : "";
+        final TextBox box = new TextBox(getText(n), old.endsWith("/") ? old.substring(0, old.length() - 1) : old, 64, 0);
+        final Command ok = new Command(getText(0), Command.OK, 1);
+        box.addCommand(ok);
+        box.addCommand(new Command(getText(4), Command.BACK, 1));
+        box.setCommandListener(new CommandListener() {
+            public void commandAction(Command c, Displayable d) {
+                String name = box.getString().trim() + '/';
+                if (c == ok && name.length() > 1) {
+                    if (n == 478) {
+                        bookmarks.addElement(new Object[]{null, name, new Long(System.currentTimeMillis()),
+                            new Byte((byte) 4), AppState.currentPath});
+                    } else {
+                        BrowserCanvas.renamePaths((String) folder[1], name);
+                        folder[1] = name;
+                    }
+                    saveBookmarks();
+                }
+                canvas.openPage(18);
+            }
+        });
+        Screens.show(box);
     }
 
     // The page shown before this one in the tab, with its scroll position.
@@ -800,6 +904,7 @@ public class BrowserPage {
                 }
                 AppState.cache = bytes;
                 canvas.updateCache(this, doc);
+                visited(doc);
             }
             setAppState(doc);
         }
@@ -879,9 +984,73 @@ public class BrowserPage {
             doc.active = true;
             doc.leftCommand = BrowserCanvas.backAction;
             doc.rightCommand = BrowserCanvas.editMenu;
+            listRecords(doc, n);
+        } else if (n == 27 || n == 116) {
+            // The record's page: its title and its address, which opens it.
+            String data = (String) doc.owner[3];
+            int nul = data == null ? -1 : data.indexOf('\0');
+            if (nul != -1) {
+                String url = data.substring(nul + 1);
+                doc.items = new Object[]{new Object[]{data.substring(0, nul), null},
+                    new Object[]{url, url.length() == 0 ? null : url}};
+            }
         }
         doc.valid = doc.ready = true;
         setAppState(doc);
+    }
+
+    // The bookmarks of the current folder (18), folders first entered with [0], bookmarks opened
+    // with [11] and ".." going up with [6]; or the visited pages newest first (36), opened with
+    // [116]. Each item keeps the number of its record.
+    private void listRecords(AppState doc, int n) {
+        if (bookmarksChanged) {
+            saveBookmarks();
+        }
+        Vector items = new Vector();
+        Vector ids = new Vector();
+        if (n == 36) {
+            Vector h = getHistory();
+            for (int i = 0; i < h.size(); i++) {
+                Object[] r = (Object[]) h.elementAt(h.size() - i - 1);
+                items.addElement(new Object[]{r[1], getString(116)});
+                ids.addElement(new Integer(i));
+            }
+        } else {
+            doc.title = doc.address + ' ' + AppState.currentPath;
+            if (!AppState.currentPath.equals("/")) {
+                items.addElement(new Object[]{"..", getString(6)});
+                ids.addElement(new Integer(-1));
+            }
+            for (int pass = 4; pass >= 0; pass -= 4) {
+                for (int i = 0; bookmarks != null && i < bookmarks.size(); i++) {
+                    Object[] b = (Object[]) bookmarks.elementAt(i);
+                    if (getEntryType(b) == pass && AppState.currentPath.equals(b[4])) {
+                        items.addElement(new Object[]{(pass == 4 ? "+ " : "") + b[1], getString(pass == 4 ? 0 : 11)});
+                        ids.addElement(new Integer(i));
+                    }
+                }
+            }
+        }
+        doc.items = toArray(items);
+        doc.recordIds = new int[ids.size()];
+        for (int i = 0; i < doc.recordIds.length; i++) {
+            doc.recordIds[i] = ((Integer) ids.elementAt(i)).intValue();
+        }
+    }
+
+    // Keeps a visited page first in the history, which is written at once.
+    private static void visited(AppState doc) {
+        Vector h = getHistory();
+        for (int i = h.size() - 1; i >= 0; i--) {
+            if (doc.address.equals(((Object[]) h.elementAt(i))[0])) {
+                h.removeElementAt(i);
+            }
+        }
+        h.addElement(new Object[]{doc.address, doc.getTitle()});
+        if (h.size() > 50) {
+            h.removeElementAt(0);
+        }
+        flush();
     }
 
     // Parses page bytes into the document: HTML into its title, text, links, images and form
@@ -1667,40 +1836,55 @@ public class BrowserPage {
 
     // ================================================================ later jobs
 
+    // The bookmark record of a record number.
     public static Object[] getEntry(int recordId) {
-        return null; // pending J17
+        return getBookmark(recordId);
     }
 
+    // The place in the bookmarks of a record number.
     public static int getEntryIndex(int recordId) {
-        return -1; // pending J17
+        return recordId;
     }
 
+    // 4 for a folder, 0 for a bookmark.
     public static byte getEntryType(Object[] entry) {
-        return 0; // pending J17
+        return ((Byte) entry[3]).byteValue();
     }
 
     public static Object[] getBookmark(int index) {
-        return null; // pending J17
+        return bookmarks != null && index >= 0 && index < bookmarks.size() ? (Object[]) bookmarks.elementAt(index) : null;
     }
 
     public static void moveBookmark(Object[] record, int from, int to) {
-        // pending J17
+        bookmarks.removeElementAt(from);
+        bookmarks.insertElementAt(record, Math.max(0, Math.min(to, bookmarks.size())));
     }
 
+    // The visited page of a record number opened again.
     public static void loadCached(int index) {
-        // pending J19
+        Vector h = getHistory();
+        if (index >= 0 && index < h.size()) {
+            Screens.mainView.currentPage.load((String) ((Object[]) h.elementAt(h.size() - index - 1))[0], false, true, null, null);
+        }
     }
 
+    // The bookmark of a record number opened again.
     public static void loadSaved(int index) {
-        // pending J19
+        Object[] b = getBookmark(index);
+        if (b != null && b[0] != null) {
+            Screens.mainView.currentPage.load((String) b[0], false, true, null, null);
+        }
     }
 
+    // Back to the text screen the address list was opened for.
     public static void restoreScreen() {
-        // pending J20
+        Screens.fromDialog = false;
+        Screens.show(Screens.mainView.bookmarkOwner);
     }
 
+    // The stored address list of the text screens.
     public static void loadStrings() {
-        // pending J20
+        Screens.bookmarks = readStrings("a");
     }
 
     public static void saveAddress() {

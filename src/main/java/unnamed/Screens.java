@@ -4,7 +4,10 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.AlertType;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.Sprite;
 
@@ -22,7 +25,7 @@ public final class Screens {
     // Limits and sizes.
     public static int maxPages = 5, maxEntries = 10, historySize = 10, cacheLimit = 10000;
     public static int readBufferSize, writeBufferSize, connectionMode, deviceType, platform, fileApi = -1;
-    public static int textMaxSize = 1000, textConstraints, textLimit = 5000, screenLimit = 5000;
+    public static int textMaxSize = 1000, textConstraints = 256, textLimit = 5000, screenLimit = 5000;
     public static int inputMode, unitMode = 1;
     public static long usedBytes, freeBytes;
     public static String homePage;
@@ -123,9 +126,40 @@ public final class Screens {
             case 15:
                 settings.showTextPage(true, false);
                 break;
+            case 13:
+            case 14:
+                pickAddress(n);
+                break;
             default:
-                break; // pending J20 J24
+                break; // pending J24
         }
+    }
+
+    // The links of the page (13) or the typed addresses (14), of which the one picked goes into the
+    // text screen the address list was opened for.
+    private static void pickAddress(int n) {
+        final List list = new List(BrowserPage.getText(371), List.IMPLICIT);
+        AppState page = mainView.currentItem;
+        Vector typed = BrowserPage.loadHistory();
+        for (int i = 0; n == 13 && page != null && i < page.items.length; i++) {
+            if (page.getLink(i) != null) {
+                list.append(page.getLink(i), null);
+            }
+        }
+        for (int i = typed.size() - 1; n == 14 && i >= 0; i--) {
+            list.append((String) typed.elementAt(i), null);
+        }
+        list.addCommand(new Command(BrowserPage.getText(1), Command.BACK, 1));
+        list.setCommandListener(new CommandListener() {
+            public void commandAction(Command c, Displayable d) {
+                TextScreen owner = mainView.bookmarkOwner;
+                if (c == List.SELECT_COMMAND && list.getSelectedIndex() != -1) {
+                    owner.save(list.getString(list.getSelectedIndex()), inputMode);
+                }
+                show(owner);
+            }
+        });
+        show(list);
     }
 
     public static void perform(int n) {
@@ -174,8 +208,10 @@ public final class Screens {
         return null; // pending J25
     }
 
+    // The bookmarks are written as they stand before they are exported, under this name.
     public static void prepareExport() {
-        // pending J18
+        BrowserPage.saveBookmarks();
+        fileName = "bookmarks.html";
     }
 
     public static void saveFile() {

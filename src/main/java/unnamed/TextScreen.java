@@ -62,7 +62,13 @@ public class TextScreen extends TextBox {
         // pending J24
     }
 
+    // Takes an address picked from a list: mode 0 puts it in place of the text, any other mode
+    // inserts it at the caret.
     public final void save(String url, int mode) {
-        // pending J20
+        if (mode == 0) {
+            setString(url);
+        } else {
+            insert(url, getCaretPosition());
+        }
     }
 }
