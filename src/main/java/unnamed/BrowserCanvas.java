@@ -480,6 +480,11 @@ public class BrowserCanvas extends Canvas implements CommandListener, Runnable, 
         backCommand2 = new Command(BrowserPage.getText(310), commandPriority, 11);
         copyCommand = new Command(BrowserPage.getText(371), commandPriority, 11);
         aboutCommand = new Command(BrowserPage.getText(479), commandPriority, 12);
+        sourceCommand = new Command(BrowserPage.getText(399), commandPriority, 13);
+        firstTagCommand = new Command(BrowserPage.getText(485), commandPriority, 14);
+        nextTagCommand = new Command(BrowserPage.getText(486), commandPriority, 15);
+        prevTagCommand = new Command(BrowserPage.getText(487), commandPriority, 16);
+        saveCommand = new Command(BrowserPage.getText(488), commandPriority, 17);
         confirmMenu = new BitmapFont(this, BrowserPage.getText(178), 1, 0);
         bodyFont2 = new BitmapFont(this, BrowserPage.getText(151), 1, 1);
         labelFont = new BitmapFont(this, BrowserPage.getText(205), 1, 0);
@@ -2548,6 +2553,9 @@ public class BrowserCanvas extends Canvas implements CommandListener, Runnable, 
         
         if (screen instanceof TextScreen) {
             TextScreen editor = (TextScreen) screen;
+            if (editor.run(cmd)) {
+                return;
+            }
             
             if (cmd == backCommand) {
                 editor.startMark();
@@ -2636,7 +2644,7 @@ public class BrowserCanvas extends Canvas implements CommandListener, Runnable, 
                 Screens.submitText(false);
             }
         } else if (screen == numberInputBox && bookmarkOwner != null) {
-            if (cmd == footerFont) {
+            if (cmd == confirmMenu) {
                 // Integer.parseInt throws NumberFormatException on empty or non-numeric text, and
                 // nothing here catches it. Any other command just closes the box.
                 bookmarkOwner.jumpTo(Integer.parseInt(numberInputBox.getString()));
@@ -6707,7 +6715,7 @@ public class BrowserCanvas extends Canvas implements CommandListener, Runnable, 
 	}
 
 	// Text screen commands of the page shown as text.
-	public static Command saveCommand, sourceCommand, firstTagCommand, nextTagCommand, prevTagCommand; // pending J25
+	public static Command saveCommand, sourceCommand, firstTagCommand, nextTagCommand, prevTagCommand;
 	// The palette slots the colour list edits.
 	public static int[] colorSlots = new int[44];
 	public Image colorCache;

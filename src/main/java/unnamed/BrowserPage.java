@@ -732,6 +732,16 @@ public class BrowserPage {
                     canvas.openPage(18);
                 }
                 return true;
+            case 399:
+            case 460:
+                // The page as text: its source, or its text from the part in view.
+                if (shown != null && shown.source != null) {
+                    TextCache.rawText = shown.source;
+                    shown.offset = docHeight == 0 ? 0 : (int) ((long) scrollY * shown.source.length / docHeight);
+                    Screens.settings.returnScreen = canvas;
+                    Screens.settings.showTextPage(false, n == 399);
+                }
+                return true;
             case 475:
                 BrowserCanvas.historyEnabled = !BrowserCanvas.historyEnabled;
                 save();

@@ -7,7 +7,9 @@ import javax.microedition.lcdui.AlertType;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.List;
+import javax.microedition.lcdui.TextBox;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.Sprite;
 
@@ -35,7 +37,7 @@ public final class Screens {
     public static boolean ready, fixedMode, p910Detected, returnToCanvas, inDialog, fromDialog, keepPanel;
     public static boolean keepCaches, releaseCaches, cachesLocked, sortRequested, pageRequested;
     public static boolean clipboardEnabled = true, bookmarksEnabled = true, aboutEnabled = true;
-    public static boolean saveAllowed, sendAllowed, keepMarkup;
+    public static boolean saveAllowed = true, sendAllowed = true, keepMarkup;
 
     // Shared data.
     public static String clipboard = "";
@@ -130,9 +132,30 @@ public final class Screens {
             case 14:
                 pickAddress(n);
                 break;
+            case 9:
+                findInText();
+                break;
             default:
-                break; // pending J24
+                break;
         }
+    }
+
+    // Asks for a text to look for in the text screen, and moves its position there.
+    private static void findInText() {
+        final TextScreen owner = mainView.bookmarkOwner;
+        final TextBox box = new TextBox(BrowserPage.getText(277), "", 64, 0);
+        final Command ok = new Command(BrowserPage.getText(0), Command.OK, 1);
+        box.addCommand(ok);
+        box.addCommand(new Command(BrowserPage.getText(1), Command.BACK, 1));
+        box.setCommandListener(new CommandListener() {
+            public void commandAction(Command c, Displayable d) {
+                if (c == ok) {
+                    owner.find(box.getString());
+                }
+                show(owner);
+            }
+        });
+        show(box);
     }
 
     // The links of the page (13) or the typed addresses (14), of which the one picked goes into the
@@ -200,12 +223,71 @@ public final class Screens {
                 ? mainView.currentPage.entry.getUrl(withData) : "http://";
     }
 
+    // Sends the pending text into the page's focused text field, which shows it. Without one the
+    // text stays pending: a message offers to go back to the text (restart) or to drop it.
     public static void submitText(boolean all) {
-        // pending J24
+        BrowserPage page = mainView.currentPage;
+        FormField field = page.getField(page.focusIndex);
+        if (field != null && (field.kind == 't' || field.kind == 'p')) {
+            field.value = new String(AppState.pendingText);
+            field.encoded = null;
+            AppState.pendingText = null;
+            page.submit(field);
+            show(mainView);
+            return;
+        }
+        navigator = new Navigator();
+        navigator.textScreen = display.getCurrent();
+        dialog = new Dialog();
+        Form message = new Form(BrowserPage.getText(313));
+        message.append(BrowserPage.getText(489));
+        message.addCommand(BrowserCanvas.mainMenu);
+        message.addCommand(BrowserCanvas.fontPack);
+        message.setCommandListener(mainView);
+        show(message);
     }
 
+    // The text of a page's source from offset, at most limit characters: with plain set the tags
+    // are left out and blocks start new lines.
     public static Vector readText(int offset, char[] source, boolean plain, int limit, Object tags, boolean xml) {
-        return null; // pending J25
+        Vector lines = new Vector();
+        if (source == null) {
+            return lines;
+        }
+        StringBuffer line = new StringBuffer();
+        int length = 0;
+        for (int i = Math.min(offset, source.length); i < source.length && length < limit; i++) {
+            char c = source[i];
+            if (c == '<' && plain && !keepMarkup) {
+                int end = i;
+                while (end < source.length && source[end] != '>') {
+                    end++;
+                }
+                String tag = new String(source, i + 1, Math.max(0, Math.min(end, source.length) - i - 1)).toLowerCase();
+                if (tag.startsWith("br") || tag.startsWith("p") || tag.startsWith("/p") || tag.startsWith("div")
+                        || tag.startsWith("li") || tag.startsWith("h") || tag.startsWith("/h") || tag.startsWith("tr")) {
+                    c = '\n';
+                } else {
+                    i = end;
+                    continue;
+                }
+                i = end;
+            }
+            if (c <= ' ' && c != '\n') {
+                c = ' ';
+                if (line.length() == 0 || line.charAt(line.length() - 1) == ' ') {
+                    continue;
+                }
+            }
+            line.append(c);
+            length++;
+            if (c == '\n') {
+                lines.addElement(line.toString());
+                line.setLength(0);
+            }
+        }
+        lines.addElement(line.toString());
+        return lines;
     }
 
     // The bookmarks are written as they stand before they are exported, under this name.

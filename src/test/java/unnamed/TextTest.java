@@ -1,0 +1,128 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.List;
+import javax.microedition.lcdui.TextBox;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+// J24, J25: the text editor's commands, and the page shown as text.
+public class TextTest {
+    static String base;
+    static BrowserCanvas canvas;
+
+    @BeforeClass
+    public static void serve() throws Exception {
+        base = Emulator.serve("/t", "<title>T</title><p>first words</p><p>second words</p>",
+                "/f", "<title>F</title><input name=\"n\" value=\"\">");
+        canvas = Emulator.start();
+    }
+
+    // The page's text in a text screen.
+    static TextScreen textPage(String path) throws Exception {
+        Emulator.visit(canvas, base + path);
+        javax.microedition.lcdui.Displayable before = Screens.display.getCurrent();
+        canvas.openPage(460);
+        return Emulator.next(before, TextScreen.class);
+    }
+
+    @Test
+    public void markCopyPasteClearInfoGoToFindAndClose() throws Exception {
+        TextScreen text = textPage("/t");
+        assertTrue(text.getString().startsWith("T\nfirst words\n"));
+        Emulator.command(text, BrowserPage.getText(303));
+        assertTrue(TextScreen.marking);
+        text.paste("++");
+        Emulator.command(text, BrowserPage.getText(304));
+        assertFalse(TextScreen.marking);
+        assertTrue(Screens.clipboard.length() > 0);
+        Emulator.command(text, BrowserPage.getText(307));
+        assertEquals("", Screens.clipboard);
+        // Go to: the number box sets the position; an empty entry is refused.
+        Emulator.command(text, BrowserPage.getText(47));
+        TextBox number = Emulator.next(text, TextBox.class);
+        number.setString("7");
+        Emulator.command(number, BrowserPage.getText(178));
+        assertEquals(7, text.position);
+        Emulator.command(Emulator.next(number, TextScreen.class), BrowserPage.getText(47));
+        number = Emulator.next(text, TextBox.class);
+        try {
+            Emulator.command(number, BrowserPage.getText(178));
+            fail();
+        } catch (NumberFormatException e) {
+            assertEquals(7, text.position);
+        }
+        // Info tells length and position of total.
+        Emulator.command(text, BrowserPage.getText(310));
+        Alert info = Emulator.next(number, Alert.class);
+        assertTrue(info.getString().endsWith(BrowserPage.text(312) + "7/" + text.total));
+        // Find moves the position to the words; the menu lists the commands.
+        Emulator.command(text, BrowserPage.getText(277));
+        TextBox find = Emulator.next(info, TextBox.class);
+        find.setString("SECOND");
+        Emulator.command(find, BrowserPage.getText(0));
+        assertEquals(text.getString().indexOf("second") + 1, text.position);
+        Emulator.command(text, BrowserPage.getText(296));
+        assertEquals(BrowserPage.getText(310), Emulator.next(text, List.class).getString(0));
+        // Delete empties it, Close returns to the page.
+        Emulator.command(text, BrowserPage.getText(295));
+        assertEquals("", text.getString());
+        Emulator.command(text, BrowserPage.getText(1));
+        Emulator.next(text, BrowserCanvas.class);
+    }
+
+    @Test
+    public void sendPutsTheTextInTheFocusedFieldOrKeepsItForARestart() throws Exception {
+        TextScreen text = textPage("/f");
+        canvas.currentPage.handleKey(6, 0);
+        text.setString("typed");
+        Emulator.command(text, BrowserPage.getText(313));
+        assertEquals("typed", canvas.currentPage.getField(0).value);
+        assertNull(AppState.pendingText);
+        // Without a focused field the message offers to go back to the text.
+        text = textPage("/t");
+        text.setString("kept");
+        Emulator.command(text, BrowserPage.getText(313));
+        Form message = Emulator.next(text, Form.class);
+        Emulator.command(message, BrowserPage.getText(16));
+        assertEquals("kept", Emulator.next(message, TextScreen.class).getString());
+        assertNull(AppState.pendingText);
+    }
+
+    @Test
+    public void pageAsTextSourceTagsSaveAndTheHalfSizeRetry() throws Exception {
+        Screens.keepMarkup = true;
+        Emulator.visit(canvas, base + "/t");
+        Emulator.ui(() -> Screens.open(15));
+        TextScreen text = Emulator.next(canvas, TextScreen.class);
+        Screens.keepMarkup = false;
+        Emulator.command(text, BrowserPage.getText(485));
+        assertEquals(1, text.position);
+        Emulator.command(text, BrowserPage.getText(486));
+        assertEquals(text.getString().indexOf('<', 1) + 1, text.position);
+        Screens.fileName = "t.txt";
+        Emulator.command(text, BrowserPage.getText(488));
+        RmsFileStore file = new RmsFileStore();
+        file.setPath("/RMS:/t.txt");
+        assertEquals(text.getString(), new String(file.readBytes(), "UTF-8"));
+        // The source, from the page's action.
+        canvas.openPage(399);
+        TextScreen source = Emulator.next(text, TextScreen.class);
+        assertTrue(source.getString().startsWith("<title>T</title>"));
+        // A text longer than the box halves the limits, keeps them and builds the screen again.
+        Screens.screenLimit = 10;
+        Emulator.ui(() -> Screens.open(15));
+        TextScreen small = Emulator.next(source, TextScreen.class);
+        assertEquals(5, Screens.textLimit);
+        assertEquals("T\nfir", small.getString());
+        Screens.textLimit = Screens.screenLimit = 5000;
+    }
+}
