@@ -995,7 +995,7 @@ public class BrowserPage {
             doc.leftCommand = BrowserCanvas.backAction;
             doc.rightCommand = BrowserCanvas.editMenu;
             listRecords(doc, n);
-        } else if (n == 27 || n == 116) {
+        } else if (n == 27 || n == 116 || n == 97) {
             // The record's page: its title and its address, which opens it.
             String data = (String) doc.owner[3];
             int nul = data == null ? -1 : data.indexOf('\0');
@@ -1335,6 +1335,11 @@ public class BrowserPage {
     private static String decode(String type, byte[] data) {
         int cs = type.indexOf("charset=");
         String charset = cs == -1 ? "UTF-8" : type.substring(cs + 8).trim();
+        // A character map asked for reads the next page byte for character.
+        if (AppState2.charmapRequested) {
+            AppState2.charmapRequested = false;
+            charset = "ISO-8859-1";
+        }
         try {
             return new String(data, charset);
         } catch (IOException e) {

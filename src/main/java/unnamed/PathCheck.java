@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * Tells files from folders and opens the file screens by kind.
+ * Tells files from folders, and opens the file manager's entry picked by kind.
  */
 public final class PathCheck {
     private PathCheck() {
@@ -12,7 +12,12 @@ public final class PathCheck {
         return path.lastIndexOf('.') > path.lastIndexOf('/');
     }
 
+    // 2 opens the file picked as a page, 1 the folder picked, 0 the top folder.
     public static void open(int kind) {
-        // pending J34
+        if (kind == 0) {
+            Screens.manager.reset();
+        } else {
+            Screens.manager.openSelected(kind == 1);
+        }
     }
 }

@@ -71,7 +71,16 @@ public final class Screens {
     public static void showInfo(String title, String text, Displayable next) {
         Alert alert = new Alert(title, text, null, AlertType.INFO);
         alert.setTimeout(Alert.FOREVER);
-        display.setCurrent(alert, next);
+        show(alert, next);
+    }
+
+    // An alert shown once the screen changes already asked for are made.
+    static void show(final Alert alert, final Displayable next) {
+        display.callSerially(new Runnable() {
+            public void run() {
+                display.setCurrent(alert, next);
+            }
+        });
     }
 
     // True until the settings have been stored once.
@@ -199,7 +208,7 @@ public final class Screens {
         if (doc != null && BrowserPage.imageIndex >= 0 && BrowserPage.imageIndex < doc.images.length) {
             Alert alert = new Alert(doc.getTitle(), null, doc.images[BrowserPage.imageIndex], null);
             alert.setTimeout(Alert.FOREVER);
-            display.setCurrent(alert, settings.imageList != null ? (Displayable) settings.imageList : mainView);
+            show(alert, settings.imageList != null ? (Displayable) settings.imageList : mainView);
         }
     }
 
@@ -296,8 +305,20 @@ public final class Screens {
         fileName = "bookmarks.html";
     }
 
+    // Writes the page shown, as it came, into the current folder of the file store under
+    // fileName, or under the last part of its address.
     public static void saveFile() {
-        // pending J35
+        AppState doc = mainView.currentPage.entry;
+        if (doc == null || doc.data == null) {
+            return;
+        }
+        if (fileName.length() == 0 || fileName.startsWith("file:")) {
+            String name = doc.getAddress().substring(doc.getAddress().lastIndexOf('/') + 1);
+            fileName = PathCheck.isFile(name) ? name : "page.html";
+        }
+        RmsFileStore file = new RmsFileStore();
+        file.setPath("/RMS:/" + currentDir + fileName);
+        file.write(doc.data);
     }
 
     // Sorts { name, path } records by path, between from and to.
