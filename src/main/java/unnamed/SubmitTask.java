@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * Sends a pending form again.
+ * Sends a pending form again: the data to the address it was meant for.
  */
 public class SubmitTask {
     private final BrowserCanvas canvas;
@@ -13,7 +13,10 @@ public class SubmitTask {
         this.data = data;
     }
 
+    // Sends the data to the address again, when there is one.
     public final void send() {
-        // pending J11
+        if (address != null) {
+            canvas.currentPage.load(address, false, true, null, data);
+        }
     }
 }
