@@ -77,6 +77,10 @@ public class WebPagesTest {
                 code = 404;
                 out = "no".getBytes();
             }
+            if (path.equals("/r")) {
+                code = 302;
+                ex.getResponseHeaders().set("Location", "/a.html");
+            }
             ex.getResponseHeaders().set("Content-Type", type);
             ex.sendResponseHeaders(code, out.length);
             OutputStream o = ex.getResponseBody();
@@ -126,6 +130,19 @@ public class WebPagesTest {
         open("www.");
         assertFalse(canvas.currentPage.isLoading());
         assertEquals("Slow", title());
+    }
+
+    @Test
+    public void redirectShowsTheLoadingOverlayWhichAKeyCloses() throws Exception {
+        open(base + "/r");
+        Emulator.loaded(canvas);
+        assertEquals("Start", title());
+        assertEquals("http://" + base + "/a.html", canvas.location);
+        // The first key only closes the overlay; the next one moves the focus.
+        Emulator.press(canvas, Emulator.DOWN);
+        assertEquals("To B", canvas.currentPage.entry.itemText(canvas.currentPage.selectedIndex));
+        Emulator.press(canvas, Emulator.DOWN);
+        assertEquals("Gone", canvas.currentPage.entry.itemText(canvas.currentPage.selectedIndex));
     }
 
     @Test
