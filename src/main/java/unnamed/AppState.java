@@ -11,7 +11,9 @@ import javax.microedition.lcdui.Image;
  */
 public class AppState {
     // Shared request and navigation state.
-    public static boolean busy, blocked, loading, saving, moving, locked, limitEnabled, inputActive;
+    public static boolean busy, blocked, loading, saving, moving, locked, inputActive;
+    // The limit on the addresses a session may open through links and the address box is in force.
+    public static boolean limitEnabled = true;
     public static boolean needsRefresh, preserveCurrent, hideSeconds;
     public static int requestCount;
     public static int pendingRequest = -1;

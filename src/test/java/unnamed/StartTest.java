@@ -26,4 +26,18 @@ public class StartTest {
         // The first link has the focus and is drawn in the focus colour.
         assertTrue(Emulator.rowHas(px, w, canvas.contentTop + 8, 0, w, skin[10]));
     }
+
+    // The session's limit on opened addresses stays in force: after 17 the home page opens instead.
+    @Test
+    public void afterSeventeenAddressesTheHomePageOpensInstead() throws Exception {
+        BrowserCanvas canvas = Emulator.start();
+        String base = Emulator.serve("/a", "<title>A</title>", "/b", "<title>B</title>");
+        for (int i = 0; i < 17; i++) {
+            canvas.handleLink(base + "/a", null, null);
+        }
+        Emulator.loaded(canvas);
+        assertEquals("A", canvas.currentPage.entry.getTitle());
+        canvas.handleLink(base + "/b", null, null);
+        assertEquals(BrowserPage.getText(48), canvas.currentPage.entry.getTitle());
+    }
 }

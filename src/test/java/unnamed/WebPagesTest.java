@@ -102,6 +102,11 @@ public class WebPagesTest {
         Emulator.shown(BrowserCanvas.class);
     }
 
+    // Loads the path straight into the page, as the program does for links it follows itself.
+    static void load(String path) {
+        canvas.currentPage.load("http://" + base + path, false, true, null, null);
+    }
+
     static String title() {
         return canvas.currentPage.entry.getTitle();
     }
@@ -134,7 +139,7 @@ public class WebPagesTest {
 
     @Test
     public void redirectShowsTheLoadingOverlayWhichAKeyCloses() throws Exception {
-        open(base + "/r");
+        load("/r");
         Emulator.loaded(canvas);
         assertEquals("Start", title());
         assertEquals("http://" + base + "/a.html", canvas.location);
@@ -171,7 +176,7 @@ public class WebPagesTest {
 
     @Test
     public void keysMoveTheFocusFireFollowsImagesLoadDragScrolls() throws Exception {
-        open(base + "/a.html");
+        load("/a.html");
         Emulator.loaded(canvas);
         assertEquals("Start", title());
         assertNotNull(canvas.currentPage.entry.images[0]);
@@ -181,7 +186,7 @@ public class WebPagesTest {
         Emulator.press(canvas, Emulator.UP, Emulator.FIRE);
         Emulator.loaded(canvas);
         assertEquals("B", title());
-        open(base + "/a.html");
+        load("/a.html");
         Emulator.loaded(canvas);
         int y = canvas.contentTop + 60;
         canvas.pointerPressed(20, y);
@@ -192,7 +197,7 @@ public class WebPagesTest {
 
     @Test
     public void backStopRetryAndTheErrorPage() throws Exception {
-        open(base + "/a.html");
+        load("/a.html");
         Emulator.loaded(canvas);
         Emulator.press(canvas, Emulator.FIRE);
         Emulator.loaded(canvas);
@@ -201,13 +206,13 @@ public class WebPagesTest {
         assertEquals("Start", title());
         // Stop while loading keeps the page shown.
         slowMillis = 2000;
-        open(base + "/slow");
+        load("/slow");
         Emulator.press(canvas, Emulator.RIGHT_SOFT);
         assertFalse(canvas.currentPage.isLoading());
         assertEquals("Start", title());
         // An address that fails gives the error page; Retry loads it again, Back returns.
         broken = true;
-        open(base + "/flaky");
+        load("/flaky");
         Emulator.loaded(canvas);
         assertTrue(canvas.currentPage.entry.isErrorPage);
         broken = false;
@@ -216,7 +221,7 @@ public class WebPagesTest {
         Emulator.loaded(canvas);
         assertEquals("Fine", title());
         broken = true;
-        open(base + "/flaky");
+        load("/flaky");
         Emulator.loaded(canvas);
         Emulator.press(canvas, Emulator.RIGHT_SOFT);
         assertEquals("Fine", title());
@@ -224,7 +229,7 @@ public class WebPagesTest {
 
     @Test
     public void formsEditChooseAndSubmit() throws Exception {
-        open(base + "/a.html");
+        load("/a.html");
         Emulator.loaded(canvas);
         focus("[one]");
         Emulator.press(canvas, Emulator.FIRE);
@@ -242,7 +247,7 @@ public class WebPagesTest {
         Emulator.loaded(canvas);
         assertEquals("Sent /f", title());
         assertEquals("q=two+words&c=g", query);
-        open(base + "/a.html");
+        load("/a.html");
         Emulator.loaded(canvas);
         focus("[ Submit ]");
         Emulator.press(canvas, Emulator.FIRE);
@@ -250,7 +255,7 @@ public class WebPagesTest {
         assertEquals("Sent /p", title());
         assertEquals("m=x+y", body);
         // A list of 60 shows 50 and a More entry, which turns to the other 10.
-        open(base + "/long.html");
+        load("/long.html");
         Emulator.loaded(canvas);
         Emulator.press(canvas, Emulator.FIRE);
         choice = Emulator.shown(ChoiceScreen.class);
@@ -264,7 +269,7 @@ public class WebPagesTest {
         Emulator.select(choice);
         assertEquals("[o55 v]", canvas.currentPage.entry.itemText(0));
         // The search field sends its words with the search source.
-        open(base + "/a.html");
+        load("/a.html");
         Emulator.loaded(canvas);
         focus("[]");
         Emulator.press(canvas, Emulator.FIRE);
@@ -278,7 +283,7 @@ public class WebPagesTest {
 
     @Test
     public void findUndoStructureAndOpenSelection() throws Exception {
-        open(base + "/a.html");
+        load("/a.html");
         Emulator.loaded(canvas);
         canvas.openPage(54);
         TextBox find = Emulator.shown(TextBox.class);
