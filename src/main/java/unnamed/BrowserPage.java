@@ -959,13 +959,12 @@ public class BrowserPage {
         if (href.startsWith("/")) {
             return root + href;
         }
-        String dir = hostEnd == -1 ? base + "/" : base.substring(0, base.lastIndexOf('/') + 1);
-        int q = dir.indexOf('?');
+        int q = base.indexOf('?');
+        String path = q == -1 ? base : base.substring(0, q);
         if (href.startsWith("?")) {
-            q = base.indexOf('?');
-            return (q == -1 ? base : base.substring(0, q)) + href;
+            return path + href;
         }
-        return dir + href;
+        return (hostEnd == -1 ? path + "/" : path.substring(0, path.lastIndexOf('/') + 1)) + href;
     }
 
     // Builds a document of the program's own from the string table: its title is the address,
@@ -1112,9 +1111,6 @@ public class BrowserPage {
                 } else if (inOption) {
                     Object[] last = (Object[]) options.lastElement();
                     last[0] = ((String) last[0] + chunk).trim();
-                    if (last[1] == null) {
-                        last[1] = null;
-                    }
                 } else if (!inScript) {
                     run.append(chunk);
                 }
