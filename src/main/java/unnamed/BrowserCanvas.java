@@ -171,12 +171,12 @@ public class BrowserCanvas extends Canvas implements CommandListener, Runnable, 
      */
     private String hintText2;
     private int[] fontWidths;
-    private static BitmapFont bigFont;
+    public static BitmapFont bigFont;
     private static BitmapFont altLeftAction;
     public static BitmapFont backAction;
     public static BitmapFont backCommand3;
     private static BitmapFont defaultLeft;
-    private static BitmapFont copyMenu;
+    public static BitmapFont copyMenu;
     private static BitmapFont defaultRight;
     private static BitmapFont backMenu;
     public static BitmapFont cancelCommand2;

@@ -1816,6 +1816,10 @@ public class BrowserPage {
         AppState doc = new AppState(canvas, this, shown.getAddress(), null, null);
         doc.title = getText(21) + ": " + shown.getTitle();
         doc.items = toArray(v);
+        // The right key opens the link selected.
+        doc.active = true;
+        doc.leftCommand = BrowserCanvas.bigFont;
+        doc.rightCommand = BrowserCanvas.copyMenu;
         doc.valid = doc.ready = true;
         setAppState(doc);
     }

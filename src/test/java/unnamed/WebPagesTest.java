@@ -302,7 +302,7 @@ public class WebPagesTest {
         assertEquals(2, structure.items.length);
         assertEquals("To B", structure.itemText(0));
         assertSame(structure, canvas.currentPage.entry);
-        canvas.currentPage.openSelection();
+        Emulator.press(canvas, Emulator.RIGHT_SOFT);
         Emulator.loaded(canvas);
         assertEquals("B", title());
     }
