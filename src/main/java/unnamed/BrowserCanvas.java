@@ -201,7 +201,6 @@ public class BrowserCanvas extends Canvas implements CommandListener, Runnable, 
     public String hintText;
     public String errorText;
     public String footerText;
-    private int pageIndex2;
     public Timer scheduler;
     private int lastWidth;
     private boolean inputEnabled;
@@ -281,7 +280,7 @@ public class BrowserCanvas extends Canvas implements CommandListener, Runnable, 
         ignoreNextCommand = false;
         historyStack = new Vector(0);
         statusText2 = null;
-        pageIndex2 = -1;
+        recordIndex = -1;
         cachedImage = null;
         bottomShadowImage = null;
         homeIcon = null;
@@ -2736,10 +2735,10 @@ public class BrowserCanvas extends Canvas implements CommandListener, Runnable, 
                             resetPages();
                             openPage(48);
                         } else if (pageStore.isCached) {
-                            BrowserPage.loadCached(pageIndex2);
+                            BrowserPage.loadCached(recordIndex);
                             openPage(36);
                         } else if (pageStore.isSaved) {
-                            BrowserPage.loadSaved(pageIndex2);
+                            BrowserPage.loadSaved(recordIndex);
                             openPage(18);
                         } else if (pageStore.isPost) {
                             showWaitScreen(true);

@@ -86,6 +86,8 @@ public class BrowserPage {
     private static Hashtable pageItems;
     private static Vector history;
     private static Vector visitedLinks;
+    // The record that the next list of records opens at, or -1.
+    private static int selectedRecord = -1;
 
     // ---- the page
     public final BrowserCanvas canvas;
@@ -619,6 +621,15 @@ public class BrowserPage {
         }
         AppState doc = new AppState(canvas, this, address, null, data);
         doc.owner[4] = referrer;
+        // A page opened from a visited page's record (116) is the cached one, from a bookmark's
+        // (27) the saved one: Go to page returns to their list.
+        doc.isCached = address(116).equals(referrer);
+        doc.isSaved = address(27).equals(referrer);
+        if (doc.isCached || doc.isSaved) {
+            doc.active = true;
+            doc.leftCommand = BrowserCanvas.bigFont;
+            doc.rightCommand = BrowserCanvas.goToPageCommand;
+        }
         loadStartTime = System.currentTimeMillis();
         if (AppState.isInternal(address)) {
             build(doc);
@@ -630,7 +641,7 @@ public class BrowserPage {
             if (doc.data == null) {
                 showError(doc, address);
             } else {
-                doc.isSaved = true;
+                doc.isFile = true;
                 parse(doc, doc.data);
             }
             doc.valid = doc.ready = true;
@@ -928,7 +939,11 @@ public class BrowserPage {
         doc.title = getString(474);
         doc.isErrorPage = doc.active = doc.isBackgroundLoad = true;
         doc.leftCommand = BrowserCanvas.listFont;
-        doc.rightCommand = BrowserCanvas.backCommand3;
+        doc.rightCommand = doc.isCached || doc.isSaved ? BrowserCanvas.goToPageCommand : BrowserCanvas.backCommand3;
+        // The routing after an error page ends on the page; its source is the failed address.
+        Screens.dialog = new Dialog();
+        Screens.dialog.type = 16;
+        Screens.dialogSource = doc.address;
     }
 
     private void loadImages(AppState doc, int run) {
@@ -1006,6 +1021,14 @@ public class BrowserPage {
         }
         doc.valid = doc.ready = true;
         setAppState(doc);
+        // A list of records opens at the record asked for, once.
+        for (int i = 0; doc.recordIds != null && selectedRecord != -1 && i < doc.recordIds.length; i++) {
+            if (doc.recordIds[i] == selectedRecord) {
+                setSelection(i);
+                scrollTo(itemTop(i) - marginY);
+            }
+        }
+        selectedRecord = -1;
     }
 
     // The bookmarks of the current folder (18), folders first entered with [0], bookmarks opened
@@ -1392,19 +1415,28 @@ public class BrowserPage {
         select(null);
         loading = false;
         if (canvas != null) {
+            // The wait screen of a reload with the form's data comes down with the page.
+            if (reloading) {
+                reloading = false;
+                canvas.hideWaitScreen(true);
+            }
             canvas.updateCommands();
             canvas.repaint();
         }
     }
 
-    // Selects the item with this text, or the first link or field when item is null.
+    // Selects the item with this text, or the first link or field in view when item is null.
     public final void select(Object item) {
         for (int i = 0; shown != null && i < shown.items.length; i++) {
             Object[] it = (Object[]) shown.items[i];
-            if (item == null ? focusable(i) && itemTop(i) - scrollY < height : item == it || item.equals(it[0])) {
+            if (item == null ? focusable(i) && itemBottom(i) > scrollY && itemTop(i) - scrollY < height
+                    : item == it || item.equals(it[0])) {
                 setSelection(i);
                 return;
             }
+        }
+        if (item == null) {
+            setSelection(-1);
         }
     }
 
@@ -1875,19 +1907,17 @@ public class BrowserPage {
         bookmarks.insertElementAt(record, Math.max(0, Math.min(to, bookmarks.size())));
     }
 
-    // The visited page of a record number opened again.
+    // The visited pages' list (36) opens at this record number.
     public static void loadCached(int index) {
-        Vector h = getHistory();
-        if (index >= 0 && index < h.size()) {
-            Screens.mainView.currentPage.load((String) ((Object[]) h.elementAt(h.size() - index - 1))[0], false, true, null, null);
-        }
+        selectedRecord = index;
     }
 
-    // The bookmark of a record number opened again.
+    // The bookmarks' list (18) opens in the bookmark's folder at this record number.
     public static void loadSaved(int index) {
         Object[] b = getBookmark(index);
-        if (b != null && b[0] != null) {
-            Screens.mainView.currentPage.load((String) b[0], false, true, null, null);
+        if (b != null) {
+            AppState.currentPath = (String) b[4];
+            selectedRecord = index;
         }
     }
 

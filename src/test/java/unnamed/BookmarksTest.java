@@ -124,6 +124,32 @@ public class BookmarksTest {
         Emulator.press(canvas, Emulator.FIRE);
         Emulator.loaded(canvas);
         assertEquals("A", title());
+        // The page opened from its record is the cached one: Go to page returns to the history.
+        Emulator.press(canvas, Emulator.RIGHT_SOFT);
+        assertEquals(BrowserPage.getText(36), title());
+    }
+
+    // A bookmark whose page fails: its error page's Retry (opening the list at that bookmark) and
+    // Go to page both lead back to the bookmarks.
+    @Test
+    public void savedPageErrorLeadsBackToItsBookmark() throws Exception {
+        BrowserPage.bookmarks.removeAllElements();
+        Emulator.visit(canvas, base + "/b");
+        panel(477);
+        Emulator.visit(canvas, base + "/a");
+        panel(477);
+        // The page has gone from its address since.
+        record("A")[0] = base + "/gone";
+        for (int key : new int[]{Emulator.RIGHT_SOFT, Emulator.LEFT_SOFT}) {
+            canvas.openPage(18);
+            focus("A");
+            Emulator.press(canvas, Emulator.FIRE, Emulator.DOWN, Emulator.FIRE);
+            Emulator.loaded(canvas);
+            assertTrue(canvas.currentPage.entry.isErrorPage);
+            Emulator.press(canvas, key);
+            assertEquals(BrowserPage.getText(18) + " /", title());
+        }
+        assertEquals("A", canvas.currentPage.entry.itemText(canvas.currentPage.selectedIndex));
     }
 
     @Test

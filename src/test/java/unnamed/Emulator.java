@@ -121,15 +121,23 @@ final class Emulator {
         }
     }
 
-    // Runs the action on the UI thread, between paints, and waits for it.
+    // Runs the action on the UI thread, between paints, and waits for it; what it throws is
+    // thrown here.
     static void ui(Runnable action) throws InterruptedException {
-        final boolean[] done = new boolean[1];
+        final Object[] done = new Object[1];
         Screens.display.callSerially(() -> {
-            action.run();
-            done[0] = true;
+            try {
+                action.run();
+                done[0] = "";
+            } catch (RuntimeException e) {
+                done[0] = e;
+            }
         });
-        for (int i = 0; i < 200 && !done[0]; i++) {
+        for (int i = 0; i < 200 && done[0] == null; i++) {
             Thread.sleep(10);
+        }
+        if (done[0] instanceof RuntimeException) {
+            throw (RuntimeException) done[0];
         }
     }
 

@@ -40,13 +40,15 @@ public class WebPagesTest {
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", ex -> {
             String path = ex.getRequestURI().getPath();
-            query = ex.getRequestURI().getRawQuery();
             InputStream in = ex.getRequestBody();
             ByteArrayOutputStream b = new ByteArrayOutputStream();
             for (int n; (n = in.read()) != -1;) {
                 b.write(n);
             }
-            body = b.toString("UTF-8");
+            if (!path.equals("/i.png")) {
+                query = ex.getRequestURI().getRawQuery();
+                body = b.toString("UTF-8");
+            }
             byte[] out;
             int code = 200;
             String type = "text/html";
@@ -67,6 +69,9 @@ public class WebPagesTest {
                     o.append("<option>o").append(i);
                 }
                 out = o.append("</select><input type=\"submit\"></form>").toString().getBytes();
+            } else if (path.equals("/top.html")) {
+                out = ("<title>Top</title><a href=\"b.html\">To B</a>" + "<p>text</p>".replaceAll("(.*)", "$1$1$1$1$1$1")
+                        .replaceAll("(.*)", "$1$1$1$1$1")).getBytes();
             } else if (path.equals("/b.html")) {
                 out = "<title>B</title><p>bee</p><a href=\"a.html\">back to A</a>".getBytes();
             } else if (path.equals("/flaky") && !broken) {
@@ -193,6 +198,11 @@ public class WebPagesTest {
         canvas.pointerDragged(20, y - 30);
         canvas.pointerReleased(20, y - 30);
         assertEquals(30, canvas.currentPage.position(0, 0));
+        // A screen further down, the link at the top is out of view and FIRE follows nothing.
+        load("/top.html");
+        Emulator.loaded(canvas);
+        Emulator.press(canvas, 54, 54, Emulator.FIRE);
+        assertEquals("Top", title());
     }
 
     @Test
@@ -225,6 +235,14 @@ public class WebPagesTest {
         Emulator.loaded(canvas);
         Emulator.press(canvas, Emulator.RIGHT_SOFT);
         assertEquals("Fine", title());
+        // '#' 0 on an error page routes by its dialog and ends on the page, no longer an error.
+        load("/flaky");
+        Emulator.loaded(canvas);
+        Emulator.press(canvas, 35, 48);
+        assertFalse(canvas.currentPage.entry.isErrorPage);
+        assertSame(canvas, Screens.display.getCurrent());
+        // The device's up key ends the digit mode, in which the keypad is no longer arrows.
+        Emulator.press(canvas, -1);
     }
 
     @Test
@@ -279,6 +297,23 @@ public class WebPagesTest {
         Emulator.loaded(canvas);
         assertEquals("Sent /s", title());
         assertEquals("s=cats&source=" + BrowserPage.searchSource, query);
+        // Forms in Page tools sends the page's fields to its own address again.
+        load("/a.html");
+        Emulator.loaded(canvas);
+        Emulator.options(canvas, 103);
+        Emulator.press(canvas, 54);
+        for (int i = 0; i < 12 && !canvas.clipboardPage.entry.itemText(canvas.clipboardPage.selectedIndex)
+                .equals(BrowserPage.getText(120)); i++) {
+            Emulator.press(canvas, Emulator.DOWN);
+        }
+        Emulator.press(canvas, Emulator.FIRE);
+        TextScreen text = Emulator.shown(TextScreen.class);
+        Emulator.loaded(canvas);
+        assertEquals("q=one&c=r&m=x+y&s=", body);
+        Emulator.command(text, BrowserPage.getText(1));
+        Emulator.shown(BrowserCanvas.class);
+        // The wait screen is gone once the page is back: the page is drawn, not the wait image.
+        assertEquals(BrowserCanvas.bgColors[0] & 0xFFFFFF, Emulator.screen(canvas)[0]);
     }
 
     @Test
