@@ -1660,11 +1660,11 @@ public class BrowserPage {
         scrollY = savedY = viewY = Math.max(0, Math.min(to, docHeight - height));
     }
 
-    // Moves the focus to the next link or field in the direction while it lies within a screen;
-    // otherwise the view scrolls by a line.
+    // Moves the focus to the next link or field in the direction while it lies within a screen,
+    // never up to one above the view; otherwise the view scrolls by a line.
     private void moveSelection(int dir) {
         int i = selectedIndex + dir;
-        while (i >= 0 && i < shown.items.length && !focusable(i)) {
+        while (i >= 0 && i < shown.items.length && (!focusable(i) || dir > 0 && itemBottom(i) <= scrollY)) {
             i += dir;
         }
         int step = lineHeightPx();

@@ -198,11 +198,15 @@ public class WebPagesTest {
         canvas.pointerDragged(20, y - 30);
         canvas.pointerReleased(20, y - 30);
         assertEquals(30, canvas.currentPage.position(0, 0));
-        // A screen further down, the link at the top is out of view and FIRE follows nothing.
+        // Screens further down the link at the top is out of view: FIRE follows nothing and DOWN
+        // does not go back up to it.
         load("/top.html");
         Emulator.loaded(canvas);
         Emulator.press(canvas, 54, 54, Emulator.FIRE);
         assertEquals("Top", title());
+        int top = canvas.currentPage.scrollY;
+        Emulator.press(canvas, Emulator.DOWN);
+        assertTrue(canvas.currentPage.scrollY >= top);
     }
 
     @Test
