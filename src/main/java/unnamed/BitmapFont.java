@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Command;
 
 /**
  * A soft key of the canvas's bottom bar: a command with its drawn label width and its pressed and
- * highlighted looks. Priority 1 keys sit on the left, the others on the right.
+ * highlighted looks. The bar draws the canvas's current menu on the left, its last command on the right.
  */
 public class BitmapFont extends Command {
     private final BrowserCanvas canvas;
@@ -22,13 +22,13 @@ public class BitmapFont extends Command {
         this(canvas, label, commandType, 0);
     }
 
-    // True when (x, y) lies on this key's part of the bottom bar.
+    // True when (x, y) lies on this key's label in the bottom bar, on the side the bar draws it.
     public final boolean hit(int x, int y) {
         int width = canvas.viewWidth();
         if (y < canvas.viewHeight() - canvas.barHeight) {
             return false;
         }
         int keyWidth = labelWidth + BrowserPage.menuPadding;
-        return getPriority() == 1 ? x < keyWidth : x >= width - keyWidth;
+        return this == canvas.softKey(true) && x < keyWidth || this == canvas.softKey(false) && x >= width - keyWidth;
     }
 }

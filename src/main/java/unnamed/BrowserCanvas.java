@@ -663,6 +663,8 @@ public class BrowserCanvas extends Canvas implements CommandListener, Runnable, 
         } else if (refreshTask2 != null) {
             refreshTask2.cancel();
             refreshTask2 = null;
+            // The time the clock put in the bar goes with it.
+            hintText2 = "";
             repaintBottomBar();
         }
     }
@@ -2218,7 +2220,8 @@ public class BrowserCanvas extends Canvas implements CommandListener, Runnable, 
      * dropped.
      */
     private void removePage() {
-        if (AppState.locked) {
+        // The last tab stays, as the tab list needs two.
+        if (AppState.locked || pages.length <= 1) {
             return;
         }
 
@@ -4123,7 +4126,8 @@ public class BrowserCanvas extends Canvas implements CommandListener, Runnable, 
             this.closeDialogs();
             activeControl = 2;
             this.footer.onPress(x, y);
-         } else if (this.currentPage != null && this.currentPage.containsX(x)) {
+         } else if (this.currentPage != null && this.currentPage.containsX(x)
+                 && !this.currentMenu.hit(x, y) && !this.lastCommand.hit(x, y)) {
             if (this.currentPage != null) {
                activeControl = 1;
                this.currentPage.onPress(x, y);
@@ -4511,8 +4515,12 @@ public class BrowserCanvas extends Canvas implements CommandListener, Runnable, 
                             }
                         }
                     }
+                    // The turned back buffer goes on the screen again, now with the bottom line.
+                    if (currentState != 0) {
+                        cursorSprite.paint(gc);
+                    }
                 }
-                // The cursor sprite and the full-screen switch are left out while this screen shows
+                // The full-screen switch is left out while this screen shows
                 lastPaintEnd = System.currentTimeMillis();
                 hasError = false;
                 return;
@@ -5566,6 +5574,11 @@ public class BrowserCanvas extends Canvas implements CommandListener, Runnable, 
     }
 
     // Height of the drawing area once the screen rotation is taken into account.
+    // The soft key the bottom bar draws on the left, or on the right.
+    final BitmapFont softKey(boolean left) {
+        return left ? currentMenu : lastCommand;
+    }
+
     public final int viewHeight() {
         switch (currentState) {
             case 90:

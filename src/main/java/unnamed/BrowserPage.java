@@ -509,6 +509,8 @@ public class BrowserPage {
     }
 
     public static void completeStartup() {
+        // The level is applied again now that the memory it reads is measured.
+        LoadSettings.apply(LoadSettings.mode);
         BrowserCanvas.loaded = true;
         Screens.ready = true;
     }

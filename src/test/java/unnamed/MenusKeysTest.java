@@ -54,6 +54,21 @@ public class MenusKeysTest {
         assertEquals(BrowserPage.getText(19), canvas.footer.entry.getTitle());
         Emulator.press(canvas, 52, Emulator.RIGHT_SOFT);
         assertEquals(BrowserPage.getText(84), canvas.footer.entry.getTitle());
+        // A tap on a soft key's label runs it as the key does, on either side.
+        Emulator.press(canvas, 52);
+        tap(canvas.getWidth() - 3, canvas.getHeight() - 3);
+        assertEquals(BrowserPage.getText(84), canvas.footer.entry.getTitle());
+        Emulator.press(canvas, 52);
+        canvas.openPage(48);
+        tap(3, canvas.getHeight() - 3);
+        assertTrue(canvas.isPaused);
+    }
+
+    void tap(int x, int y) throws InterruptedException {
+        Emulator.ui(() -> {
+            canvas.pointerPressed(x, y);
+            canvas.pointerReleased(x, y);
+        });
     }
 
     @Test
@@ -98,6 +113,11 @@ public class MenusKeysTest {
             changed |= before[bar * w + x] != after[bar * w + x];
         }
         assertTrue(changed);
+        // The clock turned off takes its time out of the bar.
+        canvas.openPage(394);
+        int[] off = Emulator.screen(canvas);
+        canvas.openPage(394);
+        assertFalse(Emulator.rowHas(off, w, bar, w / 2 - 10, w / 2 + 10, BrowserCanvas.colorPalette[1]));
         assertEquals("1/02/2000 03:04:05", BrowserCanvas.formatTimestamp(new java.util.GregorianCalendar(2000, 1, 1, 3, 4, 5).getTime().getTime(), true));
         assertEquals(" 1:02:05", BrowserCanvas.formatDuration(3725000L));
     }
@@ -126,6 +146,14 @@ public class MenusKeysTest {
             assertEquals(BrowserCanvas.colorPalette[31], px[0]);
             Emulator.press(canvas, Emulator.LEFT_SOFT);
             assertFalse(canvas.isPaused);
+            // Turned, the bottom line with the date still reaches the screen, down the left edge.
+            canvas.openPage(365);
+            px = Emulator.screen(canvas);
+            boolean line = false;
+            for (int y = 0; y < canvas.getHeight(); y++) {
+                line |= Emulator.rowHas(px, canvas.getWidth(), y, 0, canvas.barHeight, BrowserCanvas.colorPalette[33]);
+            }
+            assertTrue(line);
         } finally {
             canvas.__keyPressed(35);
             Thread.sleep(1100);

@@ -78,7 +78,9 @@ public class SettingsTest {
         chars.setSelectedIndex(1, true);
         Emulator.select(chars);
         List actions = Emulator.next(chars, List.class);
-        // Action 9 of the table is the main menu.
+        // Each action has its name at its number: the one checked is the key's, 9 the main menu.
+        assertEquals(BrowserCanvas.getMenuLabel(BrowserCanvas.altKeys[1]), actions.getString(actions.getSelectedIndex()));
+        assertEquals(BrowserPage.getText(38), actions.getString(9));
         actions.setSelectedIndex(9, true);
         Emulator.command(actions, BrowserPage.getString(149));
         assertEquals(9, BrowserCanvas.altKeys[1]);

@@ -11,6 +11,8 @@ public class StartTest {
     public void startShowsHomePageWithHeaderClockAndSoftKey() throws Exception {
         BrowserCanvas canvas = Emulator.start();
         assertTrue(BrowserCanvas.loaded);
+        // The level's read buffer follows the memory measured at start.
+        assertEquals(10240, Screens.readBufferSize);
         assertEquals(BrowserPage.getText(48), canvas.currentPage.entry.getTitle());
         int w = canvas.getWidth(), h = canvas.getHeight();
         int[] px = Emulator.screen(canvas);

@@ -2,6 +2,7 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.List;
@@ -77,6 +78,15 @@ public class TabsTest {
         canvas.openPage(109);
         BrowserPage.tabsDisabled = false;
         assertEquals(2, canvas.pages.length);
+        // The last tab stays when closed and goes on taking taps.
+        canvas.openPage(110);
+        canvas.openPage(110);
+        assertEquals(1, canvas.pages.length);
+        assertSame(canvas.currentPage, canvas.pages[0]);
+        Emulator.ui(() -> {
+            canvas.pointerPressed(10, canvas.contentTop + 10);
+            canvas.pointerReleased(10, canvas.contentTop + 10);
+        });
     }
 
     // Visits A, B and C, of which the last two are kept, turns the page bar on and steps through.
