@@ -96,7 +96,8 @@ public class Editor {
         String address = Screens.currentUrl(false);
         int start = address.indexOf("://") + 3;
         int end = address.indexOf('/', start);
-        hostName = address.substring(start, end == -1 ? address.length() : end);
+        // An address without "://" has no host.
+        hostName = start < 3 ? "" : address.substring(start, end == -1 ? address.length() : end);
         Screens.show(new Alert(BrowserPage.getText(101), hostName, null, AlertType.INFO), Screens.mainView);
     }
 

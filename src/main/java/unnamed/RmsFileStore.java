@@ -174,6 +174,8 @@ public final class RmsFileStore implements FileBackend
             // non-empty.
             if (++i >= entries.size()) break;
         }
+        // The index is written without the removed entries, as deleteRecord does.
+        saveEntries();
         return deleted;
     }
 

@@ -305,20 +305,26 @@ public final class Screens {
         fileName = "bookmarks.html";
     }
 
-    // Writes the page shown, as it came, into the current folder of the file store under
-    // fileName, or under the last part of its address.
+    // Writes the page shown, as it came, into the current folder of the file store: a page of
+    // the file store under fileName, any other under the last part of its address.
     public static void saveFile() {
         AppState doc = mainView.currentPage.entry;
         if (doc == null || doc.data == null) {
             return;
         }
-        if (fileName.length() == 0 || fileName.startsWith("file:")) {
-            String name = doc.getAddress().substring(doc.getAddress().lastIndexOf('/') + 1);
-            fileName = PathCheck.isFile(name) ? name : "page.html";
+        if (!doc.isFile || fileName.length() == 0 || fileName.startsWith("file:")) {
+            fileName = pageFileName();
         }
         RmsFileStore file = new RmsFileStore();
         file.setPath("/RMS:/" + currentDir + fileName);
         file.write(doc.data);
+    }
+
+    // The name Save page gives the page shown: the last part of its address, or page.html.
+    static String pageFileName() {
+        String address = mainView.currentPage.entry.getAddress();
+        String name = address.substring(address.lastIndexOf('/') + 1);
+        return PathCheck.isFile(name) ? name : "page.html";
     }
 
     // Sorts { name, path } records by path, between from and to.

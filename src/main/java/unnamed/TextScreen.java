@@ -147,7 +147,8 @@ public class TextScreen extends TextBox {
             }
         } else if (cmd == BrowserCanvas.saveCommand) {
             RmsFileStore file = new RmsFileStore();
-            file.setPath("/RMS:/" + Screens.fileName);
+            // A file of its own beside the page's, in the current folder.
+            file.setPath("/RMS:/" + Screens.currentDir + Screens.pageFileName() + ".txt");
             try {
                 file.write(getContent().getBytes("UTF-8"));
             } catch (UnsupportedEncodingException e) {

@@ -21,7 +21,8 @@ public class FilesTest {
 
     @BeforeClass
     public static void serve() throws Exception {
-        base = Emulator.serve("/p.html", "<title>Saved</title><p>kept text</p>", "/l", "<title>\u00e9</title>");
+        base = Emulator.serve("/p.html", "<title>Saved</title><p>kept text</p>", "/l", "<title>\u00e9</title>",
+                "/q.html", "<title>Q</title>");
         canvas = Emulator.start();
     }
 
@@ -53,6 +54,9 @@ public class FilesTest {
         // A path that does not exist reads as nothing.
         assertNull(file("none/x.txt").readBytes());
         assertTrue(file("t/docs/").delete());
+        assertEquals(0, file("t/").list().length);
+        // The deleted folder stays deleted once the index is read again.
+        RmsFileStore.clearCache();
         assertEquals(0, file("t/").list().length);
     }
 
@@ -113,6 +117,14 @@ public class FilesTest {
         canvas.currentPage.load("rms:/p.html", false, true, null, null);
         assertEquals("Saved", canvas.currentPage.entry.getTitle());
         assertEquals("kept text", canvas.currentPage.entry.itemText(0));
+        // The file page is a file page: its pending address is the file's.
+        canvas.openPage(123);
+        assertEquals(AppState.normalizeUrl("file:///p.html"), TextScreen.pendingUrl);
+        // Another page from the web is saved under its own name, beside the first.
+        Emulator.visit(canvas, base + "/q.html");
+        canvas.openPage(61);
+        assertEquals("<title>Q</title>", new String(file("q.html").readBytes()));
+        assertTrue(new String(file("p.html").readBytes()).startsWith("<title>Saved</title>"));
         // The free-space check tells the figure; the warning can be turned off.
         canvas.openPage(81);
         assertTrue(Emulator.next(canvas, Alert.class).getString().endsWith(BrowserPage.getText(159)));
@@ -143,5 +155,9 @@ public class FilesTest {
         assertEquals(2, Screens.editor.selected);
         canvas.openPage(119);
         assertTrue(Screens.clipboard.startsWith(BrowserPage.getText(87) + " 2\n"));
+        // On a page of the program's own, whose address has no "://", there is no host.
+        canvas.openPage(491);
+        canvas.openPage(101);
+        assertEquals("", Screens.editor.hostName);
     }
 }

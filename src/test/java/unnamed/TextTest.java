@@ -108,11 +108,16 @@ public class TextTest {
         assertEquals(1, text.position);
         Emulator.command(text, BrowserPage.getText(486));
         assertEquals(text.getString().indexOf('<', 1) + 1, text.position);
-        Screens.fileName = "t.txt";
+        // Save writes a file of its own, named after the page, in the current folder, where it is
+        // listed.
+        Screens.currentDir = "";
+        Screens.fileName = "";
         Emulator.command(text, BrowserPage.getText(488));
         RmsFileStore file = new RmsFileStore();
-        file.setPath("/RMS:/t.txt");
+        file.setPath("/RMS:/page.html.txt");
         assertEquals(text.getString(), new String(file.readBytes(), "UTF-8"));
+        file.setPath("/RMS:/");
+        assertTrue(java.util.Arrays.asList(file.list()).contains("page.html.txt"));
         // The source, from the page's action.
         canvas.openPage(399);
         TextScreen source = Emulator.next(text, TextScreen.class);
