@@ -127,6 +127,19 @@ public class BookmarksTest {
         // The page opened from its record is the cached one: Go to page returns to the history.
         Emulator.press(canvas, Emulator.RIGHT_SOFT);
         assertEquals(BrowserPage.getText(36), title());
+        // Once B's page fails, Retry on its error page opens the history at B.
+        for (Object r : BrowserPage.getHistory()) {
+            if ("B".equals(((Object[]) r)[1])) {
+                ((Object[]) r)[0] = base + "/gone";
+            }
+        }
+        focus("B");
+        Emulator.press(canvas, Emulator.FIRE, Emulator.DOWN, Emulator.FIRE);
+        Emulator.loaded(canvas);
+        assertTrue(canvas.currentPage.entry.isErrorPage);
+        Emulator.press(canvas, Emulator.LEFT_SOFT);
+        assertEquals(BrowserPage.getText(36), title());
+        assertEquals("B", canvas.currentPage.entry.itemText(canvas.currentPage.selectedIndex));
     }
 
     // A bookmark whose page fails: its error page's Retry (opening the list at that bookmark) and
