@@ -5573,12 +5573,12 @@ public class BrowserCanvas extends Canvas implements CommandListener, Runnable, 
         }
     }
 
-    // Height of the drawing area once the screen rotation is taken into account.
     // The soft key the bottom bar draws on the left, or on the right.
     final BitmapFont softKey(boolean left) {
         return left ? currentMenu : lastCommand;
     }
 
+    // Height of the drawing area once the screen rotation is taken into account.
     public final int viewHeight() {
         switch (currentState) {
             case 90:

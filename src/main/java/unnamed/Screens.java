@@ -305,16 +305,14 @@ public final class Screens {
         fileName = "bookmarks.html";
     }
 
-    // Writes the page shown, as it came, into the current folder of the file store: a page of
-    // the file store under fileName, any other under the last part of its address.
+    // Writes the page shown, as it came, into the current folder of the file store under the
+    // last part of its address, which for a page of the file store is its file's name.
     public static void saveFile() {
         AppState doc = mainView.currentPage.entry;
         if (doc == null || doc.data == null) {
             return;
         }
-        if (!doc.isFile || fileName.length() == 0 || fileName.startsWith("file:")) {
-            fileName = pageFileName();
-        }
+        fileName = pageFileName();
         RmsFileStore file = new RmsFileStore();
         file.setPath("/RMS:/" + currentDir + fileName);
         file.write(doc.data);
