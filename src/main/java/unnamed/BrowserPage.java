@@ -719,10 +719,12 @@ public class BrowserPage {
             case 384:
                 canvas.advanceStartup();
                 headerMode = (BrowserCanvas.frameCount + 2) % 3;
+                save();
                 break;
             case 394:
                 showClock = !showClock;
                 canvas.setClockRunning(showClock);
+                save();
                 break;
             case 477:
                 // The page shown goes into the current folder.

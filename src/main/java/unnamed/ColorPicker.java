@@ -63,6 +63,6 @@ public class ColorPicker extends Canvas implements CommandListener {
         if (c == ok) {
             owner.setColor2(color);
         }
-        Screens.show(owner.colorList);
+        owner.showColorList();
     }
 }

@@ -81,6 +81,8 @@ public class SettingsTest {
         // Each action has its name at its number: the one checked is the key's, 9 the main menu.
         assertEquals(BrowserCanvas.getMenuLabel(BrowserCanvas.altKeys[1]), actions.getString(actions.getSelectedIndex()));
         assertEquals(BrowserPage.getText(38), actions.getString(9));
+        // Action 6 moves the focus down, and is named so.
+        assertEquals("Move down", actions.getString(6));
         actions.setSelectedIndex(9, true);
         Emulator.command(actions, BrowserPage.getString(149));
         assertEquals(9, BrowserCanvas.altKeys[1]);
@@ -131,7 +133,12 @@ public class SettingsTest {
         assertNotEquals(before, changed);
         // The header is drawn from the new colour at once.
         assertEquals(changed, Emulator.screen(canvas)[0]);
-        Emulator.command(Emulator.next(picker, List.class), BrowserPage.getString(155));
+        // Back on the list, the entry shows its new colour.
+        colours = Emulator.next(picker, List.class);
+        int[] swatch = new int[1];
+        colours.getImage(34).getRGB(swatch, 0, 1, 0, 0, 1, 1);
+        assertEquals(changed & 0xFFFFFF, swatch[0] & 0xFFFFFF);
+        Emulator.command(colours, BrowserPage.getString(155));
         assertEquals(before, BrowserCanvas.colorPalette[34]);
     }
 

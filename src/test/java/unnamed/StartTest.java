@@ -42,4 +42,25 @@ public class StartTest {
         canvas.handleLink(base + "/b", null, null);
         assertEquals(BrowserPage.getText(48), canvas.currentPage.entry.getTitle());
     }
+
+    // J3: the clock and header settings changed from the menu are kept across a restart.
+    @Test
+    public void clockAndHeaderSettingsAreSaved() throws Exception {
+        BrowserCanvas canvas = Emulator.start();
+        boolean clock = BrowserPage.showClock;
+        int first = BrowserPage.headerMode;
+        Emulator.ui(() -> canvas.openPage(394));
+        Emulator.ui(() -> canvas.openPage(384));
+        int header = BrowserPage.headerMode;
+        BrowserPage.showClock = clock;
+        BrowserPage.headerMode = header + 1;
+        BrowserPage.loadSettings();
+        assertEquals(!clock, BrowserPage.showClock);
+        assertEquals(header, BrowserPage.headerMode);
+        // Both back as they were, for the other tests.
+        Emulator.ui(() -> canvas.openPage(394));
+        for (int i = 0; i < 3 && BrowserPage.headerMode != first; i++) {
+            Emulator.ui(() -> canvas.openPage(384));
+        }
+    }
 }
