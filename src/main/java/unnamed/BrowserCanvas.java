@@ -2098,7 +2098,8 @@ public class BrowserCanvas extends Canvas implements CommandListener, Runnable, 
 
             BrowserCanvas.fullScreen = false;
         }
-
+        // The page shown has its own keys.
+        updateCommands();
     }
 
     private void restoreCurrentPage() {
@@ -4077,6 +4078,8 @@ public class BrowserCanvas extends Canvas implements CommandListener, Runnable, 
                if (this.pageIndex != tab) {
                   this.setPage(tab);
                }
+               // A press on the tab strip only switches the tab.
+               return;
             }
          }
 

@@ -692,17 +692,21 @@ public class BrowserPage {
                 break;
             case 276:
                 scrollTo(0);
+                select(null);
                 break;
             case 279:
                 scrollTo(docHeight);
+                select(null);
                 break;
             case 139:
             case 140:
                 scrollTo(scrollY + (n == 139 ? -line : line));
+                select(null);
                 break;
             case 141:
             case 142:
                 scrollTo(scrollY + (n == 141 ? line - height : height - line));
+                select(null);
                 break;
             case 136:
                 if (shown != null && !shown.isLocal) {
@@ -816,6 +820,11 @@ public class BrowserPage {
     }
 
     public final void stopLoading() {
+        // A stop ends a running reload with the form's data, and its wait screen, as its page would.
+        if (loading && reloading && canvas != null) {
+            reloading = false;
+            canvas.hideWaitScreen(true);
+        }
         loads++;
         loading = false;
         HttpConnection c = connection;
@@ -944,10 +953,6 @@ public class BrowserPage {
         doc.isErrorPage = doc.active = doc.isBackgroundLoad = true;
         doc.leftCommand = BrowserCanvas.listFont;
         doc.rightCommand = doc.isCached || doc.isSaved ? BrowserCanvas.goToPageCommand : BrowserCanvas.backCommand3;
-        // The routing after an error page ends on the page; its source is the failed address.
-        Screens.dialog = new Dialog();
-        Screens.dialog.type = 16;
-        Screens.dialogSource = doc.address;
     }
 
     private void loadImages(AppState doc, int run) {
@@ -1412,6 +1417,13 @@ public class BrowserPage {
     // selected.
     public final void setAppState(AppState doc) {
         entry = shown = doc;
+        if (doc.isErrorPage) {
+            // The routing after an error page, each time it is shown, ends on the page; its
+            // source is the failed address.
+            Screens.dialog = new Dialog();
+            Screens.dialog.type = 16;
+            Screens.dialogSource = doc.address;
+        }
         scrollY = doc.scrollY;
         selectedIndex = -1;
         focusIndex = -1;
@@ -1665,10 +1677,12 @@ public class BrowserPage {
     }
 
     // Moves the focus to the next link or field in the direction while it lies within a screen,
-    // never up to one above the view; otherwise the view scrolls by a line.
+    // never to one beyond the view on the other side (with no focus, up starts from the bottom);
+    // otherwise the view scrolls by a line.
     private void moveSelection(int dir) {
-        int i = selectedIndex + dir;
-        while (i >= 0 && i < shown.items.length && (!focusable(i) || dir > 0 && itemBottom(i) <= scrollY)) {
+        int i = selectedIndex == -1 && dir < 0 ? shown.items.length - 1 : selectedIndex + dir;
+        while (i >= 0 && i < shown.items.length && (!focusable(i) || dir > 0 && itemBottom(i) <= scrollY
+                || dir < 0 && itemTop(i) >= scrollY + height)) {
             i += dir;
         }
         int step = lineHeightPx();
@@ -1746,6 +1760,9 @@ public class BrowserPage {
             dragged = true;
         }
         scrollTo(scrollY + labelY - py);
+        if (dragged) {
+            select(null);
+        }
         labelY = py;
     }
 

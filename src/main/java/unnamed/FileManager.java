@@ -137,7 +137,7 @@ public class FileManager implements CommandListener {
         if (d == marks) {
             if (c == List.SELECT_COMMAND && marks.getSelectedIndex() != -1) {
                 Screens.show(owner);
-                owner.currentPage.load(marks.getString(marks.getSelectedIndex()), false, true, null, null);
+                owner.handleLink(marks.getString(marks.getSelectedIndex()), null, null);
             } else {
                 open();
             }

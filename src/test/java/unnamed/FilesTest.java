@@ -105,6 +105,22 @@ public class FilesTest {
         assertEquals("", Screens.currentDir);
     }
 
+    // A file bookmark opens as a link does, within the session's limit on addresses.
+    @Test
+    public void fileBookmarkOpensWithinTheAddressLimit() throws Exception {
+        BrowserPage.bookmarks.addElement(new Object[]{base + "/q.html", "Q", new Long(0), new Byte((byte) 0), "/"});
+        int count = AppState.requestCount;
+        AppState.requestCount = 17;
+        javax.microedition.lcdui.Displayable before = Screens.display.getCurrent();
+        canvas.openPage(77);
+        List marks = Emulator.next(before, List.class);
+        marks.setSelectedIndex(marks.size() - 1, true);
+        Emulator.select(marks);
+        Emulator.loaded(canvas);
+        AppState.requestCount = count;
+        assertEquals(BrowserPage.getText(48), canvas.currentPage.entry.getTitle());
+    }
+
     @Test
     public void savePageReadsBackAndStorageChecks() throws Exception {
         Emulator.visit(canvas, base + "/p.html");

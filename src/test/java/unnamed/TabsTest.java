@@ -2,6 +2,7 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -64,12 +65,17 @@ public class TabsTest {
         Emulator.loaded(canvas);
         assertEquals(3, canvas.pages.length);
         assertEquals("B", title());
-        // With the tab bar on, a tap on the first tab switches to it.
+        // With the tab bar on, a tap on the first tab only switches to it.
         canvas.openPage(112);
         canvas.repaint();
         Thread.sleep(200);
-        Emulator.ui(() -> canvas.pointerPressed(10, canvas.contentTop + canvas.contentTop / 2));
+        Emulator.ui(() -> {
+            canvas.pointerPressed(10, canvas.contentTop + canvas.contentTop / 2);
+            canvas.pointerReleased(10, canvas.contentTop + canvas.contentTop / 2);
+        });
         assertEquals(0, canvas.pageIndex);
+        assertFalse(canvas.currentPage.isLoading());
+        assertEquals("A", title());
         canvas.openPage(112);
         canvas.openPage(110);
         assertEquals(2, canvas.pages.length);
@@ -78,6 +84,12 @@ public class TabsTest {
         canvas.openPage(109);
         BrowserPage.tabsDisabled = false;
         assertEquals(2, canvas.pages.length);
+        // A tab switched to has its page's own keys: an error page's Back on the right.
+        Emulator.visit(canvas, base + "/none");
+        canvas.openPage(108);
+        assertNotSame(BrowserCanvas.backCommand3, canvas.softKey(false));
+        canvas.openPage(108);
+        assertSame(BrowserCanvas.backCommand3, canvas.softKey(false));
         // The last tab stays when closed and goes on taking taps.
         canvas.openPage(110);
         canvas.openPage(110);

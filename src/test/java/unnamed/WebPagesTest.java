@@ -198,6 +198,25 @@ public class WebPagesTest {
         canvas.pointerDragged(20, y - 30);
         canvas.pointerReleased(20, y - 30);
         assertEquals(30, canvas.currentPage.position(0, 0));
+        // A drag or End of page ('9') that takes the focused link out of view lets go of it, and
+        // FIRE follows nothing; with no focus UP takes the link at the top once it is in view.
+        load("/top.html");
+        Emulator.loaded(canvas);
+        Emulator.ui(() -> {
+            canvas.pointerPressed(20, y);
+            canvas.pointerDragged(20, y - 80);
+            canvas.pointerReleased(20, y - 80);
+        });
+        Emulator.press(canvas, Emulator.FIRE);
+        for (int i = 0; i < 20 && canvas.currentPage.selectedIndex == -1; i++) {
+            Emulator.press(canvas, Emulator.UP);
+        }
+        assertEquals("To B", canvas.currentPage.entry.itemText(canvas.currentPage.selectedIndex));
+        // '9' turns the keypad to digits: FIRE is the device's, and its up key turns it back.
+        Emulator.press(canvas, 57, -5);
+        assertFalse(canvas.currentPage.isLoading());
+        assertEquals("Top", title());
+        Emulator.press(canvas, -1);
         // Screens further down the link at the top is out of view: FIRE follows nothing and DOWN
         // does not go back up to it.
         load("/top.html");
@@ -245,6 +264,16 @@ public class WebPagesTest {
         Emulator.press(canvas, 35, 48);
         assertFalse(canvas.currentPage.entry.isErrorPage);
         assertSame(canvas, Screens.display.getCurrent());
+        // An error page shown again routes by its own dialog, whatever came after it.
+        load("/none");
+        Emulator.loaded(canvas);
+        load("/gone");
+        Emulator.loaded(canvas);
+        Emulator.press(canvas, 35, 48);
+        canvas.openPage(83);
+        assertTrue(canvas.currentPage.entry.isErrorPage);
+        Emulator.press(canvas, 35, 48);
+        assertFalse(canvas.currentPage.entry.isErrorPage);
         // The device's up key ends the digit mode, in which the keypad is no longer arrows.
         Emulator.press(canvas, -1);
     }
@@ -317,6 +346,17 @@ public class WebPagesTest {
         Emulator.command(text, BrowserPage.getText(1));
         Emulator.shown(BrowserCanvas.class);
         // The wait screen is gone once the page is back: the page is drawn, not the wait image.
+        assertEquals(BrowserCanvas.bgColors[0] & 0xFFFFFF, Emulator.screen(canvas)[0]);
+        // Stop during a slow Forms reload takes the wait screen down too.
+        slowMillis = 0;
+        load("/slow");
+        Emulator.loaded(canvas);
+        slowMillis = 2000;
+        canvas.openPage(120);
+        Emulator.command(Emulator.shown(TextScreen.class), BrowserPage.getText(1));
+        Emulator.shown(BrowserCanvas.class);
+        Emulator.press(canvas, Emulator.RIGHT_SOFT);
+        assertFalse(canvas.currentPage.isLoading());
         assertEquals(BrowserCanvas.bgColors[0] & 0xFFFFFF, Emulator.screen(canvas)[0]);
     }
 
