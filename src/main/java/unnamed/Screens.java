@@ -62,6 +62,10 @@ public final class Screens {
     }
 
     public static void show(Displayable screen) {
+        // The canvas is back in full screen before it shows, not while it paints (see README).
+        if (screen == mainView && BrowserPage.fullScreen) {
+            mainView.setFullScreenMode(true);
+        }
         if (display != null && screen != null) {
             display.setCurrent(screen);
         }
