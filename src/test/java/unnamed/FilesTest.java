@@ -157,7 +157,7 @@ public class FilesTest {
         canvas.openPage(118);
         canvas.openPage(87);
         canvas.openPage(87);
-        Form layout = Emulator.next(canvas, Form.class);
+        Emulator.next(canvas, Form.class);
         assertEquals(2, Screens.editor.items.size());
         canvas.openPage(88);
         canvas.openPage(128);
@@ -165,8 +165,11 @@ public class FilesTest {
         assertEquals(Screens.editor.items.elementAt(0), Screens.editor.items.elementAt(1));
         canvas.openPage(99);
         canvas.openPage(95);
-        layout = Emulator.next(layout, Form.class);
-        assertTrue(layout.getTitle().endsWith("2x"));
+        // Each step shows a form of its own; the last one shown is the rescaled one.
+        for (int i = 0; i < 100 && !Emulator.shown(Form.class).getTitle().endsWith("2x"); i++) {
+            Thread.sleep(20);
+        }
+        assertTrue(Emulator.shown(Form.class).getTitle().endsWith("2x"));
         canvas.openPage(94);
         assertEquals(2, Screens.editor.selected);
         canvas.openPage(119);
