@@ -2242,6 +2242,8 @@ public class BrowserCanvas extends Canvas implements CommandListener, Runnable, 
 
         clampPageIndex();
         activatePage();
+        // The page shown has its own keys.
+        updateCommands();
     }
 
     /**
@@ -2645,6 +2647,10 @@ public class BrowserCanvas extends Canvas implements CommandListener, Runnable, 
                 // so general dispatch and updateCommands still run.
                 AppState.pendingText = editor.getContent().toCharArray();
                 Screens.submitText(false);
+                if (AppState.pendingText != null) {
+                    // The message goes back to this text screen, not to the menu list still current.
+                    Screens.navigator.textScreen = editor;
+                }
             }
         } else if (screen == numberInputBox && bookmarkOwner != null) {
             if (cmd == confirmMenu) {

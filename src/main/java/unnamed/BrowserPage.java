@@ -111,6 +111,8 @@ public class BrowserPage {
     private final Vector back = new Vector();
     private int loads, docHeight;
     private boolean dragged;
+    // Where the pointer went down: a press is a drag once it has moved more than 2 px from here.
+    private int pressY;
     private HttpConnection connection;
     private String[] imageUrls = new String[0];
     private FormField undoField;
@@ -1744,7 +1746,7 @@ public class BrowserPage {
         if (shown != null && item != -1 && focusable(item)) {
             setSelection(item);
         }
-        labelY = py;
+        labelY = pressY = py;
         dragged = false;
     }
 
@@ -1756,7 +1758,7 @@ public class BrowserPage {
     }
 
     public final void onDrag(int px, int py) {
-        if (Math.abs(py - labelY) > 2) {
+        if (Math.abs(py - pressY) > 2) {
             dragged = true;
         }
         scrollTo(scrollY + labelY - py);

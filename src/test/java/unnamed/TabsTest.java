@@ -90,6 +90,10 @@ public class TabsTest {
         assertNotSame(BrowserCanvas.backCommand3, canvas.softKey(false));
         canvas.openPage(108);
         assertSame(BrowserCanvas.backCommand3, canvas.softKey(false));
+        // So has the tab that Close tab shows.
+        canvas.openPage(108);
+        canvas.openPage(110);
+        assertSame(BrowserCanvas.backCommand3, canvas.softKey(false));
         // The last tab stays when closed and goes on taking taps.
         canvas.openPage(110);
         canvas.openPage(110);

@@ -3,6 +3,7 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -95,6 +96,14 @@ public class TextTest {
         Emulator.command(message, BrowserPage.getText(16));
         assertEquals("kept", Emulator.next(message, TextScreen.class).getString());
         assertNull(AppState.pendingText);
+        // Send from the Text menu goes back to the text as well, not to the menu.
+        text.openMenu();
+        List menu = Emulator.next(text, List.class);
+        menu.setSelectedIndex(3, true);
+        Emulator.select(menu);
+        message = Emulator.next(menu, Form.class);
+        Emulator.command(message, BrowserPage.getText(16));
+        assertSame(text, Emulator.next(message, TextScreen.class));
     }
 
     @Test

@@ -198,6 +198,19 @@ public class WebPagesTest {
         canvas.pointerDragged(20, y - 30);
         canvas.pointerReleased(20, y - 30);
         assertEquals(30, canvas.currentPage.position(0, 0));
+        // A slow drag, 2 px a move, is a drag too: its release over the link it began on follows
+        // nothing.
+        load("/a.html");
+        Emulator.loaded(canvas);
+        Emulator.ui(() -> {
+            canvas.pointerPressed(20, y - 24);
+            for (int d = 26; d <= 32; d += 2) {
+                canvas.pointerDragged(20, y - d);
+            }
+            canvas.pointerReleased(20, y - 32);
+        });
+        assertFalse(canvas.currentPage.isLoading());
+        assertEquals("Start", title());
         // A drag or End of page ('9') that takes the focused link out of view lets go of it, and
         // FIRE follows nothing; with no focus UP takes the link at the top once it is in view.
         load("/top.html");
