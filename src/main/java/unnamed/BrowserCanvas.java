@@ -608,6 +608,8 @@ public class BrowserCanvas extends Canvas implements CommandListener, Runnable, 
                 run();
             }
         } catch (Throwable e) {
+            // A step that fails stops the start-up; the user is told why.
+            showAlert(e.toString());
         }
     }
 
@@ -691,7 +693,7 @@ public class BrowserCanvas extends Canvas implements CommandListener, Runnable, 
         int minute = (cal = BrowserPage.getCalendar()).get(Calendar.MINUTE);
         if (BrowserPage.showSeconds
                 && !AppState.hideSeconds) {
-            cal = BrowserPage.getCalendar();
+            minute = (cal = BrowserPage.getCalendar()).get(Calendar.MINUTE);
             int secs = cal.get(Calendar.SECOND);
             suffix = new StringBuffer().append(':').append((secs >= 10)
                     ? "" : "0").append(secs).toString();
@@ -865,6 +867,8 @@ public class BrowserCanvas extends Canvas implements CommandListener, Runnable, 
         // Entries may have shrunk since the last selection; keep the cursor on an existing entry.
         if (cursor > entryCount) {
             cursor = entryCount;
+            // The window ends on the cursor, never starting before entry 1.
+            footerHeight = Math.max(1, cursor - listPageSize + 1);
         }
         // Each cell is wide enough for a two-digit number plus a two-pixel border.
         final int cellWidth = stringWidth(defaultFont, "00", true) + 2;
@@ -1029,7 +1033,7 @@ public class BrowserCanvas extends Canvas implements CommandListener, Runnable, 
         }
 
         final int pageCount;
-        if (pageIndex > (pageCount = pages.length)) {
+        if (pageIndex >= (pageCount = pages.length)) {
             pageIndex = pageCount - 1;
         }
 
@@ -2234,6 +2238,10 @@ public class BrowserCanvas extends Canvas implements CommandListener, Runnable, 
 
         pages[col] = null;
         pages = removePageAt(pages, col);
+        // The slots after the closed one moved down one, the tab shown with them.
+        if (pageIndex > col) {
+            pageIndex--;
+        }
 
         // Renumbering keeps each page's index equal to its slot. Every slot must be non-null here.
         for (col = 0; col < pages.length; col++) {
@@ -2654,9 +2662,12 @@ public class BrowserCanvas extends Canvas implements CommandListener, Runnable, 
             }
         } else if (screen == numberInputBox && bookmarkOwner != null) {
             if (cmd == confirmMenu) {
-                // Integer.parseInt throws NumberFormatException on empty or non-numeric text, and
-                // nothing here catches it. Any other command just closes the box.
-                bookmarkOwner.jumpTo(Integer.parseInt(numberInputBox.getString()));
+                // An empty or non-numeric entry keeps the position. Any other command just closes
+                // the box.
+                try {
+                    bookmarkOwner.jumpTo(Integer.parseInt(numberInputBox.getString()));
+                } catch (NumberFormatException e) {
+                }
             }
             // Any command closes the number box and returns to the screen that owns it.
             numberInputBox = null;
@@ -3652,7 +3663,7 @@ public class BrowserCanvas extends Canvas implements CommandListener, Runnable, 
         return -7;
       }
       if (keyName.equals("escape")) {
-        return 8;
+        return -7;
       }
     }
     if ((keyCode == -6) || (keyCode == -21) || (keyCode == 21) || (keyCode == 105) || (keyCode == -202) || (keyCode == 112) || 
@@ -4774,7 +4785,7 @@ public class BrowserCanvas extends Canvas implements CommandListener, Runnable, 
      * @param newHeight New screen height in pixels
      */
     public final void sizeChanged(int newWidth, int newHeight) {
-        if (inputEnabled) {
+        if (inputEnabled && currentPage != null) {
             currentPage.viewWidth = newWidth;
         }
         resetPanels();
@@ -6299,7 +6310,7 @@ public class BrowserCanvas extends Canvas implements CommandListener, Runnable, 
 		int availableWidth = maxWidth - ellipsisWidth;
 		char[] chars = text.toCharArray();
 		int upper = chars.length;
-		int lower = -1;
+		int lower = 0;
 		int mid = 0;
 
 		// Binary search on prefix length: a prefix of lower chars always fits availableWidth and
@@ -6314,7 +6325,7 @@ public class BrowserCanvas extends Canvas implements CommandListener, Runnable, 
 			}
 		}
 
-		return text.substring(0, mid) + "...";
+		return text.substring(0, lower) + "...";
 	}
 
 	public static void fillGradient(Graphics g, int x, int y, int width, int height, int topColor, int bottomColor) {

@@ -53,6 +53,7 @@ public final class RmsFileStore implements FileBackend
     private String basePath;
     
     private int foundIndex = -1;
+    private static long lastRecordName;
 
     
     public RmsFileStore()
@@ -189,6 +190,7 @@ public final class RmsFileStore implements FileBackend
         {
             return -1;
         }
+        final String directory = this.path;
         try
         {
             final String[] array;
@@ -197,8 +199,7 @@ public final class RmsFileStore implements FileBackend
             for (int i = array.length - 1; i >= 0; --i)
             {
                 final String fullPath = list[i];
-                // This moves the object's own path; after the loop it points at the first listed
-                // child, not at the directory.
+                // This moves the object's own path; it is set back to the directory afterwards.
                 this.setPath(prefix + fullPath);
                 // Names ending in '/' are subdirectories and add nothing to the total.
                 if (fullPath.charAt(fullPath.length() - 1) != '/')
@@ -207,6 +208,7 @@ public final class RmsFileStore implements FileBackend
                 }
             }
         } catch ( Exception e) {   size = -1; }
+        this.setPath(directory);
         return size;
     }
     
@@ -377,7 +379,7 @@ public final class RmsFileStore implements FileBackend
         String recName = findRecordName(path);
         if (recName.equals("-")) 
         {
-            recName = String.valueOf(System.currentTimeMillis());
+            recName = newRecordName();
             Object[] newEntry = new Object[2];
             newEntry[0] = recName;
             newEntry[1] = path;
@@ -472,9 +474,9 @@ public final class RmsFileStore implements FileBackend
         String recName = findRecordName(path);
         if (recName.equals("-")) 
         {
-            // New files get the current time in milliseconds as record store name; two files
-            // created within the same millisecond would share a name.
-            recName = String.valueOf(System.currentTimeMillis());
+            // New files get the current time in milliseconds as record store name, one past the
+            // last name given where two are made within the same millisecond.
+            recName = newRecordName();
             newEntry = new Object[2];
             newEntry[0] = recName;
             newEntry[1] = path;
@@ -482,13 +484,8 @@ public final class RmsFileStore implements FileBackend
         }
         try 
         {
-            // An existing file is rewritten by deleting its record store and recreating it under
-            // the same name, so the index entry stays valid and is not re-added.
-            if (!isNew) MultiME.deleteRecordStore(recName, "f");
-        } 
-        catch (Throwable t) {}
-        try 
-        {
+            // An existing file is rewritten in its own record store, so the index entry stays
+            // valid and is not re-added, and the old contents stay until the new ones are in.
             rs = MultiME.openRecordStore(recName, true, "f");
             if (rs == null) return false;
             final ByteArrayOutputStream b = new ByteArrayOutputStream();
@@ -499,7 +496,7 @@ public final class RmsFileStore implements FileBackend
             outVal.writeInt(len);
             outVal.write(data, offset, len);
             outVal.flush();
-            rs.addRecord(b.toByteArray(), 0, b.size());
+            putRecord(rs, b.toByteArray());
             togo = true;
         } 
         catch (Throwable t) {}
@@ -532,7 +529,7 @@ public final class RmsFileStore implements FileBackend
     public final boolean existsOrThrow() throws IOException {return this.exists();}
     public final void deleteOrThrow() throws IOException 
     { 
-        this.delete();
+        if (!this.delete()) throw new IOException(path);
     }
     public final void createFileOrThrow() throws IOException {this.createFile();}
     public final long getSizeOrThrow() throws IOException {return this.getSize2();}
@@ -688,17 +685,11 @@ public final class RmsFileStore implements FileBackend
         if (entries != null) writeEntries();
     }
 
-    // Rewrites the "FatRms" index record and drops the cache so it is reloaded on next use.
+    // Rewrites the "FatRms" index record in place, so a failed write keeps the old index, and
+    // drops the cache so it is reloaded on next use.
     private static void writeEntries()
     {
         RecordStore rs = null;
-        try 
-        {
-            MultiME.deleteRecordStore("FatRms", "f");
-
-        } 
-        catch (Throwable t) {}
-        
         try {
             rs = MultiME.openRecordStore("FatRms", true, "f");
             
@@ -720,7 +711,7 @@ public final class RmsFileStore implements FileBackend
                 dstream.writeUTF(entry[1] != null ? (String)entry[1] : "");
             }
 
-            rs.addRecord(b.toByteArray(), 0, b.size());
+            putRecord(rs, b.toByteArray());
         } 
         catch (Throwable t) {}
         finally
@@ -734,6 +725,20 @@ public final class RmsFileStore implements FileBackend
                 catch (Exception e) {}
             }
         }
+    }
+
+    // Record 1 holds a store's data and is replaced in place; a new store gets it added.
+    private static void putRecord(RecordStore rs, byte[] data) throws RecordStoreException
+    {
+        if (rs.getNumRecords() > 0) rs.setRecord(1, data, 0, data.length);
+        else rs.addRecord(data, 0, data.length);
+    }
+
+    // A new record store name: the current millisecond, or one past the last name given.
+    private static String newRecordName()
+    {
+        lastRecordName = Math.max(System.currentTimeMillis(), lastRecordName + 1);
+        return String.valueOf(lastRecordName);
     }
 
     private static Vector readEntries() 

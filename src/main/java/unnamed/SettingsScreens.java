@@ -221,9 +221,9 @@ public final class SettingsScreens implements CommandListener, ItemStateListener
                     for (int a = 0, b = vector.size(); a < b; a++) {
                         sb.append((String) vector.elementAt(a));
                     }
-                    // With markup kept and reading from the start, the text is not truncated so
-                    // the tag navigation commands below see the full page.
-                    if (fromStart && Screens.keepMarkup) { // keep the whole text from the start of page
+                    // With markup kept and reading from the start, a text that fits the box is not
+                    // truncated so the tag navigation commands below see the full page.
+                    if (fromStart && Screens.keepMarkup && sb.length() <= TextScreen.maxSize) { // keep the whole text from the start of page
                     } else if (sb.length() > limitTo) {
                             sb.setLength(limitTo);
                     }
@@ -398,8 +398,9 @@ public final class SettingsScreens implements CommandListener, ItemStateListener
             // The first dot ends the head, the second ends the middle and the rest, dots included,
             // is the tail, e.g. "a.b.c.d" gives "a", "b" and "c.d".
             if ((a = data.indexOf('.', 0)) != -1) {
-                BrowserPage.addressHead = data.substring(0, a++);
+                String head = data.substring(0, a++);
                 if ((b = data.indexOf('.', a)) != -1) {
+                    BrowserPage.addressHead = head;
                     BrowserPage.addressMiddle = data.substring(a, b++);
                     BrowserPage.addressTail = data.substring(b);
                     BrowserPage.saveAddress();

@@ -26,9 +26,7 @@ public class FilesTest {
         canvas = Emulator.start();
     }
 
-    // New files are named by the millisecond they are made in, so writes here keep one apart.
-    static RmsFileStore file(String path) throws InterruptedException {
-        Thread.sleep(2);
+    static RmsFileStore file(String path) {
         RmsFileStore f = new RmsFileStore();
         f.setPath("/RMS:/" + path);
         return f;
@@ -39,6 +37,10 @@ public class FilesTest {
         assertTrue(file("t/docs/").create());
         assertTrue(file("t/docs/a.txt").write("hello".getBytes()));
         assertTrue(file("t/b.txt").write("bee".getBytes()));
+        // Files made within the same millisecond keep their own contents.
+        assertTrue(file("t/x.txt").write("x".getBytes()) && file("t/y.txt").write("y".getBytes()));
+        assertArrayEquals("x".getBytes(), file("t/x.txt").readBytes());
+        assertTrue(file("t/x.txt").delete() && file("t/y.txt").delete());
         // A new index read back from the store sees the same files.
         RmsFileStore.clearCache();
         assertArrayEquals("hello".getBytes(), file("t/docs/a.txt").readBytes());
@@ -53,7 +55,10 @@ public class FilesTest {
         assertFalse(file("t/docs/a.txt").exists());
         // A path that does not exist reads as nothing.
         assertNull(file("none/x.txt").readBytes());
-        assertTrue(file("t/docs/").delete());
+        // The folder's size leaves the store on the folder, so the folder is what is deleted.
+        RmsFileStore docs = file("t/docs/");
+        assertTrue(docs.getDirectorySize(false) > 0);
+        assertTrue(docs.delete());
         assertEquals(0, file("t/").list().length);
         // The deleted folder stays deleted once the index is read again.
         RmsFileStore.clearCache();

@@ -27,6 +27,11 @@ public class StartTest {
         assertTrue(Emulator.rowHas(px, w, bar, w / 2 - 10, w / 2 + 10, skin[1]));
         // The first link has the focus and is drawn in the focus colour.
         assertTrue(Emulator.rowHas(px, w, canvas.contentTop + 8, 0, w, skin[10]));
+        // A title too wide for the header is cut to the widest part that fits, "..." included.
+        for (int width = 30; width < 120; width++) {
+            String cut = BrowserCanvas.ellipsize(BrowserCanvas.defaultFont, "A title much too wide for its header", width, true);
+            assertTrue(cut, BrowserCanvas.stringWidth(BrowserCanvas.defaultFont, cut, true) <= width);
+        }
     }
 
     // The session's limit on opened addresses stays in force: after 17 the home page opens instead.

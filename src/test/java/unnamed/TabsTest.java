@@ -77,8 +77,10 @@ public class TabsTest {
         assertFalse(canvas.currentPage.isLoading());
         assertEquals("A", title());
         canvas.openPage(112);
+        // Closing the first tab goes to the previous one, which is the last.
         canvas.openPage(110);
         assertEquals(2, canvas.pages.length);
+        assertEquals("B", title());
         // No more tabs than the limit, and none while tabs are off.
         BrowserPage.tabsDisabled = true;
         canvas.openPage(109);

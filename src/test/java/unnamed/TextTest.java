@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Form;
@@ -47,7 +46,7 @@ public class TextTest {
         assertTrue(Screens.clipboard.length() > 0);
         Emulator.command(text, BrowserPage.getText(307));
         assertEquals("", Screens.clipboard);
-        // Go to: the number box sets the position; an empty entry is refused.
+        // Go to: the number box sets the position; an empty entry keeps it and closes the box.
         Emulator.command(text, BrowserPage.getText(47));
         TextBox number = Emulator.next(text, TextBox.class);
         number.setString("7");
@@ -55,12 +54,9 @@ public class TextTest {
         assertEquals(7, text.position);
         Emulator.command(Emulator.next(number, TextScreen.class), BrowserPage.getText(47));
         number = Emulator.next(text, TextBox.class);
-        try {
-            Emulator.command(number, BrowserPage.getText(178));
-            fail();
-        } catch (NumberFormatException e) {
-            assertEquals(7, text.position);
-        }
+        Emulator.command(number, BrowserPage.getText(178));
+        assertEquals(7, text.position);
+        assertSame(text, Emulator.next(number, TextScreen.class));
         // Info tells length and position of total.
         Emulator.command(text, BrowserPage.getText(310));
         Alert info = Emulator.next(number, Alert.class);
@@ -131,12 +127,15 @@ public class TextTest {
         canvas.openPage(399);
         TextScreen source = Emulator.next(text, TextScreen.class);
         assertTrue(source.getString().startsWith("<title>T</title>"));
-        // A text longer than the box halves the limits, keeps them and builds the screen again.
+        // A text longer than the box halves the limits, keeps them and builds the screen again,
+        // cut to the box with markup kept too.
         Screens.screenLimit = 10;
+        Screens.keepMarkup = true;
         Emulator.ui(() -> Screens.open(15));
+        Screens.keepMarkup = false;
         TextScreen small = Emulator.next(source, TextScreen.class);
         assertEquals(5, Screens.textLimit);
-        assertEquals("T\nfir", small.getString());
+        assertEquals("<titl", small.getString());
         Screens.textLimit = Screens.screenLimit = 5000;
     }
 }
