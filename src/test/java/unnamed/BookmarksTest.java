@@ -9,7 +9,7 @@ import javax.microedition.lcdui.TextBox;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-// J17-J20: bookmark folders, export, the history page, the address list of text screens.
+// Bookmark folders, export, the history page, the address list of text screens.
 public class BookmarksTest {
     static String base;
     static BrowserCanvas canvas;

@@ -8,7 +8,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 import org.microemu.MIDletBridge;
 
-// J2: minimise [72] and exit, both from the options panel of the left soft key.
+// Minimise [72] and exit, both from the options panel of the left soft key.
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ExitTest {
     @Test

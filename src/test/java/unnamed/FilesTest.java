@@ -14,7 +14,7 @@ import javax.microedition.lcdui.TextBox;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-// J33-J36: the record store file system, the file manager, saving pages, the editor.
+// The record store file system, the file manager, saving pages, the editor.
 public class FilesTest {
     static String base;
     static BrowserCanvas canvas;

@@ -12,7 +12,7 @@ import javax.microedition.lcdui.TextBox;
 import org.junit.Before;
 import org.junit.Test;
 
-// J3-J7 and J21-J23: soft keys, panels, shortcuts, clock, rotation, lock, memory.
+// Soft keys, panels, shortcuts, clock, rotation, lock, memory.
 public class MenusKeysTest {
     BrowserCanvas canvas;
 

@@ -16,7 +16,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 
-// J26-J32: the settings screens, reached by number from the canvas, and kept across a restart.
+// The settings screens, reached by number from the canvas, and kept across a restart.
 public class SettingsTest {
     BrowserCanvas canvas;
     final String ok = BrowserPage.getString(154);

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-// J1: the start-up steps run to the end and the home page shows with its header and bottom bar.
+// The start-up steps run to the end and the home page shows with its header and bottom bar.
 public class StartTest {
     @Test
     public void startShowsHomePageWithHeaderClockAndSoftKey() throws Exception {
@@ -48,7 +48,7 @@ public class StartTest {
         assertEquals(BrowserPage.getText(48), canvas.currentPage.entry.getTitle());
     }
 
-    // J3: the clock and header settings changed from the menu are kept across a restart.
+    // The clock and header settings changed from the menu are kept across a restart.
     @Test
     public void clockAndHeaderSettingsAreSaved() throws Exception {
         BrowserCanvas canvas = Emulator.start();

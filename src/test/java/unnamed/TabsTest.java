@@ -12,7 +12,7 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-// J14-J16: tabs, the bar of each tab's visited pages in its three ways of keeping them, pins.
+// Tabs, the bar of each tab's visited pages in its three ways of keeping them, pins.
 public class TabsTest {
     static String base;
     BrowserCanvas canvas;

@@ -14,7 +14,7 @@ import javax.microedition.lcdui.TextBox;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-// J24, J25: the text editor's commands, and the page shown as text.
+// The text editor's commands, and the page shown as text.
 public class TextTest {
     static String base;
     static BrowserCanvas canvas;

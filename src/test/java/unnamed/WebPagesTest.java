@@ -20,7 +20,7 @@ import org.junit.Test;
 
 import com.sun.net.httpserver.HttpServer;
 
-// J8-J13: pages served from this JVM, opened and used through the canvas's keys and commands.
+// Pages served from this JVM, opened and used through the canvas's keys and commands.
 public class WebPagesTest {
     static final String PAGE = "<html><head><title>Start</title></head><body><p>Some text</p>"
             + "<a href=\"b.html\">To B</a><br><a href=\"/none\">Gone</a><img src=\"/i.png\">"
