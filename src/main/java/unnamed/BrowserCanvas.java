@@ -1807,7 +1807,7 @@ public class BrowserCanvas extends Canvas implements CommandListener, Runnable, 
 
             case 82:
 
-                AppState2.charmapRequested = true;
+                NextPageRequests.charmapRequested = true;
                 commandAction(okMenu, this);
                 return;
 

@@ -1366,8 +1366,8 @@ public class BrowserPage {
         int cs = type.indexOf("charset=");
         String charset = cs == -1 ? "UTF-8" : type.substring(cs + 8).trim();
         // A character map asked for reads the next page byte for character.
-        if (AppState2.charmapRequested) {
-            AppState2.charmapRequested = false;
+        if (NextPageRequests.charmapRequested) {
+            NextPageRequests.charmapRequested = false;
             charset = "ISO-8859-1";
         }
         try {

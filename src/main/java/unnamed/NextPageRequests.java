@@ -3,9 +3,9 @@ package unnamed;
 /**
  * Requests that wait for the next page.
  */
-public final class AppState2 {
+public final class NextPageRequests {
     public static boolean charmapRequested;
 
-    private AppState2() {
+    private NextPageRequests() {
     }
 }
