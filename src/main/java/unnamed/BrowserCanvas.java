@@ -73,11 +73,11 @@ public class BrowserCanvas extends Canvas implements CommandListener, Runnable, 
     public static Command commandMenu;
     public static Command deleteCommand;
     public static Command menuCommand;
-    public static Command exitCommand;
+    public static Command goToCommand;
     public static Command backCommand2;
     public static Command cancelCommand;
     private static Command cancelCommand4;
-    public static Command cmdMenu;
+    public static Command sendCommand;
     public static Command copyCommand;
     public static Command aboutCommand;
     private boolean inputLocked;
@@ -88,7 +88,7 @@ public class BrowserCanvas extends Canvas implements CommandListener, Runnable, 
     public static int[] altKeys;
     public static int[] keyCodes;
     public boolean busy2;
-    private int lastKey2 = -1;
+    private int moveSource = -1;
     public static BitmapFont confirmMenu, bodyFont2, labelFont,
             hintFont, editMenu, dialogMenu, buttonFont;
     private TextBox numberInputBox;
@@ -169,7 +169,7 @@ public class BrowserCanvas extends Canvas implements CommandListener, Runnable, 
     /**
      * The hint text drawn in the footer space left blank by the menu text.
      */
-    private String hintText2;
+    private String clockText;
     private int[] fontWidths;
     public static BitmapFont bigFont;
     private static BitmapFont altLeftAction;
@@ -274,7 +274,7 @@ public class BrowserCanvas extends Canvas implements CommandListener, Runnable, 
         barHeight = 0;
         contentTop = 0;
         statusText = new StringBuffer(0);
-        hintText2 = "";
+        clockText = "";
         // Sized to match the length of cheatCode (8).
         fontWidths = new int[cheatCode.length];
         ignoreNextCommand = false;
@@ -472,10 +472,10 @@ public class BrowserCanvas extends Canvas implements CommandListener, Runnable, 
         backCommand4 = new Command(BrowserPage.getText(306), commandPriority, 4);
         commandMenu = new Command(BrowserPage.getText(307), commandPriority, 5);
         cancelCommand = new Command(BrowserPage.getText(277), commandPriority, 6);
-        cmdMenu = new Command(BrowserPage.getText(313), commandPriority, 7);
+        sendCommand = new Command(BrowserPage.getText(313), commandPriority, 7);
         deleteCommand = new Command(BrowserPage.getText(295), commandPriority, 8);
         menuCommand = new Command(BrowserPage.getText(296), commandPriority, 9);
-        exitCommand = new Command(BrowserPage.getText(47), commandPriority, 10);
+        goToCommand = new Command(BrowserPage.getText(47), commandPriority, 10);
         backCommand2 = new Command(BrowserPage.getText(310), commandPriority, 11);
         copyCommand = new Command(BrowserPage.getText(371), commandPriority, 11);
         aboutCommand = new Command(BrowserPage.getText(479), commandPriority, 12);
@@ -666,16 +666,16 @@ public class BrowserCanvas extends Canvas implements CommandListener, Runnable, 
             refreshTask2.cancel();
             refreshTask2 = null;
             // The time the clock put in the bar goes with it.
-            hintText2 = "";
+            clockText = "";
             repaintBottomBar();
         }
     }
 
     public final void refreshTitle() {
-        hintText2 = formatTime(-1);
+        clockText = formatTime(-1);
         if (currentPage != null && currentPage.entry != null) {
             AppState store = currentPage.entry;
-            // Only the state whose name matches this id gets refreshed. hintText2 is updated in
+            // Only the state whose name matches this id gets refreshed. clockText is updated in
             // every case.
             if (!(store.getName().equals(BrowserPage.getId(47)))) {
                 return;
@@ -1117,12 +1117,12 @@ public class BrowserCanvas extends Canvas implements CommandListener, Runnable, 
         } else if (BrowserPage.showHint) { // Hint text
             final int leftWidth = currentMenu.labelWidth;
             final int rightWidth = lastCommand.labelWidth;
-            final int hintWidth = stringWidth(bodyFont, hintText2, true);
+            final int hintWidth = stringWidth(bodyFont, clockText, true);
             // The centred hint is drawn only if it clears both labels by at least one pixel on
             // each side, e.g. width 176 and hint width 60 need each label narrower than 57.
             if (leftWidth + (hintWidth >> 1) + 1 < (width >> 1) && rightWidth + (hintWidth >> 1) + 1 < (width >> 1)) {
                 g.setColor(colorPalette[1]);
-                drawText(g, bodyFont, hintText2, (width >> 1), barY + 2, Graphics.TOP | Graphics.HCENTER, 0, true);
+                drawText(g, bodyFont, clockText, (width >> 1), barY + 2, Graphics.TOP | Graphics.HCENTER, 0, true);
             }
         }
 
@@ -1571,7 +1571,7 @@ public class BrowserCanvas extends Canvas implements CommandListener, Runnable, 
                 this.recordIndex = this.currentPage.entry
                         .getRecordId(this.currentPage.selectedIndex);
                 if (recordIndex != -1) {
-                    startRecording();
+                    startMove();
                 }
 
                 return;
@@ -2337,34 +2337,34 @@ public class BrowserCanvas extends Canvas implements CommandListener, Runnable, 
     }
 
     /**
-     * Moves the bookmark remembered by startRecording into the current folder. When lastKey2
+     * Moves the bookmark remembered by startMove into the current folder. When moveSource
      * yields no record, nothing changes.
      */
     private void moveEntry(int index) {
         Object[] record;
-        record = BrowserPage.getBookmark(lastKey2);
+        record = BrowserPage.getBookmark(moveSource);
 
         if (record != null) {
             record[4] = AppState.currentPath;
 
             // Removing the source entry shifts every later entry down by one, so a target after
             // the source is decremented. For example, moving from 2 to 5 inserts at 4.
-            if (lastKey2 < index) {
+            if (moveSource < index) {
                 index--;
             }
 
-            BrowserPage.moveBookmark(record, lastKey2, index);
+            BrowserPage.moveBookmark(record, moveSource, index);
             AppState.moving = false;
-            this.lastKey2 = -1;
+            this.moveSource = -1;
             BrowserPage.bookmarksChanged = true;
             this.openPage(18);
         }
     }
 
-    private void startRecording() {
+    private void startMove() {
         // Remembers the source entry for case 8. AppState.moving stays set until moveEntry
         // completes.
-        this.lastKey2 = BrowserPage.getEntryIndex(this.recordIndex);
+        this.moveSource = BrowserPage.getEntryIndex(this.recordIndex);
         AppState.moving = true;
     }
 
@@ -2450,7 +2450,7 @@ public class BrowserCanvas extends Canvas implements CommandListener, Runnable, 
      * Numeric input of up to 5 digits, titled with the valid range "1...count". bookmarkOwner
      * keeps the screen for the confirm handler.
      */
-    private void showRenameBox(TextScreen textScreen) {
+    private void showGoToBox(TextScreen textScreen) {
         int entryCount = textScreen.count;
         this.bookmarkOwner = textScreen;
 
@@ -2634,10 +2634,10 @@ public class BrowserCanvas extends Canvas implements CommandListener, Runnable, 
                     editor.showAbout();
                     return;
                 }
-                if (cmd == exitCommand) {
-                    // Pending edits are committed before the rename box opens.
+                if (cmd == goToCommand) {
+                    // Pending edits are committed before the Go to box opens.
                     editor.commit();
-                    showRenameBox(editor);
+                    showGoToBox(editor);
                     return;
                 }
             }
@@ -2649,7 +2649,7 @@ public class BrowserCanvas extends Canvas implements CommandListener, Runnable, 
                 showTextDialog(editor);
                 return;
             }
-            if (cmd == cmdMenu) {
+            if (cmd == sendCommand) {
                 editor.commit();
                 // The text is handed over as a char array before the submit. There is no return,
                 // so general dispatch and updateCommands still run.
@@ -4523,7 +4523,7 @@ public class BrowserCanvas extends Canvas implements CommandListener, Runnable, 
                             int leftmostBound = getScreenWidth();
                             // With the clock on, this is the formatted date, one space, then the
                             // hint. Without the clock it is the hint alone.
-                            String bgString = (BrowserPage.showClock ? formatDate(false) + ' ' : "") + hintText2;
+                            String bgString = (BrowserPage.showClock ? formatDate(false) + ' ' : "") + clockText;
                             int bgStringWidth = stringWidth(defaultFont, bgString, true) + 2;
                             // A hint as wide as the screen or wider, counting the extra 2 pixels,
                             // is skipped whole rather than cut.
@@ -6691,8 +6691,8 @@ public class BrowserCanvas extends Canvas implements CommandListener, Runnable, 
 		cancelCommand2 = null;
 		backCommand = null;
 		menuCommand = null;
-		cmdMenu = null;
-		exitCommand = null;
+		sendCommand = null;
+		goToCommand = null;
 		backCommand2 = null;
 		cancelCommand = null;
 		cancelCommand4 = null;

@@ -275,14 +275,14 @@ public final class SettingsScreens implements CommandListener, ItemStateListener
         }
         
         textScreen.addCommand(BrowserCanvas.cancelCommand);
-        textScreen.addCommand(BrowserCanvas.exitCommand);
+        textScreen.addCommand(BrowserCanvas.goToCommand);
         
         if (Screens.saveAllowed) {
             textScreen.addCommand(BrowserCanvas.saveCommand);
         }
         
         if (Screens.sendAllowed) {
-            textScreen.addCommand(BrowserCanvas.cmdMenu);
+            textScreen.addCommand(BrowserCanvas.sendCommand);
         }
 
         textScreen.setCommandListener(Screens.mainView);

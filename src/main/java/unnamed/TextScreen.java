@@ -84,8 +84,8 @@ public class TextScreen extends TextBox {
     // The screen's commands as a list, for devices that show few of them.
     public final void openMenu() {
         final TextScreen screen = this;
-        final Command[] commands = {BrowserCanvas.backCommand2, BrowserCanvas.exitCommand, BrowserCanvas.cancelCommand,
-            BrowserCanvas.cmdMenu, BrowserCanvas.backCommand3};
+        final Command[] commands = {BrowserCanvas.backCommand2, BrowserCanvas.goToCommand, BrowserCanvas.cancelCommand,
+            BrowserCanvas.sendCommand, BrowserCanvas.backCommand3};
         final List menu = new List(BrowserPage.getText(296), List.IMPLICIT);
         for (int i = 0; i < commands.length; i++) {
             menu.append(commands[i].getLabel(), null);
