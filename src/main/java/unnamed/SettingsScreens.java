@@ -244,6 +244,10 @@ public final class SettingsScreens implements CommandListener, ItemStateListener
             } else {
                 return;
             }
+        } else if ((TextCache.rawText != null) && (TextCache.rawText.length > textScreen.getMaxSize())) {
+            // A source longer than the box shows as much as the box holds, from its start; only
+            // the shown copy is cut, TextCache.rawText stays the page's whole source.
+            textScreen.setString(new String(TextCache.rawText, 0, textScreen.getMaxSize()));
         } else {
             // create new string from the stored source
             if (TextCache.rawText != null) {

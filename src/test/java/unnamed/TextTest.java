@@ -127,13 +127,18 @@ public class TextTest {
         canvas.openPage(399);
         TextScreen source = Emulator.next(text, TextScreen.class);
         assertTrue(source.getString().startsWith("<title>T</title>"));
+        // A source longer than the box opens cut to the box; the page's own source stays whole.
+        Screens.screenLimit = 10;
+        canvas.openPage(399);
+        TextScreen cut = Emulator.next(source, TextScreen.class);
+        assertEquals("<title>T</", cut.getString());
+        assertTrue(new String(TextCache.rawText).endsWith("second words</p>"));
         // A text longer than the box halves the limits, keeps them and builds the screen again,
         // cut to the box with markup kept too.
-        Screens.screenLimit = 10;
         Screens.keepMarkup = true;
         Emulator.ui(() -> Screens.open(15));
         Screens.keepMarkup = false;
-        TextScreen small = Emulator.next(source, TextScreen.class);
+        TextScreen small = Emulator.next(cut, TextScreen.class);
         assertEquals(5, Screens.textLimit);
         assertEquals("<titl", small.getString());
         Screens.textLimit = Screens.screenLimit = 5000;
